@@ -1,0 +1,265 @@
+package com.zenlavex.kepler.util;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.Gravity;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zenlavex.kepler.R;
+
+/**
+ * A single Toast is shared by every call, so a new message replaces the view of the current one
+ * instead of queueing behind it.
+ */
+public class ToastUtil {
+
+	private static Toast toast;
+	private final static int FONT_SIZE = 18;
+	public static void showToast(final Context context, String text) {
+		TextView tView = getTextView(context);
+		tView.setText(text);
+		show(context, tView,Toast.LENGTH_SHORT );
+	}
+	public static void showToast(final Context context, int textId) {
+		if (context != null) {
+			TextView tView = getTextView(context);
+			tView.setText(textId);
+			show(context, tView,Toast.LENGTH_SHORT );
+		}
+	}
+	/**
+	 * The TextView is built and shown inside the posted Runnable, so every toast step runs on the
+	 * handler's thread.
+	 */
+	public static void showToast(final Context context, Handler mHandler, final int textId) {
+		if (mHandler != null) {
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					TextView tView = getTextView(context);
+					tView.setText(textId);
+					show(context, tView,Toast.LENGTH_SHORT );
+
+				}
+			});
+		}
+	}
+	public static void showToast(final Context context, Handler mHandler, final String text) {
+		if (mHandler != null) {
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					TextView tView = getTextView(context);
+					tView.setText(text);
+					show(context, tView,Toast.LENGTH_SHORT );
+				}
+			});
+		}
+	}
+	
+	public static void dismissToast() {
+		if (toast != null) {
+			toast.cancel();
+		}
+	}
+	
+	
+	public static void dismiss(Handler mHandler){
+		if (mHandler != null) {
+			mHandler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					if (toast != null) {
+						toast.cancel();
+					}				
+				}
+			});
+		}
+	}
+	
+	public static void show(Context context, int textId, int LONG) {
+		if (context != null) {
+			String text = context.getResources().getString(textId);
+			TextView tView = getTextView(context);
+			tView.setText(text);
+			show(context, tView,LONG);
+		}
+	}
+	
+	public static void showError(Context context, int errorCode) {
+		if (context != null) {
+			TextView tView = getTextView(context);
+			tView.setText(getError(context, errorCode));
+			show(context, tView,Toast.LENGTH_LONG );
+		}
+	}
+	/**
+	 * Unknown codes fall back to error_fail, the same text as code 1.
+	 */
+	public static String getError(Context context, int errorCode) {
+		int error = R.string.error_fail;
+		switch (errorCode) {
+		case 1:
+			error = R.string.error_fail;
+			break;
+		case 2:
+			error = R.string.error_not_login;
+			break;
+		case 8:
+			error = R.string.error_offline;
+			break;
+		case 9:
+			error = R.string.error_not_local;
+			break;
+	
+		case 12:
+			error = R.string.error_login_name_pwd_wrong;
+			break;
+		case 13:
+			error = R.string.error_email_registered;
+			break;
+			
+		case 17:
+			error = R.string.error_session_invalid;
+			break;
+		case -10:
+			error = R.string.error_send_fail;
+			break;
+		case -11:
+			error = R.string.error_not_found_kepler;
+			break;
+		case -12:
+			error = R.string.error_net_disconnect;
+			break;
+		case -13:
+			error = R.string.error_wifi_disconnect;
+			break;
+		case -14:
+			error = R.string.error_word;
+			break;
+		case -15:
+			error = R.string.error_name_lenght_wrong;
+			break;
+		case -16:
+			error = R.string.error_json;
+			break;
+		case -17:
+			error = R.string.error_empty;
+			break;
+		case -21:
+			error = R.string.error_pwd_lenght_wrong;
+			break;
+		case -1:
+			error = R.string.error_system;
+			break;
+		case 254:
+			error = R.string.error_timeout;
+			break;
+		case 252:
+			error = R.string.error_http;
+			break;
+		case 253:
+			error = R.string.error_crc;
+			break;
+		default:
+			break;
+
+		}
+
+		return context.getString(error);
+	}
+
+	
+	public static void show(Context context, String text, int LONG) {
+		if (context != null) {
+			TextView tView = getTextView(context);
+			tView.setText(text);
+			show(context, tView,LONG);
+
+		}
+	}
+	
+	/**
+	 * The TextView is created on the calling thread before posting. Only setText and show run on
+	 * the handler's thread.
+	 */
+	public static void show(final Context context,Handler mHandler, int textId, final int LONG) {
+		if (mHandler != null && context != null) {
+			final String text = context.getResources().getString(textId);
+			final TextView tView = getTextView(context);
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					tView.setText(text);
+					show(context, tView,LONG);
+
+				}
+			});
+		}
+	}
+	public static void show(final Context context,Handler mHandler, final String text, final int LONG) {
+		if (mHandler != null && context != null) {
+			final TextView tView = getTextView(context);
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					tView.setText(text);
+					show(context, tView,LONG);
+				}
+			});
+		}
+	}
+	public static String getToastStr(Context context,int id,String content) {
+		String str = context.getResources().getString(id);
+		// The resource must contain a format specifier such as %s, or content is not shown.
+		str =String.format(str,content);
+		return str;
+	}
+
+	private static TextView getTextView(Context context) {
+		TextView tView = new TextView(context);
+		tView.setTextColor(context.getResources().getColor(R.color.font_black_gray_deep));
+		tView.setBackgroundResource(R.drawable.toast_bg);
+		tView.setTextSize(FONT_SIZE);
+		tView.setGravity(Gravity.CENTER);
+		tView.setPadding(15, 8, 15, 8);
+		return tView;
+	}
+	
+	private static void show(Context context, TextView textView, int LONG) {
+		// The context from the first call creates the toast, and later calls reuse it whatever
+		// context they pass.
+		if (toast == null) {
+			toast = new Toast(context);
+		}
+		toast.setView(textView);
+		// Any value other than LENGTH_SHORT is shown as LENGTH_LONG.
+		toast.setDuration(LONG==Toast.LENGTH_SHORT?Toast.LENGTH_SHORT:Toast.LENGTH_LONG);
+		toast.show();
+	}
+	
+	public static void cancle() {
+		if (toast != null) {
+			toast.cancel();
+		}
+	}
+	public static void cancle(Handler mHandler){
+		// toast is only ever assigned and never cleared, so the non-null check made before posting
+		// still holds when run executes.
+		if (mHandler != null && toast != null) {
+			mHandler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					toast.cancel();
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.zenlavex.lib.kepler.i;
+
+/**
+ * 报警接口
+ */
+public interface KAlarm {
+
+}
