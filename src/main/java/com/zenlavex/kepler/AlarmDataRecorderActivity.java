@@ -41,10 +41,10 @@ public class AlarmDataRecorderActivity extends BaseActivity implements
     private int gasType;
     private static final int COUNT = 20;
     private volatile List<AlarmRecord> mAlarmRecords;
-    private static final int MINUTES = 60 * 60;
-    private static final int HOUR = 60 * 60 * 60;
-    private static final int DAY = 24 * 60 * 60 * 60;
-    private static final int MONTH = 24 * 24 * 60 * 60 * 60;
+    private static final int MINUTES = 60;
+    private static final int HOUR = 60 * 60;
+    private static final int DAY = 24 * 60 * 60;
+    private static final int MONTH = 30 * 24 * 60 * 60;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class AlarmDataRecorderActivity extends BaseActivity implements
         context = this;
         mHandler = new Handler();
         uid = getIntent().getStringExtra("uid");
-        gasType = getIntent().getIntExtra("", -1);
+        gasType = getIntent().getIntExtra("gasType", -1);
         queryAlarmrecorder = new QueryAlarmRecord(context);
         alarm_data_recorder_lv = (XListView) findViewById(R.id.alarm_data_recorder_lv);
         // 允许上拉加载更多
@@ -224,7 +224,7 @@ public class AlarmDataRecorderActivity extends BaseActivity implements
                         .millisecondToYear(time
                                 * 1000L));
 
-                if (i == 0 || year < curYear) {
+                if (i == 0 || curYear < year) {
                     year = curYear;
                     AlarmRecord yearAlarmRecord = new AlarmRecord();
                     yearAlarmRecord.setTime(curYear);
@@ -253,7 +253,8 @@ public class AlarmDataRecorderActivity extends BaseActivity implements
                     .millisecondToYear(oldestAlarmRecord.getTime()
                             * 1000L));
             List<AlarmRecord> includeYearRecords = new ArrayList<AlarmRecord>();
-
+            // 新数据的第一条总带年份；加载更多时从已显示的最旧一年接着比较
+            int year = Integer.MAX_VALUE;
             if (mAlarmRecords != null && mAlarmRecords.size() > 0) {
 
                 if (isLatestData) {
@@ -273,6 +274,7 @@ public class AlarmDataRecorderActivity extends BaseActivity implements
                                     * 1000L));
                     LibLog.d(TAG, "addYear(false)-oldestYear:" + oldestYear
                             + ",tYear:" + tYear);
+                    year = tYear;
                     if (oldestYear > tYear) {
                         AlarmRecord yearAlarmRecord = new AlarmRecord();
                         yearAlarmRecord.setTime(tYear);
@@ -281,16 +283,13 @@ public class AlarmDataRecorderActivity extends BaseActivity implements
                     }
                 }
             }
-            int dxYear = latestYear - oldestYear;
-            int year = latestYear;
             for (int i = 0; i < size; i++) {
                 AlarmRecord alarmRecord = alarmRecords.get(i);
                 long time = alarmRecord.getTime();
                 int curYear = Integer.valueOf(DateUtil
                         .millisecondToYear(time
                                 * 1000L));
-                if (isLatestData && i == 0 || (i == 0 && dxYear > 0)
-                        || year < curYear) {
+                if (curYear < year) {
                     year = curYear;
                     AlarmRecord yearAlarmRecord = new AlarmRecord();
                     yearAlarmRecord.setTime(curYear);

@@ -44,12 +44,15 @@ public class RegisterActivity extends BaseActivity implements UserRegister.OnUse
         int vId = v.getId();
         if (vId == R.id.register_tv) {
             boolean isShowProgress = false;
-            // While the progress bar is visible, the button acts as cancel and only switches the
-            // button and progress bar back to idle.
+            // While the progress bar is visible, the button acts as cancel: it stops the request
+            // and switches the button and progress bar back to idle.
             if (mRegisterProgressBar.getVisibility() == View.VISIBLE) {
                 isShowProgress = true;
             }
             if (isShowProgress) {
+                if (mUserRegister != null) {
+                    mUserRegister.cancel();
+                }
                 setRegisterStatus();
             } else {
                 // A result of -1 from checkNet means there is no network.

@@ -56,9 +56,9 @@ public class DayHistoryRecordFragment extends BaseHistoryRecordFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_day_history, container, false);
         mGasLayout = (GraphLayout) mView.findViewById(R.id.gasGraph);
-        mGasLayout.setGasType(1);
+        mGasLayout.setGasType(1).setXCount(24);
         mCoLayout = (GraphLayout) mView.findViewById(R.id.coGraph);
-        mCoLayout.setGasType(0);
+        mCoLayout.setGasType(0).setXCount(24);
         // Loading starts only after both graphs are found, because refresh writes into them.
         showOldData();
         return mView;

@@ -115,7 +115,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
         }
     };
 
-    private KeplerInfoDao mKeplerInfoDao = new KeplerInfoDao(getActivity());
+    private KeplerInfoDao mKeplerInfoDao;
     private ImageView mKeplerStatus_iv;
     private TextView mGas_tv;
     private TextView mCo_tv;
@@ -133,6 +133,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
         // Pairs with the unregister in onDestroy.
         EventBus.getDefault().register(this);
         mKeplerManage = new KeplerManage(getActivity());
+        mKeplerInfoDao = new KeplerInfoDao(getActivity());
         mGasConcentrationManage = new GasConcentrationManage(getActivity());
         // The online checker gets the application context; both report singletons get this
         // fragment as their listener.

@@ -59,9 +59,9 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_month_history, container, false);
         mGasLayout = (GraphLayout) mView.findViewById(R.id.gasGraph);
-        mGasLayout.setGasType(1);
+        mGasLayout.setGasType(1).setXCount(30);
         mCoLayout = (GraphLayout) mView.findViewById(R.id.coGraph);
-        mCoLayout.setGasType(0);
+        mCoLayout.setGasType(0).setXCount(30);
         showOldData();
         return mView;
     }

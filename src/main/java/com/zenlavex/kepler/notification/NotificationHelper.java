@@ -73,28 +73,20 @@ public class NotificationHelper {
                 + ",isStart:" + isStart);
         // Uids not stored by KeplerInfoDao get no notification.
         if (mKeplerInfoDao.isExistUid(uid)) {
-            String tag = getKey(uid, NOTIFY_COUNTDOWN);
-            // Once a countdown notification exists for this uid, later calls only repost the
-            // stored one under its old id. tickerText and content are not rebuilt from the new
-            // arguments.
-            if (mNotifications.get(tag) != null && mIds.get(tag) != null) {
-                showNotify(mNotifications.get(tag), mIds.get(tag));
+            String tickerText;
+            if (isStart) {
+                tickerText = mContext.getString(R.string.kepler_notify_ticker_cd_set);
             } else {
-                String tickerText;
-                if (isStart) {
-                    tickerText = mContext.getString(R.string.kepler_notify_ticker_cd_set);
-                } else {
-                    tickerText = mContext.getString(R.string.kepler_notify_ticker_cd_finish);
-                }
-                String content = mContext.getString(R.string.kepler_notify_cd_content,
-                        getkeplerName(uid),
-                        duration == 0 ? mContext.getString(R.string.kepler_notify_cd_finish) : mContext.getString(R.string.kepler_notify_cd_set));
-                mBuilder.setAutoCancel(true);
-                mBuilder.setContentIntent(getIntent(uid, mNotifyId, 16, NOTIFY_COUNTDOWN));
-                // Device times arrive in seconds and setWhen takes milliseconds; for example, 90 s
-                // becomes 90000 ms.
-                showNotification(uid, tickerText, content, startTime * 1000L, 16, NOTIFY_COUNTDOWN);
+                tickerText = mContext.getString(R.string.kepler_notify_ticker_cd_finish);
             }
+            String content = mContext.getString(R.string.kepler_notify_cd_content,
+                    getkeplerName(uid),
+                    isStart ? mContext.getString(R.string.kepler_notify_cd_set) : mContext.getString(R.string.kepler_notify_cd_finish));
+            mBuilder.setAutoCancel(true);
+            mBuilder.setContentIntent(getIntent(uid, mNotifyId, 16, NOTIFY_COUNTDOWN));
+            // Device times arrive in seconds and setWhen takes milliseconds; for example, 90 s
+            // becomes 90000 ms.
+            showNotification(uid, tickerText, content, startTime * 1000L, 16, NOTIFY_COUNTDOWN);
         }
     }
 

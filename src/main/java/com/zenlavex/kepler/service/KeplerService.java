@@ -43,6 +43,7 @@ public class KeplerService extends KService implements ConcentrationReport.KConc
         mNotificationHelper = NotificationHelper.getInstance(this);
         ConcentrationReport.getInstance(this).setKConcentrationListener(this);
         BatteryReport.getInstance(this).setKBatteryListener(this);
+        Countdown.getInstance(this).addCountDownListener(this);
     }
 
     /**

@@ -59,7 +59,6 @@ public class ThreadDownLoad extends Thread {
 	 */
 	public void destroy() {
 		LibLog.d("downloadThread", "\ufffd\ufffd\ufffd\ufffd\ufffd\u07f3\u0331\ufffd\ufffd\ufffd\ufffd\u01ff\ufffd\ufffd\ufffd\ufffd\ufffd");
-		super.destroy();
 		editor.putInt("downloadFlag", 4);
 		editor.commit();
 	}
@@ -292,7 +291,7 @@ public class ThreadDownLoad extends Thread {
 					
 					updateNotification.contentView.setTextViewText(R.id.title,resources.getString(R.string.update_downloading));
 					updateNotification.contentView.setTextViewText(R.id.time,date);
-					updateNotification.contentView.setTextViewText(R.id.progress, (int) totalSize * 100 /updateTotalSize + "%");
+					updateNotification.contentView.setTextViewText(R.id.progress, (int) (totalSize * 100 /updateTotalSize) + "%");
 					updateNotification.contentView.setProgressBar(R.id.progressBar, updateTotalSize, (int) totalSize, false);
 					updatePendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
 					updateNotification.contentIntent = updatePendingIntent;

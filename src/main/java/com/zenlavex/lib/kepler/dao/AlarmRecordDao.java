@@ -214,9 +214,9 @@ public class AlarmRecordDao {
                 }
                 StringBuilder sql = new StringBuilder(
                         "select * from alarmRecord where type = " + type
-                                + " and push = 0 order by time desc");
+                                + " and push = 0 and uid = ? order by time desc");
                 //获取游标
-                cursor = db.rawQuery(sql.toString(), null);
+                cursor = db.rawQuery(sql.toString(), new String[]{uid});
                 while (cursor.moveToNext()) {
                     list.add(getAlarmRecord(cursor));
                 }
@@ -251,8 +251,8 @@ public class AlarmRecordDao {
                 }
                 String sql = "select max(time)" + " from " + "alarmRecord"
                         + " where type = " + type
-                        + " and push = 0";
-                cursor = db.rawQuery(sql, null);
+                        + " and push = 0 and uid = ?";
+                cursor = db.rawQuery(sql, new String[]{uid});
                 // An aggregate query always returns exactly one row, even when nothing matches. In
                 // that case the value is read from a NULL column.
                 if (cursor.moveToFirst()) {
@@ -289,8 +289,8 @@ public class AlarmRecordDao {
                 }
                 String sql = "select min(time)" + " from " + "alarmRecord"
                         + " where type = " + type
-                        + " and push = 0";
-                cursor = db.rawQuery(sql, null);
+                        + " and push = 0 and uid = ?";
+                cursor = db.rawQuery(sql, new String[]{uid});
                 // As with max(time), this row exists even when no record matches, so the fallback
                 // below is reached only when the query throws.
                 if (cursor.moveToFirst()) {

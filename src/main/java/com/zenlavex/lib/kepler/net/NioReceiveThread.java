@@ -239,7 +239,6 @@ public class NioReceiveThread extends Thread {
 				if (protocolType.equals("dk")) {
 					if ("lb".equals(cmd) || "ca".equals(cmd)
 							|| "cd".equals(cmd) || "cf".equals(cmd)) {
-						cmd=adjustCmd(cmd);
 						try {
 							mExecutorService.execute(new PushTask(cmd, json,
 									crc));
@@ -414,7 +413,7 @@ public class NioReceiveThread extends Thread {
 					try {
 						int powerValue = Integer.valueOf(power);
 						int value = LowBatteryLevel.getBatteryLevel(mContext, uid);
-						if (powerValue <= Conf.BATTERY_ALARM) {
+						if (powerValue < Conf.BATTERY_ALARM) {
 							AlarmRecord alarmRecord = new AlarmRecord();
 							alarmRecord.setUid(uid);
 							alarmRecord.setLevel(-1);

@@ -220,8 +220,8 @@ public class BaseControl implements Reconnect.ReconnectListener {
                 } else {//成功
                     LibLog.i(BaseControl.TAG, "onLoginResult(success)-uid:" + uid);
                     BaseControl.this.mFinish();
+                    BaseControl.this.baseSendAsync();//发送并监听结果
                     BaseControl.this.isReLoginOrReconnect = true;
-                    BaseControl.this.doAsyncRequest();//发送监听线程
                 }
             }
         }.login(mContext, uid);

@@ -26,7 +26,7 @@ public abstract class CancelAlarm extends BaseControl {
         mContext = context;
         mUid = uid;
         CmdManage cm = new CmdManage();
-        String serial = AppTool.getSerial();
+        int serial = AppTool.getSerial();
         Command cmCmd = cm.cmCmd(mContext, serial, mUid);
 
         // With no command nothing is sent, so the failure is reported here directly.

@@ -55,7 +55,7 @@ public abstract class ClientLogin extends BaseControl {
         mContext = context;
         mUid = uid;
         CmdManage cm = new CmdManage();
-        String serial = AppTool.getSerial();
+        int serial = AppTool.getSerial();
         Command clCmd = cm.clCmd(mContext, serial, mUid, password);
 
         // Without a command nothing is sent; -1 is reported with no device info.

@@ -35,7 +35,7 @@ public abstract class CountdownSetting extends BaseControl {
         // Start time in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
         mStartTime = (int) (System.currentTimeMillis() / 1000);
         CmdManage cm = new CmdManage();
-        String serial = AppTool.getSerial();
+        int serial = AppTool.getSerial();
         Command csCmd = cm.csCmd(context, serial, uid, mStartTime, mDuration);
 
         if (csCmd == null) {

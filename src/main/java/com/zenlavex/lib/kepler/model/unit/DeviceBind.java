@@ -31,7 +31,7 @@ public abstract class DeviceBind extends BaseControl {
         mUid = uid;
         setBroadcastAction(uid, "db");
         CmdManage cm = new CmdManage();
-        String serial = AppTool.getSerial();
+        int serial = AppTool.getSerial();
         Command dbCmd = cm.dbCmd(context, serial, uid);
 
         if (dbCmd == null) {

@@ -26,7 +26,7 @@ public abstract class DeviceInformation extends BaseControl {
         setBroadcastAction(uid, "di");
 
         CmdManage cm = new CmdManage();
-        String serial = AppTool.getSerial();
+        int serial = AppTool.getSerial();
         Command diCmd = cm.diCmd(context, serial, uid);
 
         // Without a command nothing is sent and -1 is reported at once.

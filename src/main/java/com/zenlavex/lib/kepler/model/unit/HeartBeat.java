@@ -25,7 +25,7 @@ public abstract class HeartBeat extends BaseControl {
         mContext = context;
 
         CmdManage cm = new CmdManage();
-        String serial = AppTool.getSerial();
+        int serial = AppTool.getSerial();
         Command hbCmd = cm.hbCmd(mContext, serial);
 
         if (hbCmd == null) {

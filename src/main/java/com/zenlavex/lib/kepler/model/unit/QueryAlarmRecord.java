@@ -100,10 +100,7 @@ public class QueryAlarmRecord {
 
         new Thread() {
             public void run() {
-                // Passes the opposite type: gasType 0 checks type 1, and any other gasType checks
-                // type 0.
-                if (mAlarmRecordDao.isExistAlarm(uid,
-                        gasType == 0 ? 1 : 0)) {
+                if (mAlarmRecordDao.isExistAlarm(uid, gasType)) {
                     // 数据库已有报警记录,查询数据库最新的报警记录时间
                     long time = mAlarmRecordDao.selAlarmRecordLatestTime(uid,
                             gasType);

@@ -177,11 +177,12 @@ public class QueryGas {
                     gasConcentrationDao.delDayGasConcentration(uid);
                     gasConcentrationDao.delHourGasConcentration(uid);
                     if (dayGasConcentrations != null) {
+                        List<GasConcentration> merged = new ArrayList<>(dayGasConcentrations);
                         if (hourGasConcentrations != null) {
-                            dayGasConcentrations.addAll(hourGasConcentrations);
+                            merged.addAll(hourGasConcentrations);
                         }
 
-                        gasConcentrationDao.insGasConcentrations(dayGasConcentrations);
+                        gasConcentrationDao.insGasConcentrations(merged);
                     } else if (hourGasConcentrations != null) {
                         gasConcentrationDao.insGasConcentrations(hourGasConcentrations);
                     }

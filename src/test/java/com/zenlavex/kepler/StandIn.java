@@ -1,0 +1,179 @@
+package com.zenlavex.kepler;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.zenlavex.lib.kepler.data.IpCache;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: runs the stand-in (stubs/KeplerStub.java) as a process on 127.0.0.1 and plays the
+ * host's part for the app under Robolectric (Wi-Fi on loopback, the server address in IpCache).
+ */
+public final class StandIn implements Closeable {
+    private final Process mProcess;
+
+    private StandIn(Process process) {
+        mProcess = process;
+    }
+
+    /** Starts the stand-in with the given arguments and waits until it has bound its sockets. */
+    public static StandIn start(String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add("stubs/KeplerStub.java");
+        Collections.addAll(command, args);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        final BufferedReader reader = new BufferedReader(
+                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        final CountDownLatch ready = new CountDownLatch(1);
+        Thread drain = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        System.out.println("[stand-in] " + line);
+                        if (line.contains("KeplerStub ready")) {
+                            ready.countDown();
+                        }
+                    }
+                } catch (IOException ignored) {
+                }
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        if (!ready.await(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new IOException("the stand-in did not start");
+        }
+        return new StandIn(process);
+    }
+
+    @Override
+    public void close() {
+        mProcess.destroy();
+        try {
+            if (!mProcess.waitFor(10, TimeUnit.SECONDS)) {
+                mProcess.destroyForcibly().waitFor();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** GET on the stand-in's control path, e.g. "/stub/reading?uid=…&gas=7&co=0"; returns the body. */
+    public static String control(String pathAndQuery) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1"
+                + pathAndQuery).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The host's part: a connected Wi-Fi on loopback (DhcpInfo 127.0.0.1/32, so the broadcast
+     * address is 127.0.0.1), the app as the top task, and the server address saved before
+     * anything is sent.
+     */
+    public static void setUpHost(Context context) {
+        IpCache.saveIp(context, "127.0.0.1");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcpInfo = new DhcpInfo();
+        dhcpInfo.ipAddress = 0x0100007F;
+        dhcpInfo.netmask = 0xFFFFFFFF;
+        shadowOf(wifiManager).setDhcpInfo(dhcpInfo);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivityManager).setActiveNetworkInfo(wifi);
+        shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("com.zenlavex.kepler", "com.zenlavex.kepler.MainActivity");
+        ActivityManager activityManager = (ActivityManager) context
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setTasks(Collections.singletonList(task));
+    }
+
+    /**
+     * The host's part for services: runs each service that the app has asked to start (Robolectric
+     * only records the request). Returns the last one started, or null.
+     */
+    public static Service runStartedServices(Context context) throws ClassNotFoundException {
+        Service last = null;
+        Intent intent;
+        while ((intent = shadowOf((Application) context.getApplicationContext())
+                .getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class);
+            last = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        }
+        return last;
+    }
+
+    /**
+     * Runs the main looper, moving the (paused) clock on with real time, until the condition holds
+     * or the time is up: delayed messages and network replies then come in their real order.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+}
