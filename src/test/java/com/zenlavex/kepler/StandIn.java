@@ -10,12 +10,19 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenlavex.lib.kepler.data.IpCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -155,6 +163,32 @@ public final class StandIn implements Closeable {
     }
 
     /**
+     * The host's display: draws every window once, as a device does for each frame, so that
+     * views that animate in computeScroll (the drag layouts) move on. Robolectric draws nothing.
+     */
+    public static void drawFrame() {
+        try {
+            Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (Object root : new ArrayList<Object>((List<?>) views.get(WindowManagerGlobal.getInstance()))) {
+                View view = (View) root;
+                if (view.getWidth() > 0 && view.getHeight() > 0) {
+                    view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                            Bitmap.Config.ALPHA_8)));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text of the latest toast (ToastUtil shows its text in a TextView of its own). */
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+    }
+
+    /**
      * Runs the main looper, moving the (paused) clock on with real time, until the condition holds
      * or the time is up: delayed messages and network replies then come in their real order.
      */
@@ -162,6 +196,7 @@ public final class StandIn implements Closeable {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawFrame();
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -2,6 +2,7 @@ package com.zenlavex.kepler.view;
 
 import android.content.Context;
 import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.ViewCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -92,16 +93,22 @@ public class SlideView extends LinearLayout {
         int scrollX = getScrollX();
         mScroller.forceFinished(true);
         mScroller.startScroll(scrollX, 0, destX - scrollX, 0, SCROLL_DURATION);
-        invalidate();
+        removeCallbacks(mScrollRunnable);
+        ViewCompat.postOnAnimation(this, mScrollRunnable);
     }
 
-    @Override
-    public void computeScroll() {
-        if (mScroller.computeScrollOffset()) {
-            scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
-            postInvalidate();
+    /**
+     * Steps the slide once per frame (driven by frames, not by drawing).
+     */
+    private final Runnable mScrollRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (mScroller.computeScrollOffset()) {
+                scrollTo(mScroller.getCurrX(), 0);
+                ViewCompat.postOnAnimation(SlideView.this, this);
+            }
         }
-    }
+    };
 
     private void notifySlide(int status) {
         if (mOnSlideListener != null) {

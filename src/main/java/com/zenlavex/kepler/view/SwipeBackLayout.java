@@ -125,12 +125,18 @@ public class SwipeBackLayout extends FrameLayout {
         return true;
     }
 
-    @Override
-    public void computeScroll() {
-        if (mDragHelper.continueSettling(true)) {
-            ViewCompat.postInvalidateOnAnimation(this);
+    /**
+     * Steps the settling content once per frame (driven by frames, not by drawing); the last step
+     * sets the helper idle.
+     */
+    private final Runnable mSettleRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (mDragHelper.continueSettling(false)) {
+                ViewCompat.postOnAnimation(SwipeBackLayout.this, this);
+            }
         }
-    }
+    };
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
@@ -192,8 +198,10 @@ public class SwipeBackLayout extends FrameLayout {
         public void onViewReleased(View releasedChild, float xvel, float yvel) {
             int left = releasedChild.getLeft();
             boolean finish = left > getWidth() * FINISH_RATIO || (left > 0 && xvel > mFlingVelocity);
-            mDragHelper.settleCapturedViewAt(finish ? getWidth() : 0, releasedChild.getTop());
-            invalidate();
+            if (mDragHelper.settleCapturedViewAt(finish ? getWidth() : 0, releasedChild.getTop())) {
+                removeCallbacks(mSettleRunnable);
+                ViewCompat.postOnAnimation(SwipeBackLayout.this, mSettleRunnable);
+            }
         }
 
         @Override

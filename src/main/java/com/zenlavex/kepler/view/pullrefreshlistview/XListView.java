@@ -1,6 +1,7 @@
 package com.zenlavex.kepler.view.pullrefreshlistview;
 
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -154,10 +155,7 @@ public class XListView extends ListView {
         if (mPullRefreshing && height <= contentHeight) {
             return;
         }
-        int finalHeight = mPullRefreshing ? contentHeight : 0;
-        mScrollBack = SCROLL_BACK_HEADER;
-        mScroller.startScroll(0, height, 0, finalHeight - height, SCROLL_DURATION);
-        invalidate();
+        startScrollBack(SCROLL_BACK_HEADER, height, mPullRefreshing ? contentHeight : 0);
     }
 
     private void updateFooterHeight(float delta) {
@@ -172,9 +170,7 @@ public class XListView extends ListView {
     private void resetFooterHeight() {
         int bottomMargin = mFooterView.getBottomMargin();
         if (bottomMargin > 0) {
-            mScrollBack = SCROLL_BACK_FOOTER;
-            mScroller.startScroll(0, bottomMargin, 0, -bottomMargin, SCROLL_DURATION);
-            invalidate();
+            startScrollBack(SCROLL_BACK_FOOTER, bottomMargin, 0);
         }
     }
 
@@ -223,16 +219,27 @@ public class XListView extends ListView {
         return super.onTouchEvent(ev);
     }
 
-    @Override
-    public void computeScroll() {
-        if (mScroller.computeScrollOffset()) {
-            if (mScrollBack == SCROLL_BACK_HEADER) {
-                mHeaderView.setVisibleHeight(mScroller.getCurrY());
-            } else {
-                mFooterView.setBottomMargin(mScroller.getCurrY());
-            }
-            postInvalidate();
-        }
-        super.computeScroll();
+    private void startScrollBack(int scrollBack, int from, int to) {
+        mScrollBack = scrollBack;
+        mScroller.startScroll(0, from, 0, to - from, SCROLL_DURATION);
+        removeCallbacks(mScrollBackRunnable);
+        ViewCompat.postOnAnimation(this, mScrollBackRunnable);
     }
+
+    /**
+     * Steps the header or footer back once per frame (driven by frames, not by drawing).
+     */
+    private final Runnable mScrollBackRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (mScroller.computeScrollOffset()) {
+                if (mScrollBack == SCROLL_BACK_HEADER) {
+                    mHeaderView.setVisibleHeight(mScroller.getCurrY());
+                } else {
+                    mFooterView.setBottomMargin(mScroller.getCurrY());
+                }
+                ViewCompat.postOnAnimation(XListView.this, this);
+            }
+        }
+    };
 }
