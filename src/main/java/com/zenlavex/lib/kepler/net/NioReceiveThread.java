@@ -438,6 +438,10 @@ public class NioReceiveThread extends Thread {
 										.getAction(null, cmd), crc, 0, json, cmd);
 							}
 						} else {
+							if (value == 0) {
+								BroadcastUtil.sendBroadcast(mContext, BroadcastUtil
+										.getAction(null, cmd), crc, 0, json, cmd);
+							}
 							LowBatteryLevel.setBatteryLevel(mContext, uid, 1);
 						}
 					} catch (NumberFormatException e) {

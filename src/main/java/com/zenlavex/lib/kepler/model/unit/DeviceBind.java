@@ -52,15 +52,11 @@ public abstract class DeviceBind extends BaseControl {
             final String reUid = jsonObject.getString("UID");
             final String password = jsonObject.getString("Password");
             final String model = jsonObject.getString("Model");
-            new Thread() {
-                @Override
-                public void run() {
-                    KeplerInfoDao keplerInfoDao = new KeplerInfoDao(mContext);
-                    keplerInfoDao.insPasswordAndModel(reUid, password, model);
-                }
-            }.start();
+            // Saved before reporting: ClientLogin reads the password back from the database.
+            KeplerInfoDao keplerInfoDao = new KeplerInfoDao(mContext);
+            keplerInfoDao.insPasswordAndModel(reUid, password, model);
 
-            // Reports the reply's UID, not the requested one, and does not wait for the save.
+            // Reports the reply's UID, not the requested one.
             onBindResult(reUid, 0, password, model);
         } catch (JSONException e) {
             e.printStackTrace();
