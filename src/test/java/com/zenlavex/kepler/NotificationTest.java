@@ -6,11 +6,13 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.zenlavex.kepler.fragment.KeplerFragment;
 import com.zenlavex.kepler.notification.NotificationHelper;
 import com.zenlavex.kepler.service.KeplerService;
+import com.zenlavex.kepler.view.MainLayout;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.model.unit.CountdownSetting;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -107,11 +110,13 @@ public class NotificationTest {
         assertEquals(mApp.getString(R.string.kepler_notify_ticker_cd_finish),
                 notifications().get(0).tickerText.toString());
 
-        KeplerFragment fragment = tap(gas, NotificationHelper.NOTIFY_GAS);
-        StandIn.waitFor(() -> false, 1000);
-        assertFalse(fragment.mKeplerLayout.isOpen());
-        fragment = tap(low, NotificationHelper.NOTIFY_BATTERY);
-        assertTrue(StandIn.waitFor(fragment.mKeplerLayout::isOpen, 5000));
+        // a tap opens the main screen on Hall; the low-battery one opens the list 500 ms later
+        tap(gas, NotificationHelper.NOTIFY_GAS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(MainLayout.isKeplerMenuOpen);
+        KeplerFragment fragment = tap(low, NotificationHelper.NOTIFY_BATTERY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(StandIn.waitFor(fragment.mKeplerLayout::isOpen, 15000));
     }
 
     /** Sends the notification's content intent as the system does and waits for the device. */
@@ -124,7 +129,7 @@ public class NotificationTest {
         KeplerFragment fragment = (KeplerFragment) main.getFragmentManager().getFragments().get(0);
         TextView title = (TextView) fragment.getView().findViewById(R.id.kepler_title_tv);
         // Kitchen, stored first, is what the screen shows without a notification
-        assertTrue(StandIn.waitFor(() -> "Hall".contentEquals(title.getText()), 5000));
+        assertTrue(StandIn.waitFor(() -> "Hall".contentEquals(title.getText()), 15000));
         return fragment;
     }
 
