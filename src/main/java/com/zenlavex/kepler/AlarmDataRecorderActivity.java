@@ -162,19 +162,19 @@ public class AlarmDataRecorderActivity extends BaseActivity implements
                         ""
                                 + getResources().getString(
                                 R.string.xlistview_header_last_minutes),
-                        time + "");
+                        time / MINUTES + "");
             } else if (time >= HOUR && time < DAY) {
                 lastTime = String.format(
                         ""
                                 + getResources().getString(
                                 R.string.xlistview_header_last_hour),
-                        time + "");
+                        time / HOUR + "");
             } else if (time >= DAY && time < MONTH) {
                 lastTime = String.format(
                         ""
                                 + getResources().getString(
                                 R.string.xlistview_header_last_day),
-                        time + "");
+                        time / DAY + "");
             } else {
                 lastTime = getResources().getString(
                         R.string.xlistview_header_last_for_long);
