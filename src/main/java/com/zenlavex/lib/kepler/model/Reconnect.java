@@ -111,7 +111,7 @@ public class Reconnect {
                                 callback(result);
                             }
                         }
-                    }.bind(mContext, mUid);
+                    }.bind(mContext, Reconnect.this.mUid);
                 }
             }
         };

@@ -1,0 +1,162 @@
+package com.zenlavex.lib.kepler;
+
+import android.content.Context;
+
+import com.zenlavex.kepler.StandIn;
+import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
+import com.zenlavex.lib.kepler.data.KStatus;
+import com.zenlavex.lib.kepler.model.LoginKepler;
+import com.zenlavex.lib.kepler.net.KSocket;
+import com.zenlavex.lib.kepler.net.NioReceiveThread;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.Closeable;
+import java.lang.reflect.Field;
+import java.nio.channels.DatagramChannel;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * One test's world: the library's process-wide singletons cleared (the JVM outlives a test's
+ * Robolectric application), the stand-in started with the given devices, the host's Wi-Fi set, and
+ * the socket and receive thread started as KService.initKepler/onStartCommand start them.
+ */
+final class Rig implements Closeable {
+    /** Singletons that hold a context or a receiver of an earlier test. */
+    private static final String[][] SINGLETONS = {
+            {"data.DBHelper", "helper"},
+            {"model.unit.ConcentrationReport", "sConcentrationAlarm"},
+            {"model.unit.BatteryReport", "sLowBattery"}, {"model.unit.Countdown", "sCountdown"},
+            {"model.Search", "sSearch"}, {"model.SearchDevice", "sSearchDevice"},
+            {"model.CheckOnline", "sCheckOnline"}, {"model.NetChangeHelper", "sCheckNetChangeHelper"},
+            {"model.ScreenChangeHelper", "sCheckNetChangeHelper"}, {"core.LogcatHelper", "sInstance"}};
+
+    final Context context = RuntimeEnvironment.getApplication();
+    private final StandIn mStandIn;
+    private final DatagramChannel mChannel;
+
+    private Rig(String... standInArgs) throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName("com.zenlavex.lib.kepler." + singleton[0])
+                    .getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        if (Boolean.getBoolean("rig.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        mStandIn = StandIn.start(standInArgs);
+        StandIn.setUpHost(context);
+        KStatus.setKeyStatus(context, 0);
+        mChannel = KSocket.setSocket();
+        new NioReceiveThread(context, mChannel).start();
+        KSocket.setSocketChannel(mChannel);
+    }
+
+    static Rig start(String... standInArgs) throws Exception {
+        return new Rig(standInArgs);
+    }
+
+    /**
+     * Closes this test's channel (its receive thread then waits on nothing) and parks an open,
+     * unbound one in KSocket: a send still in flight then goes out from a port of its own instead
+     * of KSocket binding 9999 and keeping the next test's stand-in off it. The next Rig uses it.
+     */
+    @Override
+    public void close() {
+        try {
+            mChannel.close();
+            DatagramChannel parked = DatagramChannel.open();
+            parked.configureBlocking(false);
+            parked.socket().setBroadcast(true);
+            KSocket.setSocketChannel(parked);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            mStandIn.close();
+        }
+    }
+
+    /** Stores a device as an earlier bind left it: uid and the device's password. */
+    void store(String... uids) throws Exception {
+        for (String uid : uids) {
+            KeplerInfo keplerInfo = new KeplerInfo();
+            keplerInfo.setUid(uid);
+            keplerInfo.setPassword(device(uid).getString("password"));
+            new KeplerInfoDao(context).insKeplerInfo(keplerInfo);
+        }
+    }
+
+    /** LoginKepler.login() over the stored devices, as KeplerService does on start. */
+    List<KeplerInfo> login() {
+        final List<List<KeplerInfo>> result = new ArrayList<>();
+        LoginKepler loginKepler = new LoginKepler(context);
+        loginKepler.setOnLoginListener(new LoginKepler.LoginListener() {
+            @Override
+            public void onLoginSuccess(List<KeplerInfo> keplerInfos) {
+                result.add(keplerInfos);
+            }
+
+            @Override
+            public void onKeplerEmpty() {
+            }
+
+            @Override
+            public void onLoginFinish() {
+            }
+        });
+        loginKepler.login();
+        await("login finished", () -> !result.isEmpty(), 15000);
+        return result.get(0);
+    }
+
+    static void await(String what, BooleanSupplier condition, long millis) {
+        assertTrue("timed out waiting for: " + what, StandIn.waitFor(condition, millis));
+    }
+
+    static JSONObject state() throws Exception {
+        return new JSONObject(StandIn.control("/stub/state"));
+    }
+
+    static JSONObject device(String uid) throws Exception {
+        JSONArray devices = state().getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            if (uid.equals(devices.getJSONObject(i).getString("uid"))) {
+                return devices.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("the stand-in has no device " + uid);
+    }
+
+    /** The commands the stand-in has received, oldest first, joined by spaces. */
+    static String commands() throws Exception {
+        JSONArray commands = state().getJSONArray("commands");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < commands.length(); i++) {
+            sb.append(i == 0 ? "" : " ").append(commands.getString(i));
+        }
+        return sb.toString();
+    }
+
+    /** await() on the stand-in's state; control errors count as "not yet". */
+    static void awaitStandIn(String what, StateCheck check, long millis) {
+        await(what, () -> {
+            try {
+                return check.test();
+            } catch (Exception e) {
+                return false;
+            }
+        }, millis);
+    }
+
+    interface StateCheck {
+        boolean test() throws Exception;
+    }
+}
