@@ -2,6 +2,7 @@ package com.zenlavex.lib.kepler;
 
 import android.os.Looper;
 
+import com.zenlavex.kepler.StandIn;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
@@ -9,7 +10,6 @@ import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.data.KOnline;
 import com.zenlavex.lib.kepler.data.KeyCache;
 import com.zenlavex.lib.kepler.data.SessionIdCache;
-import com.zenlavex.kepler.StandIn;
 import com.zenlavex.lib.kepler.model.HeartbeetTask;
 import com.zenlavex.lib.kepler.model.unit.CancelAlarm;
 

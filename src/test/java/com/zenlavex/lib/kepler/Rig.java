@@ -13,6 +13,7 @@ import com.zenlavex.lib.kepler.net.NioReceiveThread;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.Closeable;
 import java.lang.reflect.Field;
@@ -49,8 +50,9 @@ final class Rig implements Closeable {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // -Drig.log=true: the library's LibLog lines go to the test's output file too.
         if (Boolean.getBoolean("rig.log")) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
+            ShadowLog.stream = System.out;
         }
         mStandIn = StandIn.start(standInArgs);
         StandIn.setUpHost(context);
