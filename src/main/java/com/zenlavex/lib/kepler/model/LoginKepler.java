@@ -165,7 +165,7 @@ public class LoginKepler {
                 }
                 // A failed bind still counts as finished, so the total can reach mUidsCount.
                 if (result == 0) {
-                    doCl(uid, password);
+                    doCl(uid);
                 } else {
                     addFinishCount();
                     checkFinish();
@@ -174,7 +174,7 @@ public class LoginKepler {
         }.bind(mContext, uid);
     }
 
-    private void doCl(final String uid, String password) {
+    private void doCl(final String uid) {
         new ClientLogin() {
             @Override
             public void onLoginResult(String uid, int result, KeplerInfo keplerInfo) {
@@ -195,7 +195,7 @@ public class LoginKepler {
                 addFinishCount();
                 checkFinish();
             }
-        }.login(mContext, uid, password);
+        }.login(mContext, uid);
     }
 
     private void checkFinish() {
