@@ -1,0 +1,222 @@
+package com.zenlavex.kepler;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenlavex.kepler.fragment.AddKeplerFragment;
+import com.zenlavex.kepler.fragment.KeplerFragment;
+import com.zenlavex.kepler.service.KeplerService;
+import com.zenlavex.kepler.view.MainLayout;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18: add a device by Wi-Fi provisioning (ConfigPopup, ConfigKepler, com.zenlavex.config), and the Add section. */
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceTest {
+    private static final String UID = "4000303332353177";
+    private StandIn mStandIn;
+    private Application mApp;
+    private MainActivity mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        resetSingletons();
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        if (mStandIn != null) {
+            mStandIn.close();
+        }
+    }
+
+    @Test
+    public void provisioningAnOpenNetworkAddsTheNewDeviceAndShowsIt() throws Exception {
+        start("--unconfigured", UID + ":Porch:3:40:80");
+        TextView tip = (TextView) find(R.id.tip_tv);
+        assertEquals(mMain.getString(R.string.add_kepler_tip), tip.getText().toString());
+
+        find(R.id.add_iv).performClick();
+        // the first show opens the Wi-Fi list; the connected network is preselected
+        ListView wifis = (ListView) waitForView(R.id.wifis_lv);
+        assertEquals(2, wifis.getChildCount());
+        assertEquals("HomeNet", text(wifis.getChildAt(0), R.id.ssid_tv));
+        assertEquals("Guest", text(wifis.getChildAt(1), R.id.ssid_tv));
+        int selected = mMain.getResources().getColor(R.color.font_white);
+        assertEquals(selected, ((TextView) wifis.getChildAt(0).findViewById(R.id.ssid_tv)).getCurrentTextColor());
+        assertEquals("HomeNet", text(find(R.id.selectWifi_tv)));
+        View config = find(R.id.config_tv);
+        assertFalse("a secured network needs a password", config.isEnabled());
+
+        wifis.performItemClick(wifis.getChildAt(1), 1, 1);
+        StandIn.waitFor(() -> false, 200);
+        assertNull(find(R.id.wifis_lv));
+        assertEquals("Guest", text(find(R.id.selectWifi_tv)));
+        assertFalse(find(R.id.wifiPwd_et).isEnabled());
+        assertTrue("an open network needs none", config.isEnabled());
+
+        config.performClick();
+        assertEquals(mMain.getString(R.string.config_cancel), text(config));
+        assertTrue(StandIn.waitFor(() -> device().optBoolean("configured"), 5000));
+        JSONObject sent = state().getJSONObject("config");
+        assertEquals("Guest", sent.getString("ssid"));
+        assertEquals("", sent.getString("key"));
+        assertEquals(8000, sent.getInt("port"));
+
+        // after ~18 s the search finds and logs in the new device; the popup closes
+        assertTrue(StandIn.waitFor(() -> find(R.id.config_tv) == null, 60000));
+        assertEquals(KeplerFragment.class, visibleSection());
+        assertTrue(StandIn.waitFor(() -> "Porch".equals(titleOf(KeplerFragment.class)), 5000));
+
+        openSection(R.id.menu_adddevice_ll);
+        assertTrue(StandIn.waitFor(() -> mMain.getString(R.string.add_kepler_tip_added)
+                .equals(text(find(R.id.tip_tv))), 3000));
+    }
+
+    // ---- the host's part -----------------------------------------------------------------------
+
+    /** Stand-in, host Wi-Fi (two networks, connected to HomeNet, no own address), service, main screen on the Add section. */
+    private void start(String... args) throws Exception {
+        mStandIn = StandIn.start(args);
+        StandIn.setUpHost(mApp);
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2412),
+                ShadowScanResult.newInstance("Guest", "02:00:00:00:00:02", "[ESS]", -60, 2437),
+                ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -70, 5180)));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(wifi).setConnectionInfo(info);
+        mApp.startService(new Intent(mApp, KeplerService.class));
+        StandIn.runStartedServices(mApp);
+        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIn.waitFor(() -> false, 300);
+        openSection(R.id.menu_adddevice_ll);
+        assertEquals(AddKeplerFragment.class, visibleSection());
+    }
+
+    private void openSection(int row) {
+        MainLayout menu = (MainLayout) mMain.findViewById(R.id.drawerLayout);
+        mMain.menuAction(null);
+        assertTrue(StandIn.waitFor(menu::isOpen, 3000));
+        mMain.findViewById(row).performClick();
+        assertTrue(StandIn.waitFor(menu::isClosed, 3000));
+    }
+
+    private Class<?> visibleSection() {
+        for (android.app.Fragment f : mMain.getFragmentManager().getFragments()) {
+            if (f.isVisible()) {
+                return f.getClass();
+            }
+        }
+        return null;
+    }
+
+    private String titleOf(Class<?> section) {
+        for (android.app.Fragment f : mMain.getFragmentManager().getFragments()) {
+            if (f.getClass() == section) {
+                return text(f.getView(), R.id.kepler_title_tv);
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this id in the topmost window (popups included) that has one. */
+    private static View find(int id) {
+        try {
+            Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<?> roots = (List<?>) views.get(WindowManagerGlobal.getInstance());
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View v = ((View) roots.get(i)).findViewById(id);
+                if (v != null && v.isShown()) {
+                    return v;
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static View waitForView(int id) {
+        assertTrue(StandIn.waitFor(() -> find(id) != null, 10000));
+        StandIn.waitFor(() -> false, 200);
+        return find(id);
+    }
+
+    private static String text(View v) {
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return parent == null ? null : text(parent.findViewById(id));
+    }
+
+    private static JSONObject state() {
+        try {
+            return new JSONObject(StandIn.control("/stub/state"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject device() {
+        try {
+            return state().getJSONArray("devices").getJSONObject(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The app's singletons keep the context of the run that made them; each test starts a new
+     * application, so they are cleared as a new process would have them.
+     */
+    private static void resetSingletons() throws Exception {
+        String[] types = {"com.zenlavex.lib.kepler.model.Search", "com.zenlavex.lib.kepler.model.SearchDevice",
+                "com.zenlavex.lib.kepler.model.NetChangeHelper", "com.zenlavex.lib.kepler.model.ScreenChangeHelper",
+                "com.zenlavex.lib.kepler.model.CheckOnline", "com.zenlavex.lib.kepler.model.unit.BatteryReport",
+                "com.zenlavex.lib.kepler.model.unit.Countdown", "com.zenlavex.lib.kepler.model.unit.ConcentrationReport",
+                "com.zenlavex.kepler.notification.NotificationHelper", "com.zenlavex.lib.kepler.core.LogcatHelper"};
+        for (String type : types) {
+            Class<?> c = Class.forName(type);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+}
