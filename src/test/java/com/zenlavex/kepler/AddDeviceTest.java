@@ -1,6 +1,7 @@
 package com.zenlavex.kepler;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -10,10 +11,13 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenlavex.config.EasyLinkConstants;
 import com.zenlavex.kepler.fragment.AddKeplerFragment;
 import com.zenlavex.kepler.fragment.KeplerFragment;
 import com.zenlavex.kepler.service.KeplerService;
 import com.zenlavex.kepler.view.MainLayout;
+import com.zenlavex.lib.kepler.data.AppGlobal;
+import com.zenlavex.lib.kepler.net.NioReceiveThread;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,16 +49,29 @@ public class AddDeviceTest {
     private StandIn mStandIn;
     private Application mApp;
     private MainActivity mMain;
+    private Service mService;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         resetSingletons();
         mApp = RuntimeEnvironment.getApplication();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // as the process ends: the service stops its heartbeat and the receive thread ends, so
+        // that neither reads the next test's datagrams
+        if (mService != null) {
+            mService.onDestroy();
+        }
+        AppGlobal.isExitApp = true;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof NioReceiveThread) {
+                t.interrupt();
+                t.join(2000);
+            }
+        }
+        AppGlobal.isExitApp = false;
         if (mStandIn != null) {
             mStandIn.close();
         }
@@ -92,6 +109,8 @@ public class AddDeviceTest {
         assertEquals("Guest", sent.getString("ssid"));
         assertEquals("", sent.getString("key"));
         assertEquals(8000, sent.getInt("port"));
+        // the device reported back over TCP (FTC_Listener)
+        assertTrue(StandIn.waitFor(() -> EasyLinkConstants.findedDevicesList.containsKey("Porch"), 5000));
 
         // after ~18 s the search finds and logs in the new device; the popup closes
         assertTrue(StandIn.waitFor(() -> find(R.id.config_tv) == null, 60000));
@@ -101,6 +120,62 @@ public class AddDeviceTest {
         openSection(R.id.menu_adddevice_ll);
         assertTrue(StandIn.waitFor(() -> mMain.getString(R.string.add_kepler_tip_added)
                 .equals(text(find(R.id.tip_tv))), 3000));
+    }
+
+    @Test
+    public void withNoDeviceToAnswerTheFailViewShowsWithItsFaqLink() throws Exception {
+        start();
+        find(R.id.add_iv).performClick();
+        waitForView(R.id.wifis_lv);
+        find(R.id.selectWifi_tv).performClick();
+        ((TextView) find(R.id.wifiPwd_et)).setText("secret12");
+        View config = find(R.id.config_tv);
+        assertTrue(config.isEnabled());
+        config.performClick();
+
+        assertTrue(StandIn.waitFor(() -> find(R.id.fail_ll) != null, 70000));
+        assertNull(find(R.id.config_ll));
+        assertEquals(mMain.getString(R.string.config_fail), text(find(R.id.config_tv)));
+        assertEquals(AddKeplerFragment.class, visibleSection());
+        assertEquals("secret12", state().getJSONObject("config").getString("key"));
+
+        find(R.id.faq_tv).performClick();
+        StandIn.waitFor(() -> false, 200);
+        assertNull(find(R.id.fail_ll));
+        Intent next = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(FAQActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void closingThePopupCancelsProvisioningAndStopsTheSending() throws Exception {
+        start();
+        find(R.id.add_iv).performClick();
+        waitForView(R.id.wifis_lv);
+        find(R.id.selectWifi_tv).performClick();
+        ((TextView) find(R.id.wifiPwd_et)).setText("secret12");
+        find(R.id.config_tv).performClick();
+        assertTrue(StandIn.waitFor(() -> state().optInt("configCount") >= 2, 5000));
+
+        find(R.id.close_iv).performClick();
+        StandIn.waitFor(() -> false, 700);
+        assertNull(find(R.id.config_tv));
+        int sent = state().getInt("configCount");
+        StandIn.waitFor(() -> false, 2000);
+        assertEquals("no more settings go out", sent, state().getInt("configCount"));
+        try (java.net.Socket s = new java.net.Socket()) {
+            s.connect(new java.net.InetSocketAddress("127.0.0.1", 8000), 1000);
+            throw new AssertionError("the TCP server still listens");
+        } catch (java.net.ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void pullingTheSectionDownSearchesAndOpensTheDeviceScreen() throws Exception {
+        start("--device", UID + ":Kitchen:3:40:80");
+        pull((View) find(R.id.tip_tv).getParent().getParent());
+        assertTrue(StandIn.waitFor(() -> find(R.id.stop_searching) != null, 3000));
+        assertTrue(StandIn.waitFor(() -> visibleSection() == KeplerFragment.class, 40000));
+        assertTrue(StandIn.waitFor(() -> "Kitchen".equals(titleOf(KeplerFragment.class)), 5000));
     }
 
     // ---- the host's part -----------------------------------------------------------------------
@@ -118,11 +193,21 @@ public class AddDeviceTest {
         shadowOf(info).setSSID("HomeNet");
         shadowOf(wifi).setConnectionInfo(info);
         mApp.startService(new Intent(mApp, KeplerService.class));
-        StandIn.runStartedServices(mApp);
+        mService = StandIn.runStartedServices(mApp);
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.waitFor(() -> false, 300);
         openSection(R.id.menu_adddevice_ll);
         assertEquals(AddKeplerFragment.class, visibleSection());
+    }
+
+    /** A finger pulls the view down by 400 px and lets go. */
+    private static void pull(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 140; y <= 500; y += 40) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 600, android.view.MotionEvent.ACTION_UP, 100, 500, 0));
     }
 
     private void openSection(int row) {
@@ -204,11 +289,13 @@ public class AddDeviceTest {
      * application, so they are cleared as a new process would have them.
      */
     private static void resetSingletons() throws Exception {
+        AppGlobal.sessionId = null;
         String[] types = {"com.zenlavex.lib.kepler.model.Search", "com.zenlavex.lib.kepler.model.SearchDevice",
                 "com.zenlavex.lib.kepler.model.NetChangeHelper", "com.zenlavex.lib.kepler.model.ScreenChangeHelper",
                 "com.zenlavex.lib.kepler.model.CheckOnline", "com.zenlavex.lib.kepler.model.unit.BatteryReport",
                 "com.zenlavex.lib.kepler.model.unit.Countdown", "com.zenlavex.lib.kepler.model.unit.ConcentrationReport",
-                "com.zenlavex.kepler.notification.NotificationHelper", "com.zenlavex.lib.kepler.core.LogcatHelper"};
+                "com.zenlavex.kepler.notification.NotificationHelper", "com.zenlavex.lib.kepler.core.LogcatHelper",
+                "com.zenlavex.lib.kepler.data.DBHelper"};
         for (String type : types) {
             Class<?> c = Class.forName(type);
             for (Field f : c.getDeclaredFields()) {

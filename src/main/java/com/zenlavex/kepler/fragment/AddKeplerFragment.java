@@ -107,6 +107,11 @@ public class AddKeplerFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onVisible() {
+		// MainActivity calls this as it adds the fragment, before onCreateView has found tip_tv;
+		// onCreateView calls it again.
+		if (tip_tv == null) {
+			return;
+		}
 		new AsyncTask<Void, Void, Boolean>() {
 
 			@Override

@@ -189,7 +189,7 @@ public class ConfigKepler implements Search.OnSearchListener, SearchDevice.OnSea
     public void onSearchFinish(List<KeplerInfo> keplerInfos) {
         setSearchDeviceStatus(true);
         if (isSearchFinish()) {
-            doResult(keplerInfos, 0);
+            doResult(keplerInfos, keplerInfos == null ? -18 : 0);
         }
     }
 
