@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,7 +52,7 @@ public class AddDeviceTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        StandIn.newProcess();
         mApp = RuntimeEnvironment.getApplication();
     }
 
@@ -281,29 +280,6 @@ public class AddDeviceTest {
             return state().getJSONArray("devices").getJSONObject(0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * The app's singletons keep the context of the run that made them; each test starts a new
-     * application, so they are cleared as a new process would have them.
-     */
-    private static void resetSingletons() throws Exception {
-        AppGlobal.sessionId = null;
-        String[] types = {"com.zenlavex.lib.kepler.model.Search", "com.zenlavex.lib.kepler.model.SearchDevice",
-                "com.zenlavex.lib.kepler.model.NetChangeHelper", "com.zenlavex.lib.kepler.model.ScreenChangeHelper",
-                "com.zenlavex.lib.kepler.model.CheckOnline", "com.zenlavex.lib.kepler.model.unit.BatteryReport",
-                "com.zenlavex.lib.kepler.model.unit.Countdown", "com.zenlavex.lib.kepler.model.unit.ConcentrationReport",
-                "com.zenlavex.kepler.notification.NotificationHelper", "com.zenlavex.lib.kepler.core.LogcatHelper",
-                "com.zenlavex.lib.kepler.data.DBHelper"};
-        for (String type : types) {
-            Class<?> c = Class.forName(type);
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
         }
     }
 }

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -58,23 +57,7 @@ public class DeviceScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // The library's singletons outlive a test in Robolectric's class loader; a new process
-        // (each test's app) starts without them.
-        for (String name : new String[]{"lib.kepler.model.Search.sSearch",
-                "lib.kepler.model.SearchDevice.sSearchDevice", "lib.kepler.model.CheckOnline.sCheckOnline",
-                "lib.kepler.model.unit.ConcentrationReport.sConcentrationAlarm",
-                "lib.kepler.model.unit.BatteryReport.sLowBattery", "lib.kepler.model.unit.Countdown.sCountdown",
-                "lib.kepler.model.NetChangeHelper.sCheckNetChangeHelper",
-                "lib.kepler.model.ScreenChangeHelper.sCheckNetChangeHelper",
-                "kepler.notification.NotificationHelper.sNotificationHelper",
-                "lib.kepler.data.DBHelper.helper", "lib.kepler.data.AppGlobal.sessionId",
-                "kepler.util.ToastUtil.toast"}) {
-            int dot = name.lastIndexOf('.');
-            Field field = Class.forName("com.zenlavex." + name.substring(0, dot))
-                    .getDeclaredField(name.substring(dot + 1));
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        StandIn.newProcess();
         RefreshableView.currentStatus = RefreshableView.lastStatus = RefreshableView.STATUS_REFRESH_FINISHED;
         MainLayout.isKeplerMenuOpen = false;
         endAppSocket();
@@ -316,20 +299,14 @@ public class DeviceScreenTest {
 
     /** The view with that id in a popup window now showing, or null. */
     private static View popup(int id) {
-        try {
-            Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-            views.setAccessible(true);
-            View found = null;
-            for (Object root : new ArrayList<Object>((List<?>) views.get(WindowManagerGlobal.getInstance()))) {
-                View view = ((View) root).findViewById(id);
-                if (view != null && ((View) root).isAttachedToWindow()) {
-                    found = view;
-                }
+        View found = null;
+        for (View root : StandIn.windows()) {
+            View view = root.findViewById(id);
+            if (view != null && root.isAttachedToWindow()) {
+                found = view;
             }
-            return found;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
+        return found;
     }
 
     /** Like StandIn.waitFor, with the clock running ten times as fast (long app timers). */

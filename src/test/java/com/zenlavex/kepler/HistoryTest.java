@@ -60,7 +60,7 @@ public class HistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        StandIn.newProcess();
         mStart = System.currentTimeMillis() / 1000;
         mStandIn = StandIn.start("--device", UID + ":Kitchen:3:40:80");
         mApp = RuntimeEnvironment.getApplication();
@@ -243,23 +243,6 @@ public class HistoryTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         mOpened.add(0, controller);
         return controller.get();
-    }
-
-    /** The app's singletons outlive a test here; each test starts as a fresh process would. */
-    private static void resetSingletons() throws ReflectiveOperationException {
-        for (String name : new String[] {"lib.kepler.model.CheckOnline.sCheckOnline",
-                "lib.kepler.model.unit.ConcentrationReport.sConcentrationAlarm",
-                "lib.kepler.model.unit.BatteryReport.sLowBattery", "lib.kepler.model.unit.Countdown.sCountdown",
-                "lib.kepler.model.NetChangeHelper.sCheckNetChangeHelper",
-                "lib.kepler.model.ScreenChangeHelper.sCheckNetChangeHelper",
-                "kepler.notification.NotificationHelper.sNotificationHelper",
-                "lib.kepler.data.DBHelper.helper", "lib.kepler.core.LogcatHelper.sInstance"}) {
-            int dot = name.lastIndexOf('.');
-            Field field = Class.forName("com.zenlavex." + name.substring(0, dot))
-                    .getDeclaredField(name.substring(dot + 1));
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     private static void reading(long time, int gas, int co) throws Exception {

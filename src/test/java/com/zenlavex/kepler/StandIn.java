@@ -50,6 +50,17 @@ import static org.robolectric.Shadows.shadowOf;
  * host's part for the app under Robolectric (Wi-Fi on loopback, the server address in IpCache).
  */
 public final class StandIn implements Closeable {
+    /** The static fields the app fills once per process. */
+    private static final String[] PROCESS_STATICS = {"lib.kepler.model.Search.sSearch",
+            "lib.kepler.model.SearchDevice.sSearchDevice", "lib.kepler.model.CheckOnline.sCheckOnline",
+            "lib.kepler.model.unit.ConcentrationReport.sConcentrationAlarm",
+            "lib.kepler.model.unit.BatteryReport.sLowBattery", "lib.kepler.model.unit.Countdown.sCountdown",
+            "lib.kepler.model.NetChangeHelper.sCheckNetChangeHelper",
+            "lib.kepler.model.ScreenChangeHelper.sCheckNetChangeHelper",
+            "kepler.notification.NotificationHelper.sNotificationHelper",
+            "lib.kepler.data.DBHelper.helper", "lib.kepler.core.LogcatHelper.sInstance",
+            "lib.kepler.data.AppGlobal.sessionId", "kepler.util.ToastUtil.toast"};
+
     private final Process mProcess;
 
     private StandIn(Process process) {
@@ -167,18 +178,41 @@ public final class StandIn implements Closeable {
      * views that animate in computeScroll (the drag layouts) move on. Robolectric draws nothing.
      */
     public static void drawFrame() {
+        for (View view : windows()) {
+            if (view.getWidth() > 0 && view.getHeight() > 0) {
+                view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                        Bitmap.Config.ALPHA_8)));
+            }
+        }
+    }
+
+    /** The root view of every window the app has open: activities, popups, toasts. */
+    public static List<View> windows() {
         try {
             Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
             views.setAccessible(true);
-            for (Object root : new ArrayList<Object>((List<?>) views.get(WindowManagerGlobal.getInstance()))) {
-                View view = (View) root;
-                if (view.getWidth() > 0 && view.getHeight() > 0) {
-                    view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
-                            Bitmap.Config.ALPHA_8)));
-                }
+            List<View> roots = new ArrayList<View>();
+            for (Object root : (List<?>) views.get(WindowManagerGlobal.getInstance())) {
+                roots.add((View) root);
             }
+            return roots;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The host starts each test's app as a new process would start: Robolectric keeps the app's
+     * classes from one test to the next, and with them the singletons that hold an earlier test's
+     * context, database and receivers.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        for (String name : PROCESS_STATICS) {
+            int dot = name.lastIndexOf('.');
+            Field field = Class.forName("com.zenlavex." + name.substring(0, dot))
+                    .getDeclaredField(name.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
         }
     }
 

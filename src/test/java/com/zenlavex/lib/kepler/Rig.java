@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.Closeable;
-import java.lang.reflect.Field;
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,26 +29,12 @@ import static org.junit.Assert.assertTrue;
  * the socket and receive thread started as KService.initKepler/onStartCommand start them.
  */
 final class Rig implements Closeable {
-    /** Singletons that hold a context or a receiver of an earlier test. */
-    private static final String[][] SINGLETONS = {
-            {"data.DBHelper", "helper"},
-            {"model.unit.ConcentrationReport", "sConcentrationAlarm"},
-            {"model.unit.BatteryReport", "sLowBattery"}, {"model.unit.Countdown", "sCountdown"},
-            {"model.Search", "sSearch"}, {"model.SearchDevice", "sSearchDevice"},
-            {"model.CheckOnline", "sCheckOnline"}, {"model.NetChangeHelper", "sCheckNetChangeHelper"},
-            {"model.ScreenChangeHelper", "sCheckNetChangeHelper"}, {"core.LogcatHelper", "sInstance"}};
-
     final Context context = RuntimeEnvironment.getApplication();
     private final StandIn mStandIn;
     private final DatagramChannel mChannel;
 
     private Rig(String... standInArgs) throws Exception {
-        for (String[] singleton : SINGLETONS) {
-            Field field = Class.forName("com.zenlavex.lib.kepler." + singleton[0])
-                    .getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        StandIn.newProcess();
         // -Drig.log=true: the library's LibLog lines go to the test's output file too.
         if (Boolean.getBoolean("rig.log")) {
             ShadowLog.stream = System.out;
