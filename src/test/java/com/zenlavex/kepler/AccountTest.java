@@ -45,6 +45,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
+        StandIn.newProcess();
         mStandIn = StandIn.start("--account", EMAIL + ":" + PWD);
         mApp = RuntimeEnvironment.getApplication();
         StandIn.setUpHost(mApp);

@@ -41,6 +41,7 @@ public class AppStartTest {
 
     @Before
     public void setUp() throws Exception {
+        StandIn.newProcess();
         mStandIn = StandIn.start("--device", UID + ":Kitchen:3:40:80");
         mApp = RuntimeEnvironment.getApplication();
         StandIn.setUpHost(mApp);

@@ -44,6 +44,7 @@ public class MessagesTest {
 
     @Before
     public void setUp() throws Exception {
+        StandIn.newProcess();
         mStandIn = StandIn.start("--device", UID + ":Kitchen:3:40:80", "--account", "ann@example.com:pass1234");
         mApp = RuntimeEnvironment.getApplication();
         StandIn.setUpHost(mApp);

@@ -50,6 +50,7 @@ public class MoreTest {
 
     @Before
     public void setUp() throws Exception {
+        StandIn.newProcess();
         mZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         mStandIn = StandIn.start("--device", UID + ":Kitchen:3:40:80");

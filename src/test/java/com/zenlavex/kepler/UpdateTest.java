@@ -49,6 +49,7 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
+        StandIn.newProcess();
         mApp = RuntimeEnvironment.getApplication();
         StandIn.setUpHost(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
