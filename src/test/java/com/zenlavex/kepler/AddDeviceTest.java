@@ -36,7 +36,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,8 +102,8 @@ public class AddDeviceTest {
 
         config.performClick();
         assertEquals(mMain.getString(R.string.config_cancel), text(config));
-        assertTrue(StandIn.waitFor(() -> device().optBoolean("configured"), 5000));
-        JSONObject sent = state().getJSONObject("config");
+        assertTrue(StandIn.waitFor(() -> StandIn.device(UID).optBoolean("configured"), 5000));
+        JSONObject sent = StandIn.state().getJSONObject("config");
         assertEquals("Guest", sent.getString("ssid"));
         assertEquals("", sent.getString("key"));
         assertEquals(8000, sent.getInt("port"));
@@ -136,7 +135,7 @@ public class AddDeviceTest {
         assertNull(find(R.id.config_ll));
         assertEquals(mMain.getString(R.string.config_fail), text(find(R.id.config_tv)));
         assertEquals(AddKeplerFragment.class, visibleSection());
-        assertEquals("secret12", state().getJSONObject("config").getString("key"));
+        assertEquals("secret12", StandIn.state().getJSONObject("config").getString("key"));
 
         find(R.id.faq_tv).performClick();
         StandIn.waitFor(() -> false, 200);
@@ -153,14 +152,14 @@ public class AddDeviceTest {
         find(R.id.selectWifi_tv).performClick();
         ((TextView) find(R.id.wifiPwd_et)).setText("secret12");
         find(R.id.config_tv).performClick();
-        assertTrue(StandIn.waitFor(() -> state().optInt("configCount") >= 2, 5000));
+        assertTrue(StandIn.waitFor(() -> StandIn.state().optInt("configCount") >= 2, 5000));
 
         find(R.id.close_iv).performClick();
         StandIn.waitFor(() -> false, 700);
         assertNull(find(R.id.config_tv));
-        int sent = state().getInt("configCount");
+        int sent = StandIn.state().getInt("configCount");
         StandIn.waitFor(() -> false, 2000);
-        assertEquals("no more settings go out", sent, state().getInt("configCount"));
+        assertEquals("no more settings go out", sent, StandIn.state().getInt("configCount"));
         try (java.net.Socket s = new java.net.Socket()) {
             s.connect(new java.net.InetSocketAddress("127.0.0.1", 8000), 1000);
             throw new AssertionError("the TCP server still listens");
@@ -265,21 +264,5 @@ public class AddDeviceTest {
 
     private static String text(View parent, int id) {
         return parent == null ? null : text(parent.findViewById(id));
-    }
-
-    private static JSONObject state() {
-        try {
-            return new JSONObject(StandIn.control("/stub/state"));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject device() {
-        try {
-            return state().getJSONArray("devices").getJSONObject(0);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -19,7 +19,6 @@ import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.data.DayLight;
 import com.zenlavex.lib.kepler.data.KOnline;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -72,7 +71,7 @@ public class MoreTest {
         // the service logs the device in and syncs the phone's zone (Shanghai: 8 h, no DST)
         mApp.startService(new Intent(mApp, KeplerService.class));
         StandIn.runStartedServices(mApp);
-        assertTrue(StandIn.waitFor(() -> KOnline.isOnline(mApp, UID) && device().optInt("timezone") == 16, 20000));
+        assertTrue(StandIn.waitFor(() -> KOnline.isOnline(mApp, UID) && StandIn.device(UID).optInt("timezone") == 16, 20000));
 
         TimeZoneActivity zones = (TimeZoneActivity) launch(openMore(), R.id.timezone_tv);
         ListView list = (ListView) zones.findViewById(R.id.timezoneList_lv);
@@ -90,7 +89,7 @@ public class MoreTest {
         clickText(zones, R.string.timezone_save);
         assertTrue(StandIn.waitFor(zones::isFinishing, 15000));
         assertEquals(zones.getString(R.string.timeZone_synchronization_completed), StandIn.latestToast());
-        JSONObject device = device();
+        JSONObject device = StandIn.device(UID);
         assertEquals(-10, device.getInt("timezone"));
         assertEquals(0, device.getInt("dst"));
 
@@ -194,14 +193,5 @@ public class MoreTest {
             }
         }
         return false;
-    }
-
-    private static JSONObject device() {
-        try {
-            JSONArray devices = new JSONObject(StandIn.control("/stub/state")).getJSONArray("devices");
-            return devices.getJSONObject(0);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -12,7 +12,6 @@ import com.zenlavex.lib.kepler.bo.KeplerInfo;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,9 +64,9 @@ public class ServiceTest {
 
         // rk, then db and cl for each stored device, then ts with the phone's zone (+1 h doubled,
         // Berlin keeps summer time: DST 0)
-        assertTrue(StandIn.waitFor(() -> device(KITCHEN).optInt("timezone") == 2
-                && device(HALL).optInt("timezone") == 2, 15000));
-        assertEquals(0, device(KITCHEN).optInt("dst"));
+        assertTrue(StandIn.waitFor(() -> StandIn.device(KITCHEN).optInt("timezone") == 2
+                && StandIn.device(HALL).optInt("timezone") == 2, 15000));
+        assertEquals(0, StandIn.device(KITCHEN).optInt("dst"));
         assertEquals(1, count("rk"));
         assertEquals(2, count("db"));
         assertEquals(2, count("cl"));
@@ -92,26 +91,8 @@ public class ServiceTest {
         }
     }
 
-    private static JSONObject state() {
-        try {
-            return new JSONObject(StandIn.control("/stub/state"));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject device(String uid) {
-        JSONArray devices = state().optJSONArray("devices");
-        for (int i = 0; i < devices.length(); i++) {
-            if (uid.equals(devices.optJSONObject(i).optString("uid"))) {
-                return devices.optJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     private static int count(String cmd) {
-        JSONArray commands = state().optJSONArray("commands");
+        JSONArray commands = StandIn.state().optJSONArray("commands");
         int n = 0;
         for (int i = 0; i < commands.length(); i++) {
             if (cmd.equals(commands.optString(i))) {

@@ -20,6 +20,9 @@ import android.widget.Toast;
 
 import com.zenlavex.lib.kepler.data.IpCache;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +133,26 @@ public final class StandIn implements Closeable {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The stand-in's state (/stub/state): its devices, accounts and the commands it received. */
+    public static JSONObject state() {
+        try {
+            return new JSONObject(control("/stub/state"));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The stand-in's device with that uid, as state() lists it. */
+    public static JSONObject device(String uid) {
+        JSONArray devices = state().optJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            if (uid.equals(devices.optJSONObject(i).optString("uid"))) {
+                return devices.optJSONObject(i);
+            }
+        }
+        throw new AssertionError("the stand-in has no device " + uid);
     }
 
     /**

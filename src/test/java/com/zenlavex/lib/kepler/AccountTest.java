@@ -1,5 +1,6 @@
 package com.zenlavex.lib.kepler;
 
+import com.zenlavex.kepler.StandIn;
 import com.zenlavex.lib.kepler.data.UserCache;
 import com.zenlavex.lib.kepler.model.UserLogin;
 import com.zenlavex.lib.kepler.model.UserRegister;
@@ -34,7 +35,7 @@ public class AccountTest {
     @Test
     public void registerAddsTheAccountAndAUsedEmailIs13() throws Exception {
         assertEquals(0, register("bob@server.example", "hunter22"));
-        JSONArray accounts = Rig.state().getJSONArray("accounts");
+        JSONArray accounts = StandIn.state().getJSONArray("accounts");
         assertEquals("bob@server.example", accounts.getJSONObject(1).getString("email"));
         assertEquals(MD5.encryptMD5("hunter22"), accounts.getJSONObject(1).getString("password"));
 

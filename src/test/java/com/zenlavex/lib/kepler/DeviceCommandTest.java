@@ -58,11 +58,11 @@ public class DeviceCommandTest {
 
         Rig.await("ts result", () -> result[0] != Integer.MIN_VALUE, 20000);
         assertEquals(0, result[0]);
-        JSONObject synced = Rig.device(UID);
+        JSONObject synced = StandIn.device(UID);
         assertEquals(16, synced.getInt("timezone"));
         assertEquals(KDst.USE, synced.getInt("dst"));
         assertEquals(System.currentTimeMillis() / 1000, synced.getLong("time"), 30);
-        assertEquals(0, Rig.device(OFFLINE_UID).getInt("timezone"));
+        assertEquals(0, StandIn.device(OFFLINE_UID).getInt("timezone"));
         assertFalse(Rig.commands().matches(".*ts.*ts.*"));
     }
 
@@ -74,7 +74,7 @@ public class DeviceCommandTest {
         assertEquals(0, modifyName("Hall 2"));
 
         assertEquals("Hall 2", new KeplerInfoDao(mRig.context).selKeplerName(UID));
-        assertEquals("Hall 2", Rig.device(UID).getString("name"));
+        assertEquals("Hall 2", StandIn.device(UID).getString("name"));
         assertFalse(Rig.commands().matches(".*mn.*mn.*"));
     }
 
@@ -90,7 +90,7 @@ public class DeviceCommandTest {
 
         Rig.await("cm result", () -> result[0] != Integer.MIN_VALUE, 20000);
         assertEquals(0, result[0]);
-        assertEquals(1, Rig.device(UID).getInt("cancelAlarm"));
+        assertEquals(1, StandIn.device(UID).getInt("cancelAlarm"));
     }
 
     /** M2: the cf push stores the countdown-finished message and reaches Countdown as finish. */
@@ -121,7 +121,7 @@ public class DeviceCommandTest {
         assertEquals("[start " + UID + " 2, finish " + UID + " 2]", heard.toString());
         KeplerInfo stored = new KeplerInfoDao(mRig.context).selKeplerInfo(UID);
         assertEquals(2, stored.getDuration());
-        assertEquals(Rig.device(UID).getLong("countdownStart"), stored.getStartTime());
+        assertEquals(StandIn.device(UID).getLong("countdownStart"), stored.getStartTime());
         List<MyMessage> messages = new MessageDao(mRig.context).selAllMessages();
         assertEquals(1, messages.size());
         assertEquals(3, messages.get(0).getMessageType());

@@ -52,13 +52,13 @@ public class LoginAndHeartbeatTest {
         assertEquals(1, loggedIn.size());
         assertEquals("rk db cl", Rig.commands());
         assertNotNull(KeyCache.getKey(mRig.context));
-        assertEquals(Rig.state().getString("session"), SessionIdCache.getSessionId(mRig.context));
+        assertEquals(StandIn.state().getString("session"), SessionIdCache.getSessionId(mRig.context));
         KeplerInfo stored = new KeplerInfoDao(mRig.context).selKeplerInfo(UID);
         assertEquals("Kitchen", stored.getName());
         assertEquals("KEP-GC01", stored.getModel());
         assertEquals("1.0.0", stored.getSoftwareVersion());
         assertEquals("1.0", stored.getHardwareVersion());
-        assertEquals(Rig.device(UID).getString("password"), stored.getPassword());
+        assertEquals(StandIn.device(UID).getString("password"), stored.getPassword());
         GasConcentration latest = new GasConcentrationDao(mRig.context).selLatestGasConcentration(UID);
         assertEquals(8, latest.getGasValue());
         assertEquals(2, latest.getGasLevel());
@@ -84,7 +84,7 @@ public class LoginAndHeartbeatTest {
         cancelAlarm();
 
         Rig.awaitStandIn("cm resent", () -> Rig.commands().equals("rk db cl cm cl cm"), 15000);
-        assertEquals(1, Rig.device(UID).getInt("cancelAlarm"));
+        assertEquals(1, StandIn.device(UID).getInt("cancelAlarm"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class LoginAndHeartbeatTest {
         cancelAlarm();
 
         Rig.awaitStandIn("cm resent", () -> Rig.commands().equals("rk db cl cm rk db cl cm"), 15000);
-        assertEquals(1, Rig.device(UID).getInt("cancelAlarm"));
+        assertEquals(1, StandIn.device(UID).getInt("cancelAlarm"));
         assertNotEquals(oldSession, SessionIdCache.getSessionId(mRig.context));
     }
 

@@ -11,7 +11,6 @@ import com.zenlavex.lib.kepler.net.KSocket;
 import com.zenlavex.lib.kepler.net.NioReceiveThread;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -76,7 +75,7 @@ final class Rig implements Closeable {
         for (String uid : uids) {
             KeplerInfo keplerInfo = new KeplerInfo();
             keplerInfo.setUid(uid);
-            keplerInfo.setPassword(device(uid).getString("password"));
+            keplerInfo.setPassword(StandIn.device(uid).getString("password"));
             new KeplerInfoDao(context).insKeplerInfo(keplerInfo);
         }
     }
@@ -108,23 +107,9 @@ final class Rig implements Closeable {
         assertTrue("timed out waiting for: " + what, StandIn.waitFor(condition, millis));
     }
 
-    static JSONObject state() throws Exception {
-        return new JSONObject(StandIn.control("/stub/state"));
-    }
-
-    static JSONObject device(String uid) throws Exception {
-        JSONArray devices = state().getJSONArray("devices");
-        for (int i = 0; i < devices.length(); i++) {
-            if (uid.equals(devices.getJSONObject(i).getString("uid"))) {
-                return devices.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("the stand-in has no device " + uid);
-    }
-
     /** The commands the stand-in has received, oldest first, joined by spaces. */
     static String commands() throws Exception {
-        JSONArray commands = state().getJSONArray("commands");
+        JSONArray commands = StandIn.state().getJSONArray("commands");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < commands.length(); i++) {
             sb.append(i == 0 ? "" : " ").append(commands.getString(i));

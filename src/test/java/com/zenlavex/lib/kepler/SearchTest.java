@@ -1,5 +1,6 @@
 package com.zenlavex.lib.kepler;
 
+import com.zenlavex.kepler.StandIn;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.model.Search;
@@ -80,6 +81,6 @@ public class SearchTest {
         KeplerInfo stored = new KeplerInfoDao(mRig.context).selKeplerInfo(uid);
         assertEquals(name, stored.getName());
         assertEquals("KEP-GC01", stored.getModel());
-        assertEquals(Rig.device(uid).getString("password"), stored.getPassword());
+        assertEquals(StandIn.device(uid).getString("password"), stored.getPassword());
     }
 }
