@@ -46,6 +46,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,20 @@ public class HistoryTest {
             StandIn.waitFor(() -> false, 300);
             assertEquals(buttons[page], tabs.getCheckedRadioButtonId());
         }
+    }
+
+    @Test
+    public void aRightSwipeOnThe30DayPageTurnsBackAndLeavesTheScreenOpen() {
+        HistoryRecordActivity history = openHistory();
+        ViewPager pager = (ViewPager) history.findViewById(R.id.viewpager);
+        history.findViewById(R.id.month_rb).performClick();
+        StandIn.waitFor(() -> false, 600);      // the pager has settled on the page
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        StandIn.drag(history, 10, at[1] + pager.getHeight() / 2, pager.getWidth() * 2 / 3);
+        assertTrue(StandIn.waitFor(() -> pager.getCurrentItem() == 0, 3000));
+        StandIn.waitFor(() -> false, 600);
+        assertFalse(history.isFinishing());
     }
 
     @Test

@@ -106,7 +106,7 @@ public class MessagesTest {
         batteryRow.getLocationInWindow(at);
         int y = at[1] + batteryRow.getHeight() / 2;
         int right = at[0] + batteryRow.getWidth() - 10;
-        drag(list, right, y, right - deleteWidth - 20);
+        StandIn.drag(list, right, y, right - deleteWidth - 20);
         SlideView opened = batteryRow;
         assertTrue(StandIn.waitFor(() -> opened.getScrollX() == deleteWidth, 3000));
         assertTrue(SwipeBackLayout.isForceNotEvent);
@@ -150,10 +150,10 @@ public class MessagesTest {
             StandIn.waitFor(() -> false, 200);
             View decor = swiped.getWindow().getDecorView();
             int y = decor.getHeight() / 2;
-            drag(swiped, 10, y, decor.getWidth() / 5);
+            StandIn.drag(swiped, 10, y, decor.getWidth() / 5);
             StandIn.waitFor(() -> false, 600);
             assertFalse(screen + " stays after a short swipe", swiped.isFinishing());
-            drag(swiped, 10, y, decor.getWidth() * 2 / 3);
+            StandIn.drag(swiped, 10, y, decor.getWidth() * 2 / 3);
             assertTrue(screen + " closes", StandIn.waitFor(swiped::isFinishing, 3000));
 
             Activity backed = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
@@ -178,28 +178,9 @@ public class MessagesTest {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
-        touch(activity, down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + view.getHeight() / 2);
-        touch(activity, down, down + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + view.getHeight() / 2);
+        StandIn.touch(activity, down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + view.getHeight() / 2);
+        StandIn.touch(activity, down, down + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + view.getHeight() / 2);
         StandIn.waitFor(() -> false, 200);
-    }
-
-    /** A horizontal drag in steps of 8 px every 16 ms, through the activity's window. */
-    private static void drag(Activity activity, int fromX, int y, int toX) {
-        long down = SystemClock.uptimeMillis();
-        touch(activity, down, down, MotionEvent.ACTION_DOWN, fromX, y);
-        int step = toX > fromX ? 8 : -8;
-        long time = down;
-        for (int x = fromX + step; step > 0 ? x < toX : x > toX; x += step) {
-            time += 16;
-            touch(activity, down, time, MotionEvent.ACTION_MOVE, x, y);
-        }
-        touch(activity, down, time + 16, MotionEvent.ACTION_UP, toX, y);
-    }
-
-    private static void touch(Activity activity, long down, long time, int action, int x, int y) {
-        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
-        activity.getWindow().getDecorView().dispatchTouchEvent(event);
-        event.recycle();
     }
 
     private static SettingFragment settingFragment(Activity main) {

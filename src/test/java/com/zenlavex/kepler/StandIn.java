@@ -1,5 +1,6 @@
 package com.zenlavex.kepler;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
@@ -13,6 +14,8 @@ import android.net.wifi.WifiManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
@@ -207,6 +210,25 @@ public final class StandIn implements Closeable {
                         Bitmap.Config.ALPHA_8)));
             }
         }
+    }
+
+    /** A horizontal drag in steps of 8 px every 16 ms, through the activity's window. */
+    public static void drag(Activity activity, int fromX, int y, int toX) {
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, down, MotionEvent.ACTION_DOWN, fromX, y);
+        int step = toX > fromX ? 8 : -8;
+        long time = down;
+        for (int x = fromX + step; step > 0 ? x < toX : x > toX; x += step) {
+            time += 16;
+            touch(activity, down, time, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(activity, down, time + 16, MotionEvent.ACTION_UP, toX, y);
+    }
+
+    public static void touch(Activity activity, long down, long time, int action, int x, int y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The root view of every window the app has open: activities, popups, toasts. */

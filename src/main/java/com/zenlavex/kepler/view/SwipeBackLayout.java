@@ -103,9 +103,12 @@ public class SwipeBackLayout extends FrameLayout {
                 mDownY = ev.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                // A mostly vertical move belongs to the lists; drop this gesture.
+                // A mostly vertical move belongs to the lists, and a move to the right to a view
+                // under the touch that can still scroll left (a pager past its first page); drop
+                // this gesture.
                 if (mDragHelper.getViewDragState() != ViewDragHelper.STATE_DRAGGING
-                        && Math.abs(ev.getY() - mDownY) > Math.abs(ev.getX() - mDownX)) {
+                        && (Math.abs(ev.getY() - mDownY) > Math.abs(ev.getX() - mDownX)
+                        || ev.getX() > mDownX && canScrollLeft(this, (int) ev.getX(), (int) ev.getY()))) {
                     mDragHelper.cancel();
                     return false;
                 }
@@ -123,6 +126,26 @@ public class SwipeBackLayout extends FrameLayout {
         }
         mDragHelper.processTouchEvent(event);
         return true;
+    }
+
+    /**
+     * Whether the view, or a view under (x, y) in its coordinates, can still scroll its content
+     * to the left.
+     */
+    private static boolean canScrollLeft(View view, int x, int y) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                int childX = x + view.getScrollX() - child.getLeft();
+                int childY = y + view.getScrollY() - child.getTop();
+                if (child.getVisibility() == VISIBLE && childX >= 0 && childX < child.getWidth()
+                        && childY >= 0 && childY < child.getHeight() && canScrollLeft(child, childX, childY)) {
+                    return true;
+                }
+            }
+        }
+        return ViewCompat.canScrollHorizontally(view, -1);
     }
 
     /**
