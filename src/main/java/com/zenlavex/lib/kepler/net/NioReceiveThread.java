@@ -246,13 +246,6 @@ public class NioReceiveThread extends Thread {
 							e.printStackTrace();
 							progressPush(cmd, json, crc);
 						}
-						if(cmd.equals("cf")){
-							cmd="cd";
-						}
-						if (!"ca".equals(cmd) && !"lb".equals(cmd)) {
-							BroadcastUtil.sendBroadcast(mContext, BroadcastUtil
-									.getAction(null, cmd), crc, 0, json, cmd);
-						}
 						return;
 					}
 					int status = jo.getInt("Status");
@@ -478,6 +471,9 @@ public class NioReceiveThread extends Thread {
 				}
 				LibLog.d(TAG, "progressPush()-uid:" + uid + ",startTime:"
 						+ startTime + ",duration:" + duration);
+				cmd = adjustCmd(cmd);
+				BroadcastUtil.sendBroadcast(mContext, BroadcastUtil
+						.getAction(null, cmd), crc, 0, json, cmd);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
