@@ -25,8 +25,7 @@ public class CountDownDao {
      * @param countDown 倒计时
      */
     public void insCountDown(CountDown countDown) {
-        // There is no duplicate check, so each call adds a row even for a uid that already has
-        // one.
+        // A uid keeps one row: its earlier countdown is deleted before the new one is added.
         if (countDown == null) {
             return;
         }
@@ -34,6 +33,7 @@ public class CountDownDao {
             SQLiteDatabase db = null;
             try {
                 db = helper.getWriteDb();
+                db.delete("countdown", "uid = ?", new String[]{countDown.getUid()});
                 db.insert("countdown", null, getContentValues(null, countDown));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -60,8 +60,7 @@ public class CountDownDao {
             try {
                 db = helper.getReadDb();
                 cursor = db.rawQuery("select * from countdown where uid = ?", new String[]{uid});
-                // With no order by, which row comes first is left to SQLite when several rows
-                // share the uid.
+                // insCountDown keeps at most one row per uid.
                 if (cursor.moveToFirst()) {
                     countDown = getCountDown(cursor);
                 }

@@ -161,7 +161,7 @@ public class GasConcentrationDao {
 				try {
 					db = helper.getReadDb();
 					cursor = db.rawQuery("select gasValue from gasConcentration " +
-							"where uid = ? and time > ?", new String[] { uid,time+"" });
+							"where uid = ? and time > ? and timeType = ?", new String[] { uid,time+"", "0" });
 					while(cursor.moveToNext()){
 						int gas = cursor.getInt(cursor.getColumnIndex("gasValue"));
 						gases.add(gas);
@@ -192,7 +192,7 @@ public class GasConcentrationDao {
 				try {
 					db = helper.getReadDb();
 					cursor = db.rawQuery("select coValue from gasConcentration " +
-							"where uid = ? and time > ?", new String[] { uid,time+"" });
+							"where uid = ? and time > ? and timeType = ?", new String[] { uid,time+"", "0" });
 					while(cursor.moveToNext()){
 						int co = cursor.getInt(cursor.getColumnIndex("coValue"));
 						cos.add(co);
@@ -222,7 +222,7 @@ public class GasConcentrationDao {
 				try {
 					db = helper.getReadDb();
 					cursor = db.rawQuery("select avg(gasValue) from gasConcentration "
-							+ "where uid = ? and time > ?", new String[] { uid, time + "" });
+							+ "where uid = ? and time > ? and timeType = ?", new String[] { uid, time + "", "0" });
 					if (cursor.moveToFirst()) {
 						// avg() is NULL when no row matches, and the getter yields 0 then. A
 						// fraction is dropped, so 12.7 becomes 12.
@@ -256,9 +256,9 @@ public class GasConcentrationDao {
 				try {
 					db = helper.getReadDb();
 					// time is an exclusive lower bound in epoch seconds. Both averages come from
-					// the same rows.
+					// the same snapshot rows; the hourly, daily and latest rows would skew them.
 					cursor = db.rawQuery("select avg(gasValue),avg(coValue) from gasConcentration "
-							+ "where uid = ? and time > ?", new String[] { uid, time + "" });
+							+ "where uid = ? and time > ? and timeType = ?", new String[] { uid, time + "", "0" });
 					if (cursor.moveToFirst()) {
 						value[0] = cursor.getInt(0);
 						value[1] = cursor.getInt(1);
@@ -288,7 +288,7 @@ public class GasConcentrationDao {
 				try {
 					db = helper.getReadDb();
 					cursor = db.rawQuery("select avg(coValue) from gasConcentration " +
-							"where uid = ? and time > ?", new String[] { uid,time+"" });
+							"where uid = ? and time > ? and timeType = ?", new String[] { uid,time+"", "0" });
 					if(cursor.moveToFirst()){
 						average = cursor.getInt(0);
 					}
@@ -326,13 +326,15 @@ public class GasConcentrationDao {
 			// rows.
 			int gasValueNum = (int)(gasValueTime/(24*60*60));
 			if (i==0) {
-				todayNum = (int)(System.currentTimeMillis()/1000/(24*60*60));//当前时间
+				// Today gets the same 8 h shift as the rows.
+				todayNum = (int)((System.currentTimeMillis()/1000+28800)/(24*60*60));//当前时间
 				// Only the newest row is compared with the current day, to fill the days between
-				// it and today. Entries are always appended from newest to oldest.
+				// it and today. Entries are always appended from newest to oldest, so these run
+				// from the day before today down to the day after the newest row.
 				int emptyNum =  todayNum- gasValueNum - 1;
 				if(emptyNum>0){
 					for (int j = 0; j < emptyNum; j++) {
-						dayGases.add(getEmptyGasConcentration(uid, 2, gasValueTime-(24*60*60)*(j+1)));
+						dayGases.add(getEmptyGasConcentration(uid, 2, gasValueTime+(24*60*60)*(emptyNum-j)));
 					}
 				}
 			}
@@ -409,9 +411,10 @@ public class GasConcentrationDao {
 			if (i==0) {
 				// Hours since the epoch, with no offset, matching the hour numbers of the rows.
 				todayNum = (int)(System.currentTimeMillis()/1000/3600);
+				// The hours between the newest row and the current hour, newest first.
 				int emptyNum =  todayNum- gasValueNum - 1;
 				for (int j = 0; j < emptyNum; j++) {
-					hourGases.add(getEmptyGasConcentration(uid, 1, gasValueTime-(j+1)*3600));
+					hourGases.add(getEmptyGasConcentration(uid, 1, gasValueTime+(emptyNum-j)*3600));
 				}
 			}
 			hourGases.add(gasConcentration);
@@ -481,11 +484,11 @@ public class GasConcentrationDao {
 					}else{
 						db.insert("gasConcentration", null, getContentValues(null, gasConcentration));
 					}
+					db.setTransactionSuccessful();
+					db.endTransaction();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}finally{
-					db.setTransactionSuccessful();
-					db.endTransaction();
 					DBHelper.close(db, cursor);
 				}
 			}

@@ -65,13 +65,14 @@ public class KeplerInfoDao {
         if (uid != null) {
             synchronized ("lock") {
                 SQLiteDatabase db = null;
+                Cursor cursor = null;
                 try {
                     db = mHelper.getWriteDb();
                     // Only the first row for this uid is compared. The update runs when the stored
                     // password or model differs from the arguments or is null. For example, stored
                     // ("abc","K1") with arguments ("abc","K1") writes nothing, while arguments
                     // ("abc","K2") rewrites both columns.
-                    Cursor cursor = db.rawQuery("select password,model from keplerInfo where uid = ?", new String[]{uid});
+                    cursor = db.rawQuery("select password,model from keplerInfo where uid = ?", new String[]{uid});
                     if (cursor.moveToFirst()) {
                         String sPassword = cursor.getString(cursor.getColumnIndex("password"));
                         String sModel = cursor.getString(cursor.getColumnIndex("model"));
@@ -90,7 +91,7 @@ public class KeplerInfoDao {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    DBHelper.close(db, null);
+                    DBHelper.close(db, cursor);
                 }
             }
         }
@@ -186,11 +187,11 @@ public class KeplerInfoDao {
                 if (cursor.moveToFirst()) {
                     keplerInfo = getKeplerInfo(cursor);
                 }
+                db.setTransactionSuccessful();
+                db.endTransaction();
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
-                db.setTransactionSuccessful();
-                db.endTransaction();
                 DBHelper.close(db, cursor);
             }
         }
@@ -265,11 +266,11 @@ public class KeplerInfoDao {
                 if (cursor.moveToFirst()) {
                     keplerInfo = getKeplerInfo(cursor);
                 }
+                db.setTransactionSuccessful();
+                db.endTransaction();
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
-                db.setTransactionSuccessful();
-                db.endTransaction();
                 DBHelper.close(db, cursor);
             }
         }
@@ -466,11 +467,8 @@ public class KeplerInfoDao {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 } finally {
-                    if (db != null) {
-                        // There is no cursor here, so the database is closed directly instead of
-                        // through DBHelper.close.
-                        db.close();
-                    }
+                    // Also ends the transaction if a delete threw.
+                    DBHelper.close(db, null);
                 }
             }
         }

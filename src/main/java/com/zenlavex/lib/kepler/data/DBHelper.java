@@ -126,10 +126,14 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Either argument may be null; the database is closed before the cursor.
+     * Either argument may be null; the database is closed before the cursor. A transaction that an
+     * exception left open ends first, rolled back unless it was marked successful.
      */
     public static void close(SQLiteDatabase db, Cursor c) {
         if (db != null) {
+            if (db.isOpen() && db.inTransaction()) {
+                db.endTransaction();
+            }
             db.close();
         }
         if (c != null) {
