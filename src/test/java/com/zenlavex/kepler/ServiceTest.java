@@ -2,6 +2,7 @@ package com.zenlavex.kepler;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -60,7 +61,8 @@ public class ServiceTest {
         }
         TimeZoneUtil.saveTzId(mApp, "Europe/Berlin");
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(StandIn.runStartedServices(splash) instanceof KeplerService);
+        Service service = StandIn.runStartedServices(splash);
+        assertTrue(service instanceof KeplerService);
 
         // rk, then db and cl for each stored device, then ts with the phone's zone (+1 h doubled,
         // Berlin keeps summer time: DST 0)
@@ -71,14 +73,19 @@ public class ServiceTest {
         assertEquals(2, count("db"));
         assertEquals(2, count("cl"));
 
-        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        // a second start logs in again, and the service keeps its one receiver and heartbeat
+        service.onStartCommand(new Intent(mApp, KeplerService.class), 0, 2);
         assertTrue(StandIn.waitFor(() -> count("cl") == 4, 10000));
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(StandIn.waitFor(() -> count("cl") == 6, 10000));
+        StandIn.waitFor(() -> false, 1500);
+        assertEquals(6, count("cl"));
 
         // a network change logs in again once the network has settled for 2.8 s
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         StandIn.waitFor(() -> false, 1500);
-        assertEquals(4, count("cl"));
-        assertTrue(StandIn.waitFor(() -> count("cl") == 6, 10000));
+        assertEquals(6, count("cl"));
+        assertTrue(StandIn.waitFor(() -> count("cl") == 8, 10000));
 
         // the heartbeat every 30 s, again after each reply (the clock runs 2 s a step here)
         assertEquals(0, count("hb"));
@@ -88,6 +95,8 @@ public class ServiceTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
                 return count("hb") >= n;
             }, 15000));
+            Thread.sleep(500);
+            assertEquals(n, count("hb"));
         }
     }
 

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,6 +118,19 @@ public class PushTest {
         assertEquals(LowBatteryLevel.BATTERY_HIGH, LowBatteryLevel.getBatteryLevel(mRig.context, UID));
         assertTrue(new AlarmRecordDao(mRig.context).selAlarmRecords(UID).isEmpty());
         assertEquals("[]", messages());
+    }
+
+    /** A datagram too short for a header, then an empty one: both are dropped, later pushes land. */
+    @Test
+    public void shortAndEmptyDatagramsLeaveTheReceivingRunning() throws Exception {
+        try (DatagramChannel sender = DatagramChannel.open()) {
+            // "hd" and a length of 64, but only 6 bytes
+            sender.send(ByteBuffer.wrap(new byte[]{'h', 'd', 0, 64, 'd', 'k'}), mRig.appAddress());
+            sender.send(ByteBuffer.allocate(0), mRig.appAddress());
+        }
+        StandIn.control("/stub/power?uid=" + UID + "&power=15");
+
+        Rig.await("battery 15%", () -> "15%".equals(battery()), 10000);
     }
 
     private String battery() {

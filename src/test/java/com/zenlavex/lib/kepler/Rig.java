@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,11 @@ final class Rig implements Closeable {
 
     static Rig start(String... standInArgs) throws Exception {
         return new Rig(standInArgs);
+    }
+
+    /** The app's UDP address, once its channel has sent (and so bound a port). */
+    InetSocketAddress appAddress() throws IOException {
+        return new InetSocketAddress("127.0.0.1", ((InetSocketAddress) mChannel.getLocalAddress()).getPort());
     }
 
     /**

@@ -67,8 +67,8 @@ public class KService extends Service implements KReceiver.ScreenChangedListener
     }
 
     /**
-     * Runs on every onStartCommand and creates a new channel, receive thread and heartbeat each
-     * time.
+     * Runs on the first onStartCommand after create or onDestroy and creates the channel, receive
+     * thread and heartbeat.
      */
     private void initKepler(Context context) {
         this.context = context;
@@ -109,8 +109,10 @@ public class KService extends Service implements KReceiver.ScreenChangedListener
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Restarts under START_STICKY may pass a null intent. Init uses only the application
-        // context, not the intent.
-        initKepler(getApplicationContext());
+        // context, not the intent. A started service is set up once; onDestroy clears the heartbeat.
+        if (heartbeetTask == null) {
+            initKepler(getApplicationContext());
+        }
         // Must come after initKepler, which sets the context field used here.
         KStatus.setKeyStatus(context, 0);
         /*
@@ -172,8 +174,8 @@ public class KService extends Service implements KReceiver.ScreenChangedListener
                 LibLog.e(TAG, "onReceive()-start hb");
             } else if (flag == EXIT_APP_FLAG) {
                 LibLog.e(TAG, "onReceive()-exit app");
-                // Runs the same teardown that a system stop would run.
-                onDestroy();
+                // Stops the service, whose onDestroy runs the teardown.
+                stopSelf();
             }
         }
     };

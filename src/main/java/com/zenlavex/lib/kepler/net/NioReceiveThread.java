@@ -147,8 +147,10 @@ public class NioReceiveThread extends Thread {
 									msg.setData(data);
 									proHandler.sendMessage(msg);
 									stringBuffer.setLength(0);
-									buff.clear();
 								}
+								// An empty datagram leaves the limit at 0 too, so the buffer is
+								// cleared after every receive.
+								buff.clear();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -185,7 +187,7 @@ public class NioReceiveThread extends Thread {
 		}
 		int length = StringUtil.byte2Int(buf, 2);
 		String protocolType = null;
-		if (length < 42) {
+		if (length < 42 || buf.length < 42) {
 			LibLog.e(TAG, "progress()-length is wrong.len[" + length + "]");
 			return;
 		}
@@ -235,7 +237,12 @@ public class NioReceiveThread extends Thread {
 					LibLog.e(TAG, "progress()-serial["+serial+"] has been processed.");
 					return;
 				}
-				sendSerial(serial);
+				// After a 2 or 17 reply BaseControl logs in again and resends the same datagram,
+				// whose reply comes back with the same Serial.
+				int replyStatus = jo.optInt("Status");
+				if (replyStatus != 2 && replyStatus != 17) {
+					sendSerial(serial);
+				}
 				if (protocolType.equals("dk")) {
 					if ("lb".equals(cmd) || "ca".equals(cmd)
 							|| "cd".equals(cmd) || "cf".equals(cmd)) {
