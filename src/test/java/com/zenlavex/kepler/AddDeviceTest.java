@@ -4,8 +4,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
@@ -17,6 +20,7 @@ import com.zenlavex.kepler.fragment.KeplerFragment;
 import com.zenlavex.kepler.service.KeplerService;
 import com.zenlavex.kepler.view.MainLayout;
 import com.zenlavex.lib.kepler.data.AppGlobal;
+import com.zenlavex.lib.kepler.model.ConfigKepler;
 import com.zenlavex.lib.kepler.net.NioReceiveThread;
 
 import org.json.JSONObject;
@@ -27,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -165,6 +172,25 @@ public class AddDeviceTest {
             throw new AssertionError("the TCP server still listens");
         } catch (java.net.ConnectException expected) {
         }
+    }
+
+    /** Provisioning asked for off Wi-Fi fails once, and no search follows, with Wi-Fi back or not. */
+    @Test
+    public void configOffWifiFailsOnceAndSearchesNothing() throws Exception {
+        start("--device", UID + ":Kitchen:3:40:80");
+        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        List<Integer> results = new ArrayList<>();
+        new ConfigKepler(mMain).config("Guest", "", (result, keplerInfos) -> results.add(result));
+        assertEquals(List.of(-13), results);
+
+        StandIn.setUpHost(mApp);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        StandIn.waitFor(() -> false, 2000);
+        assertEquals(List.of(-13), results);
+        String commands = StandIn.state().getJSONArray("commands").toString();
+        assertFalse(commands, commands.contains("qd") || commands.contains("qa"));
     }
 
     @Test

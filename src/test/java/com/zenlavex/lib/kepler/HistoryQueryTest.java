@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * J9-J12, library part: QueryGas and QueryAlarmRecord fill the local tables from the history of
@@ -89,6 +90,68 @@ public class HistoryQueryTest {
         assertEquals(mNow - 3 * DAY, dao.selAlarmRecordLatestTime(UID_A, 1));
         assertEquals(mNow - 2 * DAY, dao.selAlarmRecordOldestTime(UID_B, 1));
         assertEquals(70, dao.selAlarmRecords(UID_B, 1).get(0).getValue());
+    }
+
+    /** A query that cannot reach the server is reported once, as 254. */
+    @Test
+    public void anUnreachableServerIsReportedOnce() {
+        mRig.close();
+        final List<Integer> failures = new ArrayList<>();
+        new QueryAlarmRecord(mRig.context).loadLatestAlarmRecord(UID_A, 1, 20,
+                new QueryAlarmRecord.QueryAlarmRecordListener() {
+                    @Override
+                    public void onQuerySuccess(String uid, List<AlarmRecord> alarmRecords) {
+                        throw new AssertionError("no server, but a success");
+                    }
+
+                    @Override
+                    public void onQueryFailure(String uid, int errorCode) {
+                        failures.add(errorCode);
+                    }
+                });
+
+        Rig.await("queryAlarm failure", () -> !failures.isEmpty(), 10000);
+        StandIn.waitFor(() -> false, 1000);
+        assertEquals(List.of(254), failures);
+    }
+
+    /** Tables last filled hours and days ago: the slots up to now come first, newest first. */
+    @Test
+    public void oldTablesAreFilledUpToNowNewestFirst() {
+        List<GasConcentration> stored = new ArrayList<>();
+        long hour = mNow / 3600 * 3600;
+        for (int i = 3; i < 27; i++) {
+            stored.add(reading(hour - i * 3600, 1));
+        }
+        for (int i = 3; i < 33; i++) {
+            stored.add(reading(mNow - i * DAY, 2));
+        }
+        GasConcentrationDao dao = new GasConcentrationDao(mRig.context);
+        dao.insGasConcentrations(stored);
+
+        assertNewestFirst(dao.selHourGasConcentration(UID_A), 2 + 24, hour - 3 * 3600);
+        assertNewestFirst(dao.selDayGasConcentration(UID_A), 2 + 30, mNow - 3 * DAY);
+    }
+
+    private GasConcentration reading(long time, int timeType) {
+        GasConcentration reading = new GasConcentration();
+        reading.setUid(UID_A);
+        reading.setTimeType(timeType);
+        reading.setTime(time);
+        reading.setGasValue(5);
+        reading.setGasLevel(1);
+        reading.setCoLevel(1);
+        return reading;
+    }
+
+    /** count entries, each older than the one before, the two placeholders newer than newestRow. */
+    private static void assertNewestFirst(List<GasConcentration> list, int count, long newestRow) {
+        assertEquals(count, list.size());
+        assertTrue(list.get(1).getTime() > newestRow);
+        assertEquals(newestRow, list.get(2).getTime());
+        for (int i = 1; i < list.size(); i++) {
+            assertTrue("entry " + i, list.get(i).getTime() < list.get(i - 1).getTime());
+        }
     }
 
     private void loadLatestGasAlarms(String uid) {

@@ -116,6 +116,9 @@ public class CheckOnline {
             mOnlineChangedListeners.add(onlineChangedListener);
         }
         if (!mHandler.hasMessages(WHAT_OFFLINE)) {
+            // Registered again after an exitCheck, once.
+            BroadcastUtil.unregisterBroadcast(mBroadcastReceiver, mContext);
+            BroadcastUtil.recBroadcast(mBroadcastReceiver, mContext, ACTION_ONLINE);
             doCheck();
         }
     }
@@ -124,8 +127,18 @@ public class CheckOnline {
         sendOfflineMessage();
     }
 
-    public void exitCheck() {
+    /**
+     * Drops the listener; with none left the checks stop until the next startCheck.
+     */
+    public void exitCheck(OnlineChangedListener onlineChangedListener) {
+        synchronized (this) {
+            mOnlineChangedListeners.remove(onlineChangedListener);
+            if (!mOnlineChangedListeners.isEmpty()) {
+                return;
+            }
+        }
         BroadcastUtil.unregisterBroadcast(mBroadcastReceiver, mContext);
+        mHandler.removeMessages(WHAT_OFFLINE);
     }
 
     private void sendOfflineMessage() {

@@ -116,8 +116,9 @@ public class ConfigKepler implements Search.OnSearchListener, SearchDevice.OnSea
         mIsCancelConfig = false;
         if (ssid != null && ssid.length() != 0) {
             try {
-                doConfig();
+                // Scheduled first, so that a failed doConfig's callBack removes it again.
                 mHandler.sendEmptyMessageDelayed(WHAT_DO_QA, TIME_SEARCH_AFTER_CONFIG);
+                doConfig();
             } catch (Exception e1) {
                 e1.printStackTrace();
                 callBack(-1, null);

@@ -79,11 +79,11 @@ public class GasConcentrationManage {
         // Whole slots elapsed since the latest row. A row 7300 s old on hourly slots gives dHour
         // 2.
         long dHour = (curTime - dbCurTime) / oneTime;// 相对于当前时间的小时
-        // Each placeholder is inserted at index 0. dbCurTime ends as the last one inserted, which
-        // is dbCurTime + oneTime.
+        // Each placeholder is inserted at index 0, oldest first, so the list stays newest first.
+        // dbCurTime ends as the last one inserted, which is dbCurTime + dHour * oneTime.
         if (dHour > 0) {
             for (int i = 0; i < dHour; i++) {
-                long time = dbCurTime + (dHour - i) * oneTime;
+                long time = dbCurTime + (i + 1) * oneTime;
                 gasConcentrations.add(0, addGasConcentration(uid, time, timeType));
                 if (i == dHour - 1) {
                     dbCurTime = time;
@@ -135,9 +135,9 @@ public class GasConcentrationManage {
                 }
                 gasList.add(gas);
             }
-            // Keeps the newest hourCount entries as a view of gasList. gasList must hold at least
-            // hourCount entries here.
-            gasConcentrations = gasList.subList(0, hourCount);
+            // Keeps the newest hourCount entries as a view of gasList. Rows off the slot grid can
+            // leave gasList shorter than hourCount, and then all of it is kept.
+            gasConcentrations = gasList.subList(0, Math.min(hourCount, gasList.size()));
         }
         return gasConcentrations;
     }

@@ -57,6 +57,10 @@ public class HeartbeetTask {
                     }
 
                     protected void onPostExecute(List<String> uids) {
+                        // cancel() may have come while the uids were read.
+                        if (isCancel) {
+                            return;
+                        }
                         // 254、2、17 时有kepler则重建连接并重新登录
                         if (result != 254 && result != 2 && result != 17) {
                             // For other results, offline keplers are logged in one by one. The
@@ -143,7 +147,9 @@ public class HeartbeetTask {
 
             @Override
             public void onLoginFinish() {
-                startHeartBeat();
+                if (!isCancel) {
+                    startHeartBeat();
+                }
             }
 
             @Override

@@ -105,18 +105,19 @@ public class NetChangeHelper {
                         mIsFirstReceive = false;
                     } else {
                         // While a timer is pending, it restarts only when the network state
-                        // differs from the one recorded at the start. Otherwise it keeps running.
+                        // differs from the one last recorded. Otherwise it keeps running.
                         if (mHandler.hasMessages(WHAT_NET_CHANGED)) {
                             int curNet = NetUtil.checkNet(context);
                             if (curNet != mPreNetStatus) {
                                 // 网络发生变化,重启定时器
+                                mPreNetStatus = curNet;
                                 mHandler.removeMessages(WHAT_NET_CHANGED);
                                 mHandler.sendEmptyMessageDelayed(WHAT_NET_CHANGED,
                                         TIME_NET_CHANGED);
                             }
                         } else {
-                            // Records the state when a burst begins, so later broadcasts compare
-                            // against it.
+                            // Records the state when a burst begins; each change in it records the
+                            // new state, so later broadcasts compare against the latest.
                             mPreNetStatus = NetUtil.checkNet(context);
                             mHandler.sendEmptyMessageDelayed(WHAT_NET_CHANGED,
                                     TIME_NET_CHANGED);

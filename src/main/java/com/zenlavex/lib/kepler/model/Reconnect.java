@@ -89,8 +89,10 @@ public class Reconnect {
             @Override
             public void onRequestKeyFinish(String uid) {
                 LibLog.d(TAG, "onRequestKeyFinish()-key:" + uid);
-                // A null uid means the key request failed.
+                // A null uid means the key request failed. Bind and login free the uid themselves;
+                // here it is freed before the result goes out.
                 if (uid == null) {
+                    KStatus.setReconnectStatus(Reconnect.this.mContext, Reconnect.this.mUid, 0);
                     callback(-1);
                 } else {
                     new DeviceBind() {

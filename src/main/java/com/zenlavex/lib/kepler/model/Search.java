@@ -52,8 +52,9 @@ public class Search {
         @Override
         public void onQueryResult(int result, List<QueryDeviceBo> queryDevices) {
             // If the network check is not 1, report -13 and clear both flags, so a queued repeat
-            // search is dropped as well.
-            if (NetUtil.checkNet(mContext) != 1) {
+            // search is dropped as well. Search's context: the query's own is still unset when it
+            // ends off Wi-Fi.
+            if (NetUtil.checkNet(Search.this.mContext) != 1) {
                 callBack(null, -13);
                 isSearching = false;
                 isSearchAgain = false;
@@ -118,9 +119,10 @@ public class Search {
      */
     public void search() {
         LibLog.i(TAG, "search-start");
-        // A call made while a search is running is ignored.
+        // A call made while a search is running is queued: the search runs again when it ends.
         if (isSearching) {
             LibLog.e(TAG, "search()-正在进行search操作");
+            isSearchAgain = true;
             return;
         }
         // Reset the counters, results and any queued delayed search before the new query.
@@ -352,10 +354,13 @@ public class Search {
 
 
     /**
-     * 注销搜索结果回调监听器（当前不执行任何操作）
+     * 注销搜索结果回调监听器
      */
     public void removeSearchListener(OnSearchListener onSearchListener) {
         synchronized (LOCK_SEARCH) {
+            if (mOnSearchListener == onSearchListener) {
+                mOnSearchListener = null;
+            }
         }
 
     }

@@ -111,6 +111,11 @@ public abstract class BaseHttpRequest {
         } catch (IOException e) {
             e.printStackTrace();
             sendErrorCode(252);
+        } finally {
+            // Also closes the response stream when reading it failed.
+            if (mUrlConnection != null) {
+                mUrlConnection.disconnect();
+            }
         }
     }
 

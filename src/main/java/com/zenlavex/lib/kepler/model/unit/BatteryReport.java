@@ -76,6 +76,13 @@ public class BatteryReport {
     }
 
     /**
+     * 移除电池状态监听
+     */
+    public void removeKBatteryListener(KBatteryListener kLowBattery) {
+        mListeners.remove(kLowBattery);
+    }
+
+    /**
      * 电池电量是否低于设定值
      */
     public static boolean isLowBattery(String power) {

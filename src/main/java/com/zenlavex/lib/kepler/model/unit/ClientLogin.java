@@ -2,6 +2,8 @@ package com.zenlavex.lib.kepler.model.unit;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zenlavex.lib.kepler.bo.Command;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
@@ -58,9 +60,15 @@ public abstract class ClientLogin extends BaseControl {
         int serial = AppTool.getSerial();
         Command clCmd = cm.clCmd(mContext, serial, mUid, password);
 
-        // Without a command nothing is sent; -1 is reported with no device info.
+        // Without a command nothing is sent; -1 is reported with no device info, on the main
+        // thread like every other result, also when the two-argument login runs this.
         if (clCmd == null) {
-            onLoginResult(mUid, -1, null);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onLoginResult(uid, -1, null);
+                }
+            });
             return;
         }
         mOut = clCmd.getCmd();

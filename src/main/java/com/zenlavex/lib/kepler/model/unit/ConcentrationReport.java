@@ -69,6 +69,15 @@ public class ConcentrationReport {
         }
     }
 
+    /**
+     * 移除监听回调
+     */
+    public void removeKConcentrationListener(KConcentration KConcentration) {
+        synchronized (LOCK_REPORT) {
+            mListeners.remove(KConcentration);
+        }
+    }
+
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

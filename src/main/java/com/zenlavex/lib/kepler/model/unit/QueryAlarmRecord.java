@@ -52,8 +52,8 @@ public class QueryAlarmRecord {
     private ResultHandler mResultHandler;
     private QueryAlarmRecordListener mQueryAlarmRecordListener;
     /**
-     * These fields hold the state of the latest load. Each load overwrites them, and results are
-     * reported with the mUid current at delivery.
+     * These fields hold the state of the latest load. Each load overwrites them once the one
+     * before has finished, and results are reported with the mUid current at delivery.
      */
     private String mUid;
     private int mGasType;
@@ -123,7 +123,7 @@ public class QueryAlarmRecord {
         }.start();
     }
 
-    private void loadAlarmRecords(String uid, int gasType, long time,
+    private synchronized void loadAlarmRecords(String uid, int gasType, long time,
                                   int timeType, int count, QueryAlarmRecordListener queryGasListener) {
         // Thrown on the worker thread, not in the caller of loadOlderAlarmRecord or
         // loadLatestAlarmRecord.
@@ -131,8 +131,9 @@ public class QueryAlarmRecord {
             throw new NullPointerException(
                     "Please check your uid or queryGasListener is not set.");
         }
-        // The handler is created once on the main looper. Later loads drop messages still pending
-        // from an earlier load, so its result is not delivered after the new load starts.
+        // Loads of one instance run one at a time, as they share the fields below. The handler is
+        // created once on the main looper. Later loads drop messages still pending from an
+        // earlier load, so its result is not delivered after the new load starts.
         if (mResultHandler == null) {
             mResultHandler = new ResultHandler(Looper.getMainLooper());
         } else {
@@ -147,7 +148,10 @@ public class QueryAlarmRecord {
         // Always asks for page 1. Paging is done by moving Time instead.
         String json = requestData(uid, gasType, time, timeType,
                 1, count);
-        parseJson(json);
+        // null: the failed request has already been reported.
+        if (json != null) {
+            parseJson(json);
+        }
     }
 
     private String requestData(String uid, int gasType, long time,

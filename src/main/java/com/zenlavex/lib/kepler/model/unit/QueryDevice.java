@@ -49,6 +49,8 @@ public abstract class QueryDevice extends BaseControl {
     private int mIntervalTime = 5 * 1000;
     /*查询次数*/
     private int mTryCount = 0;
+    /** Set by stopQuery(); replies of the stopped query are then dropped. */
+    private volatile boolean mIsStopped = false;
 
     /**
      * <pre>
@@ -66,6 +68,7 @@ public abstract class QueryDevice extends BaseControl {
         }
         // Reset so each query() gets the full mTryTotalCount attempts.
         mTryCount = 0;
+        mIsStopped = false;
         mKeplerInfoDao = new KeplerInfoDao(context);
         mContext = context;
         initHandler();
@@ -73,9 +76,10 @@ public abstract class QueryDevice extends BaseControl {
     }
 
     /**
-     * Cancels the pending retry of the query.
+     * Ends the query: cancels the pending retry, and a reply still on its way is dropped.
      */
     public void stopQuery() {
+        mIsStopped = true;
         if (mHandler != null) {
             mHandler.removeMessages(WHAT_QUERY);
         }
@@ -90,7 +94,7 @@ public abstract class QueryDevice extends BaseControl {
                 switch (msg.what) {
                     case WHAT_QUERY:
                         // Clears any other pending retry so only one resend is in flight.
-                        stopQuery();
+                        removeMessages(WHAT_QUERY);
                         doQuery(mContext);
                         break;
                     default:
@@ -173,7 +177,7 @@ public abstract class QueryDevice extends BaseControl {
                                 String model = jo.getString("Model");
                                 // A device with an empty localIp is dropped, and so is one outside
                                 // the prefix.
-                                if (!StringUtil.isEmpty(localIp) && localIp.indexOf(ip) == 0) {
+                                if (!StringUtil.isEmpty(localIp) && localIp.indexOf(ip + ".") == 0) {
                                     QueryDeviceBo queryDeviceBo = new QueryDeviceBo();
 
                                     queryDeviceBo.setUid(uid);
@@ -196,8 +200,11 @@ public abstract class QueryDevice extends BaseControl {
             }
 
             protected void onPostExecute(List<QueryDeviceBo> queryDeviceBos) {
+                if (mIsStopped) {
+                    return;
+                }
                 // Cancels any pending retry before acting on this reply.
-                stopQuery();
+                mHandler.removeMessages(WHAT_QUERY);
                 if (queryDeviceBos != null && !queryDeviceBos.isEmpty()) {
                     onQueryResult(0, queryDeviceBos);
                 } else {
@@ -217,6 +224,9 @@ public abstract class QueryDevice extends BaseControl {
     @Override
     protected void onError(String uid, int errorCode) {
         LibLog.e(TAG, "onError()-uid:" + uid + ",errorCode:" + errorCode);
+        if (mIsStopped) {
+            return;
+        }
         // Only 254 is retried. Any other error ends the query at once with that code.
         if (errorCode == 254) {
             if (isFinish()) {

@@ -74,7 +74,8 @@ public class Requestkey extends BaseControl {
             // again.
             int status = KStatus.getKeyStatus(context);
             if (status == -1) { // 不再请求key。
-                callBack(null);
+                // callBack would reset the status to idle.
+                onRequestKeyFinish(null);
             } else if (status == 0) { // 空闲,开始请求key。
                 // 请求key中
                 KStatus.setKeyStatus(context, 1);

@@ -317,7 +317,8 @@ public class SearchLanKepler {
                 }
             } else {
                 // Any other code, such as -10 from a failed send, ends the search with a null
-                // result.
+                // result, and replies are no longer received.
+                cancel();
                 mIsSearching = false;
                 onError(errorCode);
             }
