@@ -3,8 +3,10 @@ package com.zenlavex.kepler;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -58,7 +60,6 @@ public class DeviceScreenTest {
     @Before
     public void setUp() throws Exception {
         StandIn.newProcess();
-        RefreshableView.currentStatus = RefreshableView.lastStatus = RefreshableView.STATUS_REFRESH_FINISHED;
         MainLayout.isKeplerMenuOpen = false;
         endAppSocket();
         mApp = RuntimeEnvironment.getApplication();
@@ -140,6 +141,8 @@ public class DeviceScreenTest {
                 {"Cellar", "Success"}};
         for (String[] t : tries) {
             row(main, 0).findViewById(R.id.kepler_item_edit_iv).performClick();
+            // the first tap makes the name editable
+            assertTrue(StandIn.waitFor(() -> row(main, 0).findViewById(R.id.kepler_item_name_et).isFocusable(), 2000));
             ((EditText) row(main, 0).findViewById(R.id.kepler_item_name_et)).setText(t[0]);
             row(main, 0).findViewById(R.id.kepler_item_edit_iv).performClick();
             assertTrue(t[1], StandIn.waitFor(() -> t[1].equals(StandIn.latestToast()), 5000));
@@ -148,6 +151,57 @@ public class DeviceScreenTest {
         assertEquals("Cellar", rowName(main, 0));
         assertEquals("Cellar", text(main, R.id.kepler_title_tv));
         assertEquals("Cellar", mDao.selKeplerName(A));
+    }
+
+    @Test
+    public void aSlowDragFurtherLeftKeepsTheListOpenAndATapOnTheDeviceClosesIt() throws Exception {
+        MainActivity main = loggedIn(new String[]{A + ":Kitchen:3:40:80"}, A);
+        openRightMenu(main);
+        KeplerLayout layout = (KeplerLayout) main.findViewById(R.id.keplerLayout);
+        // the part of the device view still shown, left of the list
+        int x = main.findViewById(R.id.kepler_ll).getRight() - 30;
+        int y = layout.getHeight() / 2;
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            Thread.sleep(100);
+            layout.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_MOVE, x - 4 * i, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, x - 40, y, 0));
+        StandIn.waitFor(() -> false, 800);
+        assertTrue(layout.isOpen());
+
+        down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(StandIn.waitFor(layout::isClosed, 3000));
+    }
+
+    /** Each pull-down view keeps its own state: one that is refreshing leaves another free to pull. */
+    @Test
+    public void aRefreshingPullViewLeavesAnotherFreeToPull() {
+        View[] views = new View[2];
+        for (int i = 0; i < 2; i++) {
+            views[i] = LayoutInflater.from(mApp).inflate(R.layout.fragment_add_kepler, null);
+            views[i].measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+            views[i].layout(0, 0, 320, 480);
+        }
+        long down = SystemClock.uptimeMillis();
+        views[0].dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 140; y <= 500; y += 40) {
+            views[0].dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        views[0].dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 100, 500, 0));
+        StandIn.waitFor(() -> false, 500);
+        assertEquals(RefreshableView.STATUS_REFRESHING, ((RefreshableView) views[0]).currentStatus);
+
+        views[1].dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        views[1].dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, 100, 160, 0));
+        views[1].dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        assertEquals(50, ((ViewGroup) views[1]).getChildAt(2).getLayoutParams().height);
     }
 
     @Test

@@ -256,6 +256,8 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
                 mSelectedName.put(keplerInfo.getUid(), keplerInfo.getName());
                 InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                // Redraws the row editable, with the confirm icon.
+                notifyDataSetChanged();
             }
         } else if (vId == R.id.kepler_item_delete_iv) {
 

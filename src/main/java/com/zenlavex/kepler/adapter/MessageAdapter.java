@@ -110,7 +110,7 @@ public class MessageAdapter extends BaseAdapter implements SlideView.OnSlideList
         }
         MyMessageS message = mMessages.get(position);
         String uid = message.getUid();
-        String keplerName = mNames.get(uid);
+        String keplerName = mNames == null ? "" : mNames.get(uid);
 
         // INVISIBLE rather than GONE keeps the layout fixed whether the message is read or not.
         viewHolder.read_iv.setVisibility(message.getRead() == 1 ? View.INVISIBLE

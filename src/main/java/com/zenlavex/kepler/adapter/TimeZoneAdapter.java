@@ -20,7 +20,7 @@ import java.util.List;
  * Radio-style list where the row whose id equals tzId is checked.
  */
 public class TimeZoneAdapter extends BaseAdapter {
-    private static int size;
+    private int size;
     private LayoutInflater layoutInflater;
 
     private List<MyTimeZone> timezone_listMap;
@@ -36,7 +36,6 @@ public class TimeZoneAdapter extends BaseAdapter {
         this.context = context;
         this.tzId = tzId;
         this.layoutInflater = LayoutInflater.from(context);
-        // size is static, so the latest constructed adapter sets it for every instance.
         size = timezone_list.size();
     }
 

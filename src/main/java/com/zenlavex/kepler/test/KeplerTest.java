@@ -14,7 +14,7 @@ public class KeplerTest extends AndroidTestCase {
 
     private final static String UID = "4000303332353133";
 
-    public void selAlarmRecord() {
+    public void testSelAlarmRecord() {
         AlarmRecordDao alarmRecordDao = new AlarmRecordDao(mContext);
         long latestTime = alarmRecordDao.selAlarmRecordLatestTime(UID, 0);
         long oldestTime = alarmRecordDao.selAlarmRecordOldestTime(UID, 0);

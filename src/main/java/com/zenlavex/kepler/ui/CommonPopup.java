@@ -16,7 +16,8 @@ import com.zenlavex.kepler.R;
 import com.zenlavex.kepler.util.PopupWindowUtil;
 
 /**
- * Full-screen confirm/cancel popup whose view and PopupWindow are built once and reused.
+ * Full-screen confirm/cancel popup whose view and PopupWindow are built once and reused; each show
+ * sets its texts.
  * Subclasses react through onConfirm, onCancel and onDismiss, and choose outside-tap behaviour
  * through isDismissOnClickOutside.
  */
@@ -51,14 +52,8 @@ public class CommonPopup {
         if (mView == null) {
             mView = LayoutInflater.from(context).inflate(R.layout.popup_common, null);
             mContainer_ll = (LinearLayout) mView.findViewById(R.id.container_ll);
-            TextView content_tv = (TextView) mView.findViewById(R.id.content_tv);
             TextView yes_tv = (TextView) mView.findViewById(R.id.confirm_tv);
             TextView no_tv = (TextView) mView.findViewById(R.id.cancel_tv);
-
-            // 设置对话框文字
-            content_tv.setText(msg);
-            yes_tv.setText(yes);
-            no_tv.setText(no);
 
             // 确认
             yes_tv.setOnClickListener(new OnClickListener() {
@@ -102,6 +97,10 @@ public class CommonPopup {
                 }
             });
         }
+        // 设置对话框文字, on every show: the view is reused.
+        ((TextView) mView.findViewById(R.id.content_tv)).setText(msg);
+        ((TextView) mView.findViewById(R.id.confirm_tv)).setText(yes);
+        ((TextView) mView.findViewById(R.id.cancel_tv)).setText(no);
         popup.showAtLocation(mView, Gravity.CENTER, 0, 0);
         mContainer_ll.startAnimation(AnimationUtils.loadAnimation(context, R.anim.bottom_to_top_in));
     }

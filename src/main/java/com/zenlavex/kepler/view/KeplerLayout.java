@@ -186,6 +186,10 @@ public class KeplerLayout extends FrameLayout{
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
 
+		// The helper reports a release from inside processTouchEvent, so this event's position and
+		// time are stored first.
+		mUpX = event.getX();
+		mUpTime = System.currentTimeMillis();
 		// If the helper throws, the event falls back to FrameLayout handling.
 		try {
 			mDragHelper.processTouchEvent(event);
@@ -387,9 +391,11 @@ public class KeplerLayout extends FrameLayout{
 							close();
 						}
 					} else if (velocity <= 0) {
+						// A tap on the open menu's kepler view (dx 0) closes it; a leftward drag
+						// that ends at the full range keeps it open.
 						moveWidth = Math.abs(left);
 						if (moveWidth >= minX
-								&& moveWidth < Math.abs(mHorizontalDragRange)) {
+								&& (moveWidth < Math.abs(mHorizontalDragRange) || dx < 0)) {
 							open();
 						} else {
 							close();

@@ -70,12 +70,12 @@ public class RefreshableView extends LinearLayout {
      * 当前处理什么状态，可选值有STATUS_PULL_TO_REFRESH，STATUS_RELEASE_TO_REFRESH，STATUS_REFRESHING 和
      * STATUS_REFRESH_FINISHED
      */
-    public static int currentStatus = STATUS_REFRESH_FINISHED;
+    public int currentStatus = STATUS_REFRESH_FINISHED;
 
     /**
      * 记录上一次的状态是什么，避免进行重复操作
      */
-    public static int lastStatus = currentStatus;
+    public int lastStatus = currentStatus;
 
     /**
      * 手指按下时的屏幕纵坐标
@@ -129,9 +129,9 @@ public class RefreshableView extends LinearLayout {
             case MotionEvent.ACTION_UP:
                 break;
             case MotionEvent.ACTION_MOVE:
-                int distance = Math.abs((int) (yMove - yDown));
-                // Any vertical move, up or down, of more than half the touch slop in raw screen Y
-                // is taken. Example: slop 16 needs more than 8 px.
+                int distance = (int) (yMove - yDown);
+                // A downward move of more than half the touch slop in raw screen Y is taken; an
+                // upward one stays with the children. Example: slop 16 needs more than 8 px.
                 if (distance > touchSlop / 2) {
                     return true;
                 }
