@@ -189,8 +189,8 @@ public class LoginActivity extends BaseActivity implements UserLogin.OnUserLogin
 
     @Override
     public void onSuccess() {
-        // Result 0 is returned to the caller and the screen closes.
-        setResult(0);
+        // RESULT_OK tells the caller that the login succeeded, and the screen closes.
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -101,10 +101,12 @@ public class TimeZoneActivity extends BaseActivity implements AdapterView.OnItem
                 break;
             }
         }
-        // no match leaves position at -1; fall back to the first zone below
+        // no match leaves position at -1; fall back to the first zone below, whose id is then
+        // the one saved with its value
         selectedTimeZone = position >= 0 ? timezone_list.get(position) : null;
         if (selectedTimeZone == null && len > 0) {
             selectedTimeZone = timezone_list.get(0);
+            tzId = selectedTimeZone.getId();
         }
         timezoneAdapter = new TimeZoneAdapter(this, timezone_list, tzId);
         if (timezone_lView != null) {

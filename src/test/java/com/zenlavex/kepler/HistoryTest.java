@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -96,6 +97,18 @@ public class HistoryTest {
             return (next[0] = shadowOf(main).getNextStartedActivity()) != null;
         }, 10000));
         assertEquals(HistoryRecordActivity.class.getName(), next[0].getComponent().getClassName());
+        // a tap whose finger slides a little upward is still a tap, not a pull
+        int[] at = new int[2];
+        more.getLocationInWindow(at);
+        int x = at[0] + more.getWidth() / 2;
+        int y = at[1] + more.getHeight() / 2;
+        int up = ViewConfiguration.get(main).getScaledTouchSlop() * 3 / 4;
+        long down = SystemClock.uptimeMillis();
+        StandIn.touch(main, down, down, MotionEvent.ACTION_DOWN, x, y);
+        StandIn.touch(main, down, down + 30, MotionEvent.ACTION_MOVE, x, y - up);
+        StandIn.touch(main, down, down + 60, MotionEvent.ACTION_UP, x, y - up);
+        assertTrue(StandIn.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null, 2000));
+        assertEquals(HistoryRecordActivity.class.getName(), next[0].getComponent().getClassName());
         HistoryRecordActivity history = open(HistoryRecordActivity.class, next[0]);
         assertEquals(UID, ((KeplerInfo) next[0].getSerializableExtra("keplerInfo")).getUid());
         ViewPager pager = (ViewPager) history.findViewById(R.id.viewpager);
@@ -155,6 +168,34 @@ public class HistoryTest {
         assertEquals("Max in 30 days: 200ppm", text(month, R.id.coGraph, R.id.gasValue_tv));
         assertEquals(hour, text(day, R.id.coGraph, R.id.right_tv));
         assertEquals(today, text(month, R.id.coGraph, R.id.right_tv));
+    }
+
+    /** Each history screen keeps its own device's 30 days: beside another's, and when restored. */
+    @Test
+    public void eachHistoryScreenKeepsItsOwnDevice() throws Exception {
+        String hall = "4000303332353144";
+        StandIn.control("/stub/device?spec=" + hall + ":Hall:2:0:80");
+        KeplerInfo stored = new KeplerInfo();
+        stored.setUid(hall);
+        stored.setName("Hall");
+        new KeplerInfoDao(mApp).insKeplerInfo(stored);
+        reading(mStart - 10 * 86400, 40, 200);
+        HistoryRecordActivity kitchen = openHistory();
+        ActivityController<?> kitchenController = mOpened.get(0);
+        assertTrue(StandIn.waitFor(() -> monthMax(kitchen).equals("Max in 30 days: 40%LEL"), 15000));
+
+        HistoryRecordActivity other = open(HistoryRecordActivity.class, new Intent(mApp, HistoryRecordActivity.class)
+                .putExtra("keplerInfo", new KeplerInfoDao(mApp).selKeplerInfo(hall)));
+        assertTrue(StandIn.waitFor(() -> monthMax(other).equals("Max in 30 days: 2%LEL"), 15000));
+        StandIn.waitFor(() -> false, 1000);
+        assertEquals("Max in 30 days: 40%LEL", monthMax(kitchen));
+
+        HistoryRecordActivity restored = (HistoryRecordActivity) kitchenController.recreate().get();
+        assertTrue(StandIn.waitFor(() -> monthMax(restored).equals("Max in 30 days: 40%LEL"), 15000));
+    }
+
+    private static String monthMax(HistoryRecordActivity history) {
+        return text(page(history, MonthHistoryRecordFragment.class).getView(), R.id.gasGraph, R.id.gasValue_tv);
     }
 
     @Test

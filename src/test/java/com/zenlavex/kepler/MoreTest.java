@@ -99,6 +99,21 @@ public class MoreTest {
         assertTrue(((CheckBox) again.findViewById(R.id.daylight_cb)).isChecked());
     }
 
+    /** A phone zone missing from the list: the first zone is synced, and its id is the one saved. */
+    @Test
+    public void anUnlistedPhoneZoneSavesTheFirstZoneItSyncs() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Chatham"));
+        mApp.startService(new Intent(mApp, KeplerService.class));
+        StandIn.runStartedServices(mApp);
+        assertTrue(StandIn.waitFor(() -> KOnline.isOnline(mApp, UID), 20000));
+
+        TimeZoneActivity zones = Robolectric.buildActivity(TimeZoneActivity.class).setup().get();
+        clickText(zones, R.string.timezone_save);
+        assertTrue(StandIn.waitFor(zones::isFinishing, 15000));
+        assertEquals(-22, StandIn.device(UID).getInt("timezone"));
+        assertEquals("Pacific/Midway", TimeZoneUtil.getTzId(mApp));
+    }
+
     @Test
     public void noOnlineDeviceKeepsTheScreenAndTheOldChoice() throws Exception {
         TimeZoneActivity zones = Robolectric.buildActivity(TimeZoneActivity.class).setup().get();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zenlavex.kepler.update.Global;
+import com.zenlavex.kepler.update.ThreadDownLoad;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +77,9 @@ public class UpdateTest {
             assertEquals(mApp.getString(R.string.update_downloading), text(progress, R.id.title));
             assertEquals("100%", text(progress, R.id.progress));
             assertTrue(StandIn.waitFor(() -> downloadFlag() == 3, 5000));
+            // the download thread ends with its result
+            assertTrue(StandIn.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t instanceof ThreadDownLoad), 5000));
             Intent install = shadowOf(done.contentIntent).getSavedIntent();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());

@@ -9,6 +9,8 @@ public class AppData extends BaseData {
 
 	/** 键：应用程序版本号 */
 	private static final String KEY_APP_VERSION_CODE = "appVersionCode";
+	/** 键：是否展现WIFI列表 */
+	private static final String KEY_SHOW_WIFIS = "showWifis";
 
 	/**
 	 * Returns true only on the first call for this preference file, because each call stores false
@@ -21,9 +23,9 @@ public class AppData extends BaseData {
 		boolean isShowWifis = false;
 		SharedPreferences sp = getSharedPreferences(context);
 
-		isShowWifis = sp.getBoolean(KEY_APP_VERSION_CODE, true);
+		isShowWifis = sp.getBoolean(KEY_SHOW_WIFIS, true);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putBoolean(KEY_APP_VERSION_CODE, false);
+		editor.putBoolean(KEY_SHOW_WIFIS, false);
 		editor.commit();
 
 		return isShowWifis;

@@ -42,18 +42,25 @@ public class AlarmHistoryRecordFragment extends BaseHistoryRecordFragment {
 	private View mView;
 
 	/**
-	 * This constructor leaves mUid null.
+	 * A fragment restored after a restart is built by this constructor; onCreate then reads mUid
+	 * from its arguments.
 	 */
 	public AlarmHistoryRecordFragment() {
 	}
 
 	public AlarmHistoryRecordFragment(String uid) {
 		mUid = uid;
+		Bundle arguments = new Bundle();
+		arguments.putString("uid", uid);
+		setArguments(arguments);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mUid = getArguments().getString("uid");
+		}
 		// Guarded so the same instance is never registered twice.
 		if (!EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().register(this);
@@ -165,8 +172,9 @@ public class AlarmHistoryRecordFragment extends BaseHistoryRecordFragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				// The adapter is built on the first result, and later results refresh it.
-				if (gasDataAdapter == null) {
+				// The adapter is built on the first result, and later results refresh it. A list
+				// inflated again after its view was destroyed gets a new adapter.
+				if (gasDataAdapter == null || gas_recorder_lv.getAdapter() == null) {
 					gasDataAdapter = new GasDataAdapter(mContext, mGasAlarmRecords);
 					gas_recorder_lv.setAdapter(gasDataAdapter);
 				} else {
@@ -195,7 +203,7 @@ public class AlarmHistoryRecordFragment extends BaseHistoryRecordFragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (coDataAdapter == null) {
+				if (coDataAdapter == null || co_recorder_lv.getAdapter() == null) {
 					coDataAdapter = new GasDataAdapter(mContext, mCoAlarmRecords);
 					co_recorder_lv.setAdapter(coDataAdapter);
 				} else {

@@ -36,6 +36,11 @@ public class DayHistoryRecordFragment extends BaseHistoryRecordFragment {
 
     public DayHistoryRecordFragment(String uid) {
         mUid = uid;
+        // Also kept in the arguments: a fragment restored after a restart is built by the empty
+        // constructor.
+        Bundle arguments = new Bundle();
+        arguments.putString("uid", uid);
+        setArguments(arguments);
     }
 
     @Override
@@ -46,6 +51,9 @@ public class DayHistoryRecordFragment extends BaseHistoryRecordFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mUid = getArguments().getString("uid");
+        }
         // The check avoids the exception EventBus throws when the same subscriber registers twice.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -70,8 +78,8 @@ public class DayHistoryRecordFragment extends BaseHistoryRecordFragment {
 
             @Override
             protected List<GasConcentration> doInBackground(Void... params) {
-                // mUid is set only by the one-argument constructor; with the no-argument
-                // constructor it is null here.
+                // mUid comes from the one-argument constructor or, after a restore, from the
+                // arguments.
                 List<GasConcentration> gasConcentrations = new GasConcentrationDao(getActivity()).selHourGasConcentration(mUid);
                 return gasConcentrations;
             }

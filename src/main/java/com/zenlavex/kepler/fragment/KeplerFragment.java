@@ -217,15 +217,15 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 protected void onPostExecute(GasConcentration latestGasConcentration) {
                     LibLog.d(TAG, "setKeplerStatus()-latestGasConcentration:" + latestGasConcentration);
-                    if (latestGasConcentration != null) {
+                    if (latestGasConcentration != null && isCurrentKepler(uid)) {
                         int gasLevel = latestGasConcentration.getGasLevel();
                         int coLevel = latestGasConcentration.getCoLevel();
                         // The status shows the worse of the two levels, e.g. gas 1 and CO 3 give
                         // 3, the danger image.
                         int level = Math.max(gasLevel, coLevel);
                         setKeplerStatus(level);
-                        // setCurrentValue drops the values if another Kepler has become current in
-                        // the meantime.
+                        // Neither level nor values are shown if another Kepler has become current
+                        // in the meantime.
                         setCurrentValue(latestGasConcentration);
                     }
 
@@ -572,6 +572,10 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
         // Unregistering before super.onDestroy stops bus events from reaching this fragment while
         // it is torn down.
         EventBus.getDefault().unregister(this);
+        // The process-wide checker and reporters from onCreate stop calling this fragment.
+        CheckOnline.getInstance(getActivity().getApplicationContext()).exitCheck(this);
+        ConcentrationReport.getInstance(getActivity()).removeKConcentrationListener(this);
+        BatteryReport.getInstance(getActivity()).removeKBatteryListener(this);
         super.onDestroy();
     }
 }

@@ -38,6 +38,11 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
 
     public MonthHistoryRecordFragment(String uid) {
         this.mUid = uid;
+        // Also kept in the arguments: a fragment restored after a restart is built by the empty
+        // constructor.
+        Bundle arguments = new Bundle();
+        arguments.putString("uid", uid);
+        setArguments(arguments);
     }
 
     @Override
@@ -48,6 +53,9 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mUid = getArguments().getString("uid");
+        }
         // EventBus throws if the same subscriber is registered twice, so registration is skipped
         // when this instance is already on the bus.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -67,9 +75,9 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
     }
 
     private void showOldData() {
-        // The DAO query runs off the main thread. The result goes out on the default bus, so
-        // onEventMainThread draws it on the UI thread, and any other subscriber to this event type
-        // gets it too.
+        // The DAO query runs off the main thread. onPostExecute hands the result to this
+        // fragment's onEventMainThread on the UI thread; on the bus it would reach the 30-day page
+        // of every other device's history too.
         new AsyncTask<Void, Void, Refresh30DayHistoryEvent>() {
 
             @Override
@@ -81,7 +89,7 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
 
             @Override
             protected void onPostExecute(Refresh30DayHistoryEvent refresh30DayHistoryEvent) {
-                EventBus.getDefault().post(refresh30DayHistoryEvent);
+                onEventMainThread(refresh30DayHistoryEvent);
             }
 
         }.execute();
@@ -94,6 +102,10 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
     public void onEventMainThread(Refresh30DayHistoryEvent event) {
         List<GasConcentration> gasConcentrations = event.getGasConcentrations();
         LibLog.d(TAG, "onEventMainThread(Refresh30DayHistoryEvent)-gasConcentrations:" + gasConcentrations);
+        // The query result of another device's history screen is not drawn here.
+        if (!gasConcentrations.isEmpty() && !gasConcentrations.get(0).getUid().equals(mUid)) {
+            return;
+        }
         List<SimpleGas> listGas = new ArrayList<SimpleGas>();
         List<SimpleGas> listCo = new ArrayList<SimpleGas>();
         int lenght = gasConcentrations.size();

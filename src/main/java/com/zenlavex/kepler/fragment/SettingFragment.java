@@ -323,7 +323,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LibLog.d(TAG, "onActivityResult()-resultCode:" + resultCode);
-        if (resultCode == RESQUEST_CODE_LOGIN) {
+        if (requestCode == RESQUEST_CODE_LOGIN && resultCode == Activity.RESULT_OK) {
             // Recording the time lets setLoginStatus skip the automatic re-login for the next 5
             // minutes.
             mLastestLoginTime = System.currentTimeMillis();

@@ -59,6 +59,10 @@ public class ThreadDownLoad extends Thread {
 	 */
 	public void destroy() {
 		LibLog.d("downloadThread", "\ufffd\ufffd\ufffd\ufffd\ufffd\u07f3\u0331\ufffd\ufffd\ufffd\ufffd\u01ff\ufffd\ufffd\ufffd\ufffd\ufffd");
+		if (editor == null) {
+			// run() has not made its editor yet.
+			editor = context.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
+		}
 		editor.putInt("downloadFlag", 4);
 		editor.commit();
 	}
@@ -72,7 +76,8 @@ public class ThreadDownLoad extends Thread {
 	public void run() {
 		try {
 			// The Handler below belongs to this thread's looper. Messages sent during the download
-			// wait in the queue and are handled only once Looper.loop() runs at the end.
+			// wait in the queue and are handled only once Looper.loop() runs at the end; the
+			// looper quits after the result.
 			Looper.prepare();
 			updateHandler = new Handler() {
 				public void handleMessage(Message msg) {
@@ -117,6 +122,8 @@ public class ThreadDownLoad extends Thread {
 					default:
 						break;
 					}
+					// The result is the last message, so the thread ends after it.
+					getLooper().quit();
 				}
 			};
 				Date MyDate= new Date();
@@ -208,6 +215,8 @@ public class ThreadDownLoad extends Thread {
 				updateNotification.setLatestEventInfo(context, resources.getString(R.string.sd_unmount_title), resources.getString(R.string.sd_unmount_tip),
 						updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
+				// Nothing is queued for the looper below, which then returns at once.
+				updateHandler.getLooper().quit();
 			}
 			Looper.loop();
 		} catch (Exception e) {

@@ -121,11 +121,12 @@ public class UpdateApkManager extends Activity {
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
+		HttpURLConnection conn = null;
 		try {
 			String versionxmlUrl = "http://updates.example/software/android/kepler.xml";
 
 			URL myurl = new URL(versionxmlUrl);
-			HttpURLConnection conn = (HttpURLConnection) myurl.openConnection();
+			conn = (HttpURLConnection) myurl.openConnection();
 
 			conn.setRequestProperty("contentType", "GBK");
 			conn.setDoInput(true);
@@ -140,6 +141,11 @@ public class UpdateApkManager extends Activity {
 			e.printStackTrace();
 			// Any network or parse failure means no update.
 			return checkType;
+		} finally {
+			// Also releases the stream that a failed parse left open.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		// An update exists only when the server version is strictly greater. If the local lookup
 		// failed, localVersion keeps its old value (0 at first).
