@@ -238,6 +238,9 @@ public class KeplerService extends KService implements ConcentrationReport.KConc
 
     @Override
     public void onDestroy() {
+        // The reporters from onCreate stop calling this instance; the restarted one registers.
+        ConcentrationReport.getInstance(this).removeKConcentrationListener(this);
+        BatteryReport.getInstance(this).removeKBatteryListener(this);
         super.onDestroy();
         //重启
         startService(new Intent(this, KeplerService.class));

@@ -148,11 +148,11 @@ public class ConcentrationReport {
      */
     private void checkAlarm(GasConcentration gasConcentration) {
         if (gasConcentration != null) {
-            // Safety is reported only when the higher level is 1. Example: gas 1 and CO 2 give 2,
-            // so only the CO alarm fires. Levels 0 and 0 give 0, raising both alarms and no
-            // safety.
+            // Safety is reported only when both levels are 1, as any other level has raised its
+            // alarm. Example: gas 1 and CO 2 give 2, so only the CO alarm fires. Levels 1 and 0
+            // raise the alarm for the 0 and no safety.
             int status = Math.max(gasConcentration.getCoLevel(), gasConcentration.getGasLevel());
-            if (status == 1) {
+            if (status == 1 && Math.min(gasConcentration.getCoLevel(), gasConcentration.getGasLevel()) == 1) {
                 callBackSafety(gasConcentration.getUid());
             }
         }
