@@ -4,8 +4,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -178,9 +175,7 @@ public class AddDeviceTest {
     @Test
     public void configOffWifiFailsOnceAndSearchesNothing() throws Exception {
         start("--device", UID + ":Kitchen:3:40:80");
-        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        StandIn.onMobileData(mApp);
         List<Integer> results = new ArrayList<>();
         new ConfigKepler(mMain).config("Guest", "", (result, keplerInfos) -> results.add(result));
         assertEquals(List.of(-13), results);

@@ -183,6 +183,15 @@ public final class StandIn implements Closeable {
         shadowOf(activityManager).setTasks(Collections.singletonList(task));
     }
 
+    /** The host's part: the phone leaves Wi-Fi and is on mobile data. */
+    public static void onMobileData(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
     /**
      * The host's part for services: runs each service that the app has asked to start (Robolectric
      * only records the request). Returns the last one started, or null.

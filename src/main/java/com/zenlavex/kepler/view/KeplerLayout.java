@@ -207,8 +207,6 @@ public class KeplerLayout extends FrameLayout{
 		if (isLog) {
 			LibLog.i(TAG, "onTouchEvent()-action:" + ViewUtil.getAction(action) + ",x:" + x + ",y:" + y + ",isKeplerViewUnder:" + isKeplerViewUnder);
 		}
-		mUpX = x;
-		mUpTime = System.currentTimeMillis();
 		boolean isConsume = false;
 		switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:

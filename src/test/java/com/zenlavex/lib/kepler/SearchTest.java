@@ -1,9 +1,5 @@
 package com.zenlavex.lib.kepler;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import com.zenlavex.kepler.StandIn;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
@@ -15,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +18,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J8, library part: the cloud search and the LAN search find the devices not stored yet. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,10 +65,7 @@ public class SearchTest {
     /** Off Wi-Fi the cloud search ends at once with -13. */
     @Test
     public void cloudSearchOffWifiEndsWithMinus13() {
-        ConnectivityManager connectivity = (ConnectivityManager) mRig.context
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        StandIn.onMobileData(mRig.context);
         final int[] error = {Integer.MIN_VALUE};
         Search search = Search.getInstance(mRig.context);
         search.setOnSearchListener((keplerInfos, errorCode) -> error[0] = errorCode);
