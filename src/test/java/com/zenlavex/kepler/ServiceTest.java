@@ -75,7 +75,9 @@ public class ServiceTest {
 
         // a second start logs in again, and the service keeps its one receiver and heartbeat
         service.onStartCommand(new Intent(mApp, KeplerService.class), 0, 2);
-        assertTrue(StandIn.waitFor(() -> count("cl") == 4, 10000));
+        // (its time-zone sync too, as a new login's key would leave that reply unreadable)
+        assertTrue(StandIn.waitFor(() -> count("cl") == 4 && count("ts") == 4, 10000));
+        StandIn.waitFor(() -> false, 500);
         mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(StandIn.waitFor(() -> count("cl") == 6, 10000));
         StandIn.waitFor(() -> false, 1500);
