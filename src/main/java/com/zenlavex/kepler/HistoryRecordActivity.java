@@ -75,7 +75,7 @@ public class HistoryRecordActivity extends BaseActivity {
                     EventBus.getDefault().post(refresh24HourHistoryEvent);
                 }
                 if (dayGasConcentrations != null) {
-                    Refresh30DayHistoryEvent refresh30DayHistoryEvent = new Refresh30DayHistoryEvent(dayGasConcentrations);
+                    Refresh30DayHistoryEvent refresh30DayHistoryEvent = new Refresh30DayHistoryEvent(uid, dayGasConcentrations);
                     EventBus.getDefault().post(refresh30DayHistoryEvent);
                 }
             }

@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zenlavex.kepler.service.KeplerService;
@@ -202,6 +204,29 @@ public class DeviceScreenTest {
         views[1].dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, 100, 160, 0));
         views[1].dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_MOVE, 100, 200, 0));
         assertEquals(50, ((ViewGroup) views[1]).getChildAt(2).getLayoutParams().height);
+    }
+
+    /** A downward move first scrolls back content that is scrolled down; only at its top is it a pull. */
+    @Test
+    public void aDownwardMoveScrollsScrolledDownContentBackInsteadOfPulling() {
+        ViewGroup view = (ViewGroup) LayoutInflater.from(mApp).inflate(R.layout.fragment_add_kepler, null);
+        ScrollView content = new ScrollView(mApp);
+        View tall = new View(mApp);
+        tall.setMinimumHeight(2000);
+        content.addView(tall);
+        view.removeViewAt(3);
+        view.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 320, 480);
+        content.scrollTo(0, 600);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        for (int y = 220; y <= 400; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        assertEquals(0, view.getChildAt(2).getLayoutParams().height);
+        assertTrue(content.getScrollY() < 600);
     }
 
     @Test

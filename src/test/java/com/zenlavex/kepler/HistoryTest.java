@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.zenlavex.kepler.event.Refresh30DayHistoryEvent;
 import com.zenlavex.kepler.event.RefreshAlarmEvent;
 import com.zenlavex.kepler.fragment.AlarmHistoryRecordFragment;
 import com.zenlavex.kepler.fragment.DayHistoryRecordFragment;
@@ -24,6 +25,7 @@ import com.zenlavex.kepler.fragment.KeplerFragment;
 import com.zenlavex.kepler.fragment.MonthHistoryRecordFragment;
 import com.zenlavex.kepler.view.pullrefreshlistview.XListView;
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
+import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
@@ -188,6 +190,9 @@ public class HistoryTest {
                 .putExtra("keplerInfo", new KeplerInfoDao(mApp).selKeplerInfo(hall)));
         assertTrue(StandIn.waitFor(() -> monthMax(other).equals("Max in 30 days: 2%LEL"), 15000));
         StandIn.waitFor(() -> false, 1000);
+        assertEquals("Max in 30 days: 40%LEL", monthMax(kitchen));
+        // the other screen's query finds no daily rows for its device: an empty result
+        EventBus.getDefault().post(new Refresh30DayHistoryEvent(hall, new ArrayList<GasConcentration>()));
         assertEquals("Max in 30 days: 40%LEL", monthMax(kitchen));
 
         HistoryRecordActivity restored = (HistoryRecordActivity) kitchenController.recreate().get();

@@ -84,7 +84,7 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
             protected Refresh30DayHistoryEvent doInBackground(Void... params) {
                 GasConcentrationDao concentrationDao = new GasConcentrationDao(getActivity());
                 List<GasConcentration> gasConcentrations = concentrationDao.selDayGasConcentration(mUid);
-                return new Refresh30DayHistoryEvent(gasConcentrations);
+                return new Refresh30DayHistoryEvent(mUid, gasConcentrations);
             }
 
             @Override
@@ -102,8 +102,9 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
     public void onEventMainThread(Refresh30DayHistoryEvent event) {
         List<GasConcentration> gasConcentrations = event.getGasConcentrations();
         LibLog.d(TAG, "onEventMainThread(Refresh30DayHistoryEvent)-gasConcentrations:" + gasConcentrations);
-        // The query result of another device's history screen is not drawn here.
-        if (!gasConcentrations.isEmpty() && !gasConcentrations.get(0).getUid().equals(mUid)) {
+        // The query result of another device's history screen is not drawn here, not even an
+        // empty one.
+        if (!event.getUid().equals(mUid)) {
             return;
         }
         List<SimpleGas> listGas = new ArrayList<SimpleGas>();

@@ -130,9 +130,11 @@ public class RefreshableView extends LinearLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 int distance = (int) (yMove - yDown);
-                // A downward move of more than half the touch slop in raw screen Y is taken; an
-                // upward one stays with the children. Example: slop 16 needs more than 8 px.
-                if (distance > touchSlop / 2) {
+                // A downward move of more than half the touch slop in raw screen Y is taken while
+                // the content below the header is at its top; an upward one, or one that the
+                // content can still scroll back, stays with the children. Example: slop 16 needs
+                // more than 8 px.
+                if (distance > touchSlop / 2 && !getChildAt(getChildCount() - 1).canScrollVertically(-1)) {
                     return true;
                 }
                 break;

@@ -5,6 +5,7 @@ import com.zenlavex.lib.kepler.bo.AlarmRecord;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
+import com.zenlavex.lib.kepler.model.GasConcentrationManage;
 import com.zenlavex.lib.kepler.model.unit.QueryAlarmRecord;
 import com.zenlavex.lib.kepler.model.unit.QueryGas;
 
@@ -115,7 +116,7 @@ public class HistoryQueryTest {
         assertEquals(List.of(254), failures);
     }
 
-    /** Tables last filled hours and days ago: the slots up to now come first, newest first. */
+    /** Tables last filled hours and days ago: the slots up to now and a missing day are filled, a slot apart. */
     @Test
     public void oldTablesAreFilledUpToNowNewestFirst() {
         List<GasConcentration> stored = new ArrayList<>();
@@ -124,13 +125,30 @@ public class HistoryQueryTest {
             stored.add(reading(hour - i * 3600, 1));
         }
         for (int i = 3; i < 33; i++) {
-            stored.add(reading(mNow - i * DAY, 2));
+            if (i != 10) {                          // a day with no row: one placeholder
+                stored.add(reading(mNow - i * DAY, 2));
+            }
         }
         GasConcentrationDao dao = new GasConcentrationDao(mRig.context);
         dao.insGasConcentrations(stored);
 
-        assertNewestFirst(dao.selHourGasConcentration(UID_A), 2 + 24, hour - 3 * 3600);
-        assertNewestFirst(dao.selDayGasConcentration(UID_A), 2 + 30, mNow - 3 * DAY);
+        assertNewestFirst(dao.selHourGasConcentration(UID_A), 2 + 24, hour - 3 * 3600, 3600);
+        assertNewestFirst(dao.selDayGasConcentration(UID_A), 2 + 30, mNow - 3 * DAY, DAY);
+    }
+
+    /** Hourly rows 1.5 h apart, the newest now: the 24 hours still give 24 entries, newest first. */
+    @Test
+    public void rowsOffTheSlotGridStillFillTheDay() {
+        List<GasConcentration> stored = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            stored.add(reading(mNow - i * 5400, 1));
+        }
+        List<GasConcentration> slots = new GasConcentrationManage(mRig.context)
+                .getTimeGasConcentration(UID_A, stored, 1);
+        assertEquals(24, slots.size());
+        for (int i = 1; i < slots.size(); i++) {
+            assertTrue("entry " + i, slots.get(i).getTime() < slots.get(i - 1).getTime());
+        }
     }
 
     private GasConcentration reading(long time, int timeType) {
@@ -144,13 +162,12 @@ public class HistoryQueryTest {
         return reading;
     }
 
-    /** count entries, each older than the one before, the two placeholders newer than newestRow. */
-    private static void assertNewestFirst(List<GasConcentration> list, int count, long newestRow) {
+    /** count entries, each one slot older than the one before, the two placeholders newer than newestRow. */
+    private static void assertNewestFirst(List<GasConcentration> list, int count, long newestRow, long slot) {
         assertEquals(count, list.size());
-        assertTrue(list.get(1).getTime() > newestRow);
         assertEquals(newestRow, list.get(2).getTime());
         for (int i = 1; i < list.size(); i++) {
-            assertTrue("entry " + i, list.get(i).getTime() < list.get(i - 1).getTime());
+            assertEquals("entry " + i, list.get(i - 1).getTime() - slot, list.get(i).getTime());
         }
     }
 

@@ -330,11 +330,12 @@ public class GasConcentrationDao {
 				todayNum = (int)((System.currentTimeMillis()/1000+28800)/(24*60*60));//当前时间
 				// Only the newest row is compared with the current day, to fill the days between
 				// it and today. Entries are always appended from newest to oldest, so these run
-				// from the day before today down to the day after the newest row.
+				// from the day before today down to the day after the newest row. They are dated
+				// from the row's own time, without the shift.
 				int emptyNum =  todayNum- gasValueNum - 1;
 				if(emptyNum>0){
 					for (int j = 0; j < emptyNum; j++) {
-						dayGases.add(getEmptyGasConcentration(uid, 2, gasValueTime+(24*60*60)*(emptyNum-j)));
+						dayGases.add(getEmptyGasConcentration(uid, 2, gasConcentration.getTime()+(24*60*60)*(emptyNum-j)));
 					}
 				}
 			}
@@ -348,7 +349,7 @@ public class GasConcentrationDao {
 				int emptyNum =  gasValueNum - preGasValueNum - 1;
 				if(emptyNum>0){
 					for (int j = 0; j < emptyNum; j++) {
-						dayGases.add(getEmptyGasConcentration(uid, 2, gasValueTime-(24*60*60)*(j+1)));
+						dayGases.add(getEmptyGasConcentration(uid, 2, gasConcentration.getTime()-(24*60*60)*(j+1)));
 					}
 				}
 			}

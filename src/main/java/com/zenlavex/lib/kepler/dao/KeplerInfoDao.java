@@ -497,9 +497,8 @@ public class KeplerInfoDao {
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
-                if (db != null) {
-                    db.close();
-                }
+                // Also ends the transaction if a delete threw.
+                DBHelper.close(db, null);
             }
         }
     }

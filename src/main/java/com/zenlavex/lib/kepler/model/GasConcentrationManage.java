@@ -120,23 +120,26 @@ public class GasConcentrationManage {
                 if (i == 0) {
                     preTime = gasTime;
                 } else {
-                    // A gap of dCount slots adds dCount - 1 placeholders before this row.
-                    int dCount = (int) ((preTime - gasTime) / oneTime);
+                    // A gap of dCount slots adds dCount - 1 placeholders before this row. The gap
+                    // is rounded to the nearest slot: 1.5 slots give 2 and one placeholder.
+                    int dCount = (int) Math.round((preTime - gasTime) / (double) oneTime);
                     if (dCount > 1) {
                         for (int j = 1; j < dCount; j++) {
                             gasList.add(addGasConcentration(uid, preTime - j * oneTime, timeType));
                         }
                         // preTime moves by whole slots instead of to gasTime, so later
-                        // placeholders stay on the previous slot grid.
+                        // placeholders stay on the slot grid of the newest entry.
                         preTime = preTime - dCount * oneTime;
                     } else {
-                        preTime = gasTime;
+                        // No slot is skipped (dCount 0 or 1); preTime still stays on the grid.
+                        preTime = preTime - dCount * oneTime;
                     }
                 }
                 gasList.add(gas);
             }
-            // Keeps the newest hourCount entries as a view of gasList. Rows off the slot grid can
-            // leave gasList shorter than hourCount, and then all of it is kept.
+            // Keeps the newest hourCount entries as a view of gasList. Each slot of the span,
+            // which the old end's placeholders make at least hourCount - 1 slots wide, has an
+            // entry, so gasList holds at least hourCount.
             gasConcentrations = gasList.subList(0, Math.min(hourCount, gasList.size()));
         }
         return gasConcentrations;
