@@ -21,7 +21,6 @@ import com.zenlavex.kepler.view.RefreshableView;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.model.GasConcentrationManage;
-import com.zenlavex.lib.kepler.net.KSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.nio.channels.DatagramChannel;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +60,7 @@ public class DeviceScreenTest {
     public void setUp() throws Exception {
         StandIn.newProcess();
         MainLayout.isKeplerMenuOpen = false;
-        endAppSocket();
+        StandIn.endAppSocket();
         mApp = RuntimeEnvironment.getApplication();
         StandIn.setUpHost(mApp);
         mDao = new KeplerInfoDao(mApp);
@@ -77,20 +74,7 @@ public class DeviceScreenTest {
         if (mStandIn != null) {
             mStandIn.close();
         }
-        endAppSocket();
-    }
-
-    /**
-     * Each test's app stands for a process of its own, and its UDP socket ends with it: KSocket
-     * would hand the open one to the next test's service, next to the old receive thread.
-     */
-    private static void endAppSocket() throws Exception {
-        Field field = KSocket.class.getDeclaredField("sReceiveChannel");
-        field.setAccessible(true);
-        DatagramChannel channel = (DatagramChannel) field.get(null);
-        if (channel != null) {
-            channel.close();
-        }
+        StandIn.endAppSocket();
     }
 
     @Test

@@ -50,6 +50,7 @@ public class MoreTest {
     @Before
     public void setUp() throws Exception {
         StandIn.newProcess();
+        StandIn.endAppSocket();
         mZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         mStandIn = StandIn.start("--device", UID + ":Kitchen:3:40:80");
@@ -61,8 +62,9 @@ public class MoreTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mStandIn.close();
+        StandIn.endAppSocket();
         TimeZone.setDefault(mZone);
     }
 

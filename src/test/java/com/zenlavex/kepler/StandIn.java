@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenlavex.lib.kepler.data.IpCache;
+import com.zenlavex.lib.kepler.net.KSocket;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,6 +41,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.channels.DatagramChannel;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -267,6 +269,19 @@ public final class StandIn implements Closeable {
                     .getDeclaredField(name.substring(dot + 1));
             field.setAccessible(true);
             field.set(null, null);
+        }
+    }
+
+    /**
+     * Each test's app stands for a process of its own, and its UDP socket ends with it: KSocket
+     * would hand the open one to the next test's service, next to the old receive thread.
+     */
+    public static void endAppSocket() throws Exception {
+        Field field = KSocket.class.getDeclaredField("sReceiveChannel");
+        field.setAccessible(true);
+        DatagramChannel channel = (DatagramChannel) field.get(null);
+        if (channel != null) {
+            channel.close();
         }
     }
 
