@@ -60,7 +60,6 @@ public class DeviceScreenTest {
     public void setUp() throws Exception {
         StandIn.newProcess();
         MainLayout.isKeplerMenuOpen = false;
-        StandIn.endAppSocket();
         mApp = RuntimeEnvironment.getApplication();
         StandIn.setUpHost(mApp);
         mDao = new KeplerInfoDao(mApp);

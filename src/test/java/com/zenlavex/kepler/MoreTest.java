@@ -50,7 +50,6 @@ public class MoreTest {
     @Before
     public void setUp() throws Exception {
         StandIn.newProcess();
-        StandIn.endAppSocket();
         mZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         mStandIn = StandIn.start("--device", UID + ":Kitchen:3:40:80");
@@ -62,9 +61,8 @@ public class MoreTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         mStandIn.close();
-        StandIn.endAppSocket();
         TimeZone.setDefault(mZone);
     }
 

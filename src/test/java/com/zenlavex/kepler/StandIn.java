@@ -260,9 +260,9 @@ public final class StandIn implements Closeable {
     /**
      * The host starts each test's app as a new process would start: Robolectric keeps the app's
      * classes from one test to the next, and with them the singletons that hold an earlier test's
-     * context, database and receivers.
+     * context, database and receivers, and the UDP socket that the earlier receive thread reads.
      */
-    public static void newProcess() throws ReflectiveOperationException {
+    public static void newProcess() throws Exception {
         for (String name : PROCESS_STATICS) {
             int dot = name.lastIndexOf('.');
             Field field = Class.forName("com.zenlavex." + name.substring(0, dot))
@@ -270,11 +270,14 @@ public final class StandIn implements Closeable {
             field.setAccessible(true);
             field.set(null, null);
         }
+        endAppSocket();
     }
 
     /**
-     * Each test's app stands for a process of its own, and its UDP socket ends with it: KSocket
-     * would hand the open one to the next test's service, next to the old receive thread.
+     * Closes the app's UDP socket, if it has one (the earlier receive thread then waits on
+     * nothing), and parks an open, unbound one in KSocket: a send still in flight then goes out
+     * from a port of its own instead of KSocket binding 9999 and keeping the next test's stand-in
+     * off it. The next service or Rig uses it.
      */
     public static void endAppSocket() throws Exception {
         Field field = KSocket.class.getDeclaredField("sReceiveChannel");
@@ -282,6 +285,10 @@ public final class StandIn implements Closeable {
         DatagramChannel channel = (DatagramChannel) field.get(null);
         if (channel != null) {
             channel.close();
+            DatagramChannel parked = DatagramChannel.open();
+            parked.configureBlocking(false);
+            parked.socket().setBroadcast(true);
+            KSocket.setSocketChannel(parked);
         }
     }
 

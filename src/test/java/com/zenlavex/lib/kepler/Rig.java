@@ -57,19 +57,12 @@ final class Rig implements Closeable {
         return new InetSocketAddress("127.0.0.1", ((InetSocketAddress) mChannel.getLocalAddress()).getPort());
     }
 
-    /**
-     * Closes this test's channel (its receive thread then waits on nothing) and parks an open,
-     * unbound one in KSocket: a send still in flight then goes out from a port of its own instead
-     * of KSocket binding 9999 and keeping the next test's stand-in off it. The next Rig uses it.
-     */
+    /** Closes this test's channel and, as a process end would, the app's socket (StandIn.endAppSocket). */
     @Override
     public void close() {
         try {
             mChannel.close();
-            DatagramChannel parked = DatagramChannel.open();
-            parked.configureBlocking(false);
-            parked.socket().setBroadcast(true);
-            KSocket.setSocketChannel(parked);
+            StandIn.endAppSocket();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {
