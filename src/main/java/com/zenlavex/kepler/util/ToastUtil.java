@@ -7,6 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenlavex.kepler.R;
+import com.zenlavex.lib.kepler.constant.KError;
 
 /**
  * A single Toast is shared by every call, so a new message replaces the view of the current one
@@ -103,66 +104,66 @@ public class ToastUtil {
 	public static String getError(Context context, int errorCode) {
 		int error = R.string.error_fail;
 		switch (errorCode) {
-		case 1:
+		case KError.FAILED:
 			error = R.string.error_fail;
 			break;
-		case 2:
+		case KError.NO_LOGIN:
 			error = R.string.error_not_login;
 			break;
-		case 8:
+		case KError.OFFLINE:
 			error = R.string.error_offline;
 			break;
-		case 9:
+		case KError.APP_KEPLER_NOT_LOCAL:
 			error = R.string.error_not_local;
 			break;
 	
-		case 12:
+		case KError.LOGIN_USERNAME_OR_PASSWORD_ERROR:
 			error = R.string.error_login_name_pwd_wrong;
 			break;
-		case 13:
+		case KError.REGISTER_EMAIL_USED:
 			error = R.string.error_email_registered;
 			break;
 			
-		case 17:
+		case KError.SESSIONID_INVALID:
 			error = R.string.error_session_invalid;
 			break;
-		case -10:
+		case KError.SEND_FAIL:
 			error = R.string.error_send_fail;
 			break;
-		case -11:
+		case KError.SSID_EMPTY:
 			error = R.string.error_not_found_kepler;
 			break;
-		case -12:
+		case KError.NET_NOT_CONNECT:
 			error = R.string.error_net_disconnect;
 			break;
-		case -13:
+		case KError.NET_NOT_WIFI:
 			error = R.string.error_wifi_disconnect;
 			break;
-		case -14:
+		case KError.WORD_ERROR:
 			error = R.string.error_word;
 			break;
-		case -15:
+		case KError.WORD_LENGTH_ERROR:
 			error = R.string.error_name_lenght_wrong;
 			break;
-		case -16:
+		case KError.JSON_ERROR:
 			error = R.string.error_json;
 			break;
-		case -17:
+		case KError.WORD_EMPTY:
 			error = R.string.error_empty;
 			break;
-		case -21:
+		case KError.PASSWORD_LENGTH_ERROR:
 			error = R.string.error_pwd_lenght_wrong;
 			break;
-		case -1:
+		case KError.SYSTEM_ERROR:
 			error = R.string.error_system;
 			break;
-		case 254:
+		case KError.TIMEOUT:
 			error = R.string.error_timeout;
 			break;
-		case 252:
+		case KError.SOCKET_ERROR:
 			error = R.string.error_http;
 			break;
-		case 253:
+		case KError.CRC_WRONG:
 			error = R.string.error_crc;
 			break;
 		default:
