@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 
 import com.zenlavex.kepler.MainActivity;
 import com.zenlavex.kepler.R;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.KLevel;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.util.LibLog;
 import com.zenlavex.lib.kepler.util.PhoneTool;
@@ -129,18 +131,18 @@ public class NotificationHelper {
         if (mKeplerInfoDao.isExistUid(uid)) {
             // gasType 0 means carbon monoxide and anything else means combustible gas; level 3
             // picks the danger texts and any other level picks the abnormal ones.
-            int what = gasType == 0 ? NOTIFY_CO : NOTIFY_GAS;
+            int what = gasType == GasType.CO ? NOTIFY_CO : NOTIFY_GAS;
             String desc;
-            if (gasType == 0) {
-                desc = level == 3 ? mContext.getString(R.string.kepler_notify_co_danger) : mContext.getString(R.string.kepler_notify_co_abnormal);
+            if (gasType == GasType.CO) {
+                desc = level == KLevel.DANGER ? mContext.getString(R.string.kepler_notify_co_danger) : mContext.getString(R.string.kepler_notify_co_abnormal);
             } else {
-                desc = level == 3 ? mContext.getString(R.string.kepler_notify_gas_danger) : mContext.getString(R.string.kepler_notify_gas_abnormal);
+                desc = level == KLevel.DANGER ? mContext.getString(R.string.kepler_notify_gas_danger) : mContext.getString(R.string.kepler_notify_gas_abnormal);
             }
-            String tickerText = level == 3 ? mContext.getString(R.string.kepler_notify_ticker_gas_danger) : mContext.getString(R.string.kepler_notify_ticker_gas_abnormal);
+            String tickerText = level == KLevel.DANGER ? mContext.getString(R.string.kepler_notify_ticker_gas_danger) : mContext.getString(R.string.kepler_notify_ticker_gas_abnormal);
             String content = mContext.getString(R.string.kepler_notify_gas_content,
                     getkeplerName(uid),
                     desc);
-            mBuilder.setContentIntent(getIntent(uid, mNotifyId, 32, gasType == 0 ? NOTIFY_CO : NOTIFY_GAS));
+            mBuilder.setContentIntent(getIntent(uid, mNotifyId, 32, gasType == GasType.CO ? NOTIFY_CO : NOTIFY_GAS));
             mBuilder.setAutoCancel(true);
             showNotification(uid, tickerText, content, time * 1000L, PendingIntent.FLAG_UPDATE_CURRENT,
                     what);

@@ -14,6 +14,8 @@ import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.kepler.util.TimeZoneUtil;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.KLevel;
 import com.zenlavex.lib.kepler.core.KService;
 import com.zenlavex.lib.kepler.data.NotiCoLevel;
 import com.zenlavex.lib.kepler.data.NotiGasLevel;
@@ -148,8 +150,8 @@ public class KeplerService extends KService implements ConcentrationReport.KConc
         boolean isChange = gasLevel != NotiGasLevel.getNotiGasLevel(context, uid);
         if (isChange) {
             // 1 selects combustible gas in notifyGas and in the refresh event.
-            mNotificationHelper.notifyGas(uid, 1, gasValue, gasLevel, time);
-            noticeRefreshAlarm(uid, 1);
+            mNotificationHelper.notifyGas(uid, GasType.GAS, gasValue, gasLevel, time);
+            noticeRefreshAlarm(uid, GasType.GAS);
             noticeRefreshMessage();
             NotiGasLevel.setNotiGasLevel(context, uid, gasLevel);
         }
@@ -164,8 +166,8 @@ public class KeplerService extends KService implements ConcentrationReport.KConc
         if (isChange) {
             // 0 selects carbon monoxide in notifyGas, matching the gasType 0 passed to
             // noticeRefreshAlarm.
-            mNotificationHelper.notifyGas(uid, 0, coValue, coLevel, time);
-            noticeRefreshAlarm(uid, 0);
+            mNotificationHelper.notifyGas(uid, GasType.CO, coValue, coLevel, time);
+            noticeRefreshAlarm(uid, GasType.CO);
             noticeRefreshMessage();
             NotiCoLevel.setNotiCoLevel(context, uid, coLevel);
         }
@@ -182,10 +184,10 @@ public class KeplerService extends KService implements ConcentrationReport.KConc
             String uid = gasConcentration.getUid();
             // A return to level 1 only clears the notification here; alarms are raised through
             // onGasAlarm and onCoAlarm.
-            if (gasConcentration.getCoLevel() == 1) {
+            if (gasConcentration.getCoLevel() == KLevel.NORMAL) {
                 mNotificationHelper.cancelCoNotification(uid);
             }
-            if (gasConcentration.getGasLevel() == 1) {
+            if (gasConcentration.getGasLevel() == KLevel.NORMAL) {
                 mNotificationHelper.cancelGasNotification(uid);
             }
         }

@@ -3,6 +3,8 @@ package com.zenlavex.kepler.util;
 import android.content.res.Resources;
 
 import com.zenlavex.kepler.R;
+import com.zenlavex.lib.kepler.constant.KLevel;
+import com.zenlavex.lib.kepler.constant.MessageType;
 
 /**
  * Texts of the message list rows, formatted as MessageDetailActivity formats its title and time.
@@ -28,13 +30,13 @@ public class MessageUtil {
 	 * @return R.string.msg_item_tip filled with the name, the gas and the level
 	 */
 	public static String getTip(Resources res, String name, int messageType, int level) {
-		String type = res.getString(messageType == 0 ? R.string.co : R.string.gas);
+		String type = res.getString(messageType == MessageType.CO ? R.string.co : R.string.gas);
 		String le;
 		switch (level) {
-		case 2:
+		case KLevel.ABNORMAL:
 			le = res.getString(R.string.abnormal);
 			break;
-		case 3:
+		case KLevel.DANGER:
 			le = res.getString(R.string.danger);
 			break;
 		default:
