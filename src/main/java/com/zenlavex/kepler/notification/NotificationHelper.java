@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 
 import com.zenlavex.kepler.MainActivity;
 import com.zenlavex.kepler.R;
@@ -216,7 +217,7 @@ public class NotificationHelper {
 
         Notification notification;
         // build() is used from API 16; older platforms fall back to getNotification().
-        if (PhoneTool.getAndroidSdk(mContext) >= 16) {
+        if (PhoneTool.getAndroidSdk(mContext) >= Build.VERSION_CODES.JELLY_BEAN) {
             mBuilder.setPriority(Notification.PRIORITY_MAX);
             notification = mBuilder.build();
         } else {
