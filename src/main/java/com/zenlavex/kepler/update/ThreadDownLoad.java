@@ -280,7 +280,7 @@ public class ThreadDownLoad extends Thread {
 			updateTotalSize = httpConnection.getContentLength();
 			fileSize = updateTotalSize;
 			// Only a 404 is turned into an error before the body is read.
-			if (httpConnection.getResponseCode() == 404) {
+			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new Exception("fail!");
 			}
 			httpConnection.connect(); 
