@@ -126,8 +126,7 @@ public class ThreadDownLoad extends Thread {
 					getLooper().quit();
 				}
 			};
-				Date MyDate= new Date();
-				date = DateUtil.YYYY_MM_DD(MyDate);			
+				date = DateUtil.YYYY_MM_DD(new Date());			
 			// Without mounted external storage nothing is downloaded and no flag is written; only
 			// a notice is shown.
 			if (Environment.getExternalStorageState().equals(
