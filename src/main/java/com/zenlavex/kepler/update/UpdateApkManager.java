@@ -96,9 +96,9 @@ public class UpdateApkManager extends Activity {
 			// Flag 2 means a download is already running, so the dialog is not shown. Any other
 			// value, no value or a preferences error shows it.
 			if(context.getSharedPreferences("setting", Context.MODE_PRIVATE).contains("downloadFlag")){
-				int i = context.getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("downloadFlag", -1);
+				int downloadFlag = context.getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("downloadFlag", -1);
 			
-				if (i == 2) {// 如果正在下载
+				if (downloadFlag == 2) {// 如果正在下载
 					downLoadDialog.cancel();
 				} else {
 					downLoadDialog.show();
