@@ -82,12 +82,12 @@ public class ToastUtil {
 		}
 	}
 	
-	public static void show(Context context, int textId, int LONG) {
+	public static void show(Context context, int textId, int duration) {
 		if (context != null) {
 			String text = context.getResources().getString(textId);
 			TextView tView = getTextView(context);
 			tView.setText(text);
-			show(context, tView,LONG);
+			show(context, tView,duration);
 		}
 	}
 	
@@ -175,11 +175,11 @@ public class ToastUtil {
 	}
 
 	
-	public static void show(Context context, String text, int LONG) {
+	public static void show(Context context, String text, int duration) {
 		if (context != null) {
 			TextView tView = getTextView(context);
 			tView.setText(text);
-			show(context, tView,LONG);
+			show(context, tView,duration);
 
 		}
 	}
@@ -188,7 +188,7 @@ public class ToastUtil {
 	 * The TextView is created on the calling thread before posting. Only setText and show run on
 	 * the handler's thread.
 	 */
-	public static void show(final Context context,Handler mHandler, int textId, final int LONG) {
+	public static void show(final Context context,Handler mHandler, int textId, final int duration) {
 		if (mHandler != null && context != null) {
 			final String text = context.getResources().getString(textId);
 			final TextView tView = getTextView(context);
@@ -197,13 +197,13 @@ public class ToastUtil {
 				@Override
 				public void run() {
 					tView.setText(text);
-					show(context, tView,LONG);
+					show(context, tView,duration);
 
 				}
 			});
 		}
 	}
-	public static void show(final Context context,Handler mHandler, final String text, final int LONG) {
+	public static void show(final Context context,Handler mHandler, final String text, final int duration) {
 		if (mHandler != null && context != null) {
 			final TextView tView = getTextView(context);
 			mHandler.post(new Runnable() {
@@ -211,7 +211,7 @@ public class ToastUtil {
 				@Override
 				public void run() {
 					tView.setText(text);
-					show(context, tView,LONG);
+					show(context, tView,duration);
 				}
 			});
 		}
@@ -233,7 +233,7 @@ public class ToastUtil {
 		return tView;
 	}
 	
-	private static void show(Context context, TextView textView, int LONG) {
+	private static void show(Context context, TextView textView, int duration) {
 		// The context from the first call creates the toast, and later calls reuse it whatever
 		// context they pass.
 		if (toast == null) {
@@ -241,7 +241,7 @@ public class ToastUtil {
 		}
 		toast.setView(textView);
 		// Any value other than LENGTH_SHORT is shown as LENGTH_LONG.
-		toast.setDuration(LONG==Toast.LENGTH_SHORT?Toast.LENGTH_SHORT:Toast.LENGTH_LONG);
+		toast.setDuration(duration==Toast.LENGTH_SHORT?Toast.LENGTH_SHORT:Toast.LENGTH_LONG);
 		toast.show();
 	}
 	
