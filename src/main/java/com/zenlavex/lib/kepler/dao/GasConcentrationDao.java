@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.constant.Conf;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.data.DBHelper;
 import com.zenlavex.lib.kepler.util.LibLog;
 import com.zenlavex.lib.kepler.util.StringUtil;
@@ -161,7 +162,7 @@ public class GasConcentrationDao {
 				try {
 					db = helper.getReadDb();
 					cursor = db.rawQuery("select gasValue from gasConcentration " +
-							"where uid = ? and time > ? and timeType = ?", new String[] { uid,time+"", "0" });
+							"where uid = ? and time > ? and timeType = ?", new String[] { uid,time+"", TimeType.NOW + "" });
 					while(cursor.moveToNext()){
 						int gas = cursor.getInt(cursor.getColumnIndex("gasValue"));
 						gases.add(gas);
@@ -192,7 +193,7 @@ public class GasConcentrationDao {
 				try {
 					db = helper.getReadDb();
 					cursor = db.rawQuery("select coValue from gasConcentration " +
-							"where uid = ? and time > ? and timeType = ?", new String[] { uid,time+"", "0" });
+							"where uid = ? and time > ? and timeType = ?", new String[] { uid,time+"", TimeType.NOW + "" });
 					while(cursor.moveToNext()){
 						int co = cursor.getInt(cursor.getColumnIndex("coValue"));
 						cos.add(co);
@@ -222,7 +223,7 @@ public class GasConcentrationDao {
 				try {
 					db = helper.getReadDb();
 					cursor = db.rawQuery("select avg(gasValue) from gasConcentration "
-							+ "where uid = ? and time > ? and timeType = ?", new String[] { uid, time + "", "0" });
+							+ "where uid = ? and time > ? and timeType = ?", new String[] { uid, time + "", TimeType.NOW + "" });
 					if (cursor.moveToFirst()) {
 						// avg() is NULL when no row matches, and the getter yields 0 then. A
 						// fraction is dropped, so 12.7 becomes 12.
@@ -258,7 +259,7 @@ public class GasConcentrationDao {
 					// time is an exclusive lower bound in epoch seconds. Both averages come from
 					// the same snapshot rows; the hourly, daily and latest rows would skew them.
 					cursor = db.rawQuery("select avg(gasValue),avg(coValue) from gasConcentration "
-							+ "where uid = ? and time > ? and timeType = ?", new String[] { uid, time + "", "0" });
+							+ "where uid = ? and time > ? and timeType = ?", new String[] { uid, time + "", TimeType.NOW + "" });
 					if (cursor.moveToFirst()) {
 						value[0] = cursor.getInt(0);
 						value[1] = cursor.getInt(1);
@@ -288,7 +289,7 @@ public class GasConcentrationDao {
 				try {
 					db = helper.getReadDb();
 					cursor = db.rawQuery("select avg(coValue) from gasConcentration " +
-							"where uid = ? and time > ? and timeType = ?", new String[] { uid,time+"", "0" });
+							"where uid = ? and time > ? and timeType = ?", new String[] { uid,time+"", TimeType.NOW + "" });
 					if(cursor.moveToFirst()){
 						average = cursor.getInt(0);
 					}
@@ -308,7 +309,7 @@ public class GasConcentrationDao {
 	 * @return
 	 */
 	public List<GasConcentration> selDayGasConcentration(String  uid) {
-		List<GasConcentration> gasConcentrations = selGasConcentrations(uid, 2);
+		List<GasConcentration> gasConcentrations = selGasConcentrations(uid, TimeType.DAY);
 		LibLog.d(TAG,"selDayGasConcentration()-gasConcentrations:"+gasConcentrations);
 		List<GasConcentration> dayGases = new ArrayList<GasConcentration>();
 		int size = gasConcentrations.size();
@@ -335,7 +336,7 @@ public class GasConcentrationDao {
 				int emptyNum =  todayNum- gasValueNum - 1;
 				if(emptyNum>0){
 					for (int j = 0; j < emptyNum; j++) {
-						dayGases.add(getEmptyGasConcentration(uid, 2, gasConcentration.getTime()+(24*60*60)*(emptyNum-j)));
+						dayGases.add(getEmptyGasConcentration(uid, TimeType.DAY, gasConcentration.getTime()+(24*60*60)*(emptyNum-j)));
 					}
 				}
 			}
@@ -349,7 +350,7 @@ public class GasConcentrationDao {
 				int emptyNum =  gasValueNum - preGasValueNum - 1;
 				if(emptyNum>0){
 					for (int j = 0; j < emptyNum; j++) {
-						dayGases.add(getEmptyGasConcentration(uid, 2, gasConcentration.getTime()-(24*60*60)*(j+1)));
+						dayGases.add(getEmptyGasConcentration(uid, TimeType.DAY, gasConcentration.getTime()-(24*60*60)*(j+1)));
 					}
 				}
 			}
@@ -375,7 +376,7 @@ public class GasConcentrationDao {
 						.rawQuery(
 								"select * from gasConcentration"
 										+ " where timeType = ? ",
-								new String[] { 100 + "" });
+								new String[] { TimeType.LATEST + "" });
 				while (cursor.moveToNext()) {
 					GasConcentration gasConcentration = getGasConcentration(cursor);
 					gasConcentrations.add(gasConcentration);
@@ -395,7 +396,7 @@ public class GasConcentrationDao {
 	 * @return
 	 */
 	public List<GasConcentration> selHourGasConcentration(String  uid) {
-		List<GasConcentration> gasConcentrations = selGasConcentrations(uid, 1);
+		List<GasConcentration> gasConcentrations = selGasConcentrations(uid, TimeType.HOUR);
 		LibLog.d(TAG,"selHourGasConcentration()-gasConcentrations:"+gasConcentrations);
 		List<GasConcentration> hourGases = new ArrayList<GasConcentration>();
 		GasConcentration gasConcentration;
@@ -415,7 +416,7 @@ public class GasConcentrationDao {
 				// The hours between the newest row and the current hour, newest first.
 				int emptyNum =  todayNum- gasValueNum - 1;
 				for (int j = 0; j < emptyNum; j++) {
-					hourGases.add(getEmptyGasConcentration(uid, 1, gasValueTime+(emptyNum-j)*3600));
+					hourGases.add(getEmptyGasConcentration(uid, TimeType.HOUR, gasValueTime+(emptyNum-j)*3600));
 				}
 			}
 			hourGases.add(gasConcentration);
@@ -426,7 +427,7 @@ public class GasConcentrationDao {
 				// and 7 give two placeholders, at 9 and 8.
 				int emptyNum =  gasValueNum - preGasValueNum - 1;
 				for (int j = 0; j < emptyNum; j++) {
-					hourGases.add(getEmptyGasConcentration(uid, 1, gasValueTime-(j+1)*3600));
+					hourGases.add(getEmptyGasConcentration(uid, TimeType.HOUR, gasValueTime-(j+1)*3600));
 				}
 			}
 		}
@@ -456,7 +457,7 @@ public class GasConcentrationDao {
 	 * @return
 	 */
 	public List<GasConcentration> selNowGasConcentration(String  uid) {
-		return selGasConcentrations(uid, 0);
+		return selGasConcentrations(uid, TimeType.NOW);
 	}
 	
 	/**
@@ -467,7 +468,7 @@ public class GasConcentrationDao {
 		if(gasConcentration !=null && !StringUtil.isEmpty(gasConcentration.getUid())){
 			String uid = gasConcentration.getUid();
 			// The caller's object is changed to timeType 100 before it is written.
-			gasConcentration.setTimeType(100);
+			gasConcentration.setTimeType(TimeType.LATEST);
 			synchronized ("lock") {
 				SQLiteDatabase db = null;
 				Cursor cursor = null;
@@ -477,10 +478,10 @@ public class GasConcentrationDao {
 					// The existence check and the write run in one transaction, so each uid keeps
 					// one timeType 100 row.
 					cursor = db.rawQuery("select * from gasConcentration where uid = ? and timeType = ? ",
-							new String[] { uid, "100" });
+							new String[] { uid, TimeType.LATEST + "" });
 					if(cursor.moveToFirst()){
 						String whereClause = "uid=? and timeType = ? ";
-						String[] args = new String[] { uid, "100" };
+						String[] args = new String[] { uid, TimeType.LATEST + "" };
 						db.update("gasConcentration", getContentValues(null, gasConcentration), whereClause, args );
 					}else{
 						db.insert("gasConcentration", null, getContentValues(null, gasConcentration));
@@ -515,13 +516,13 @@ public class GasConcentrationDao {
 					// keeps limit 0, and the query returns no rows.
 					int limitNum = 0;
 					switch (timeType) {
-					case 0:
+					case TimeType.NOW:
 						limitNum = 15;
 						break;
-					case 1:
+					case TimeType.HOUR:
 						limitNum = 24;
 						break;
-					case 2:
+					case TimeType.DAY:
 						limitNum = 30;
 						break;
 					default:
@@ -551,7 +552,7 @@ public class GasConcentrationDao {
 	 * @param uid
 	 */
 	public void delDayGasConcentration(String uid) {
-		delGasConcentration(uid, 2);
+		delGasConcentration(uid, TimeType.DAY);
 	}
 	
 	/**
@@ -559,7 +560,7 @@ public class GasConcentrationDao {
 	 * @param uid
 	 */
 	public void delHourGasConcentration(String uid) {
-		delGasConcentration(uid, 1);
+		delGasConcentration(uid, TimeType.HOUR);
 	}
 	
 	/**
