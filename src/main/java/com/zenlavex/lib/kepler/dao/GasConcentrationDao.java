@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.constant.Conf;
+import com.zenlavex.lib.kepler.constant.Constant;
 import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.data.DBHelper;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -517,13 +518,13 @@ public class GasConcentrationDao {
 					int limitNum = 0;
 					switch (timeType) {
 					case TimeType.NOW:
-						limitNum = 15;
+						limitNum = Constant.GAS_NOW_COUNT;
 						break;
 					case TimeType.HOUR:
-						limitNum = 24;
+						limitNum = Constant.GAS_HOUR_COUNT;
 						break;
 					case TimeType.DAY:
-						limitNum = 30;
+						limitNum = Constant.GAS_DAY_COUNT;
 						break;
 					default:
 						break;
