@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.constant.Conf;
 import com.zenlavex.lib.kepler.constant.Constant;
+import com.zenlavex.lib.kepler.constant.KLevel;
 import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.data.DBHelper;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -445,9 +446,9 @@ public class GasConcentrationDao {
 		gasConcentration.setUid(uid);
 		gasConcentration.setTimeType(timeType);
 		gasConcentration.setTime(time);
-		gasConcentration.setCoLevel(1);
+		gasConcentration.setCoLevel(KLevel.NORMAL);
 		gasConcentration.setCoValue(Conf.EMPTY_GAS);
-		gasConcentration.setGasLevel(1);
+		gasConcentration.setGasLevel(KLevel.NORMAL);
 		gasConcentration.setGasValue(Conf.EMPTY_GAS);
 		return gasConcentration;
 	}
