@@ -657,12 +657,12 @@ public class KeplerInfoDao {
         cv.put("model", keplerInfo.getModel());
         // The column key is "battary", filled from the getter getBarrary.
         cv.put("battary", keplerInfo.getBarrary());
-        cv.put("battaryTime", Long.valueOf(keplerInfo.getBattaryTime()));
-        cv.put("timeZone", Integer.valueOf(keplerInfo.getTimeZone()));
-        cv.put("dst", Integer.valueOf(keplerInfo.getDst()));
-        cv.put("time", Long.valueOf(keplerInfo.getTime()));
-        cv.put("startTime", Long.valueOf(keplerInfo.getStartTime()));
-        cv.put("duration", Integer.valueOf(keplerInfo.getDuration()));
+        cv.put("battaryTime", keplerInfo.getBattaryTime());
+        cv.put("timeZone", keplerInfo.getTimeZone());
+        cv.put("dst", keplerInfo.getDst());
+        cv.put("time", keplerInfo.getTime());
+        cv.put("startTime", keplerInfo.getStartTime());
+        cv.put("duration", keplerInfo.getDuration());
         return cv;
     }
 
