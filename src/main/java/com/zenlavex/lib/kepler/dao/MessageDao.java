@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zenlavex.lib.kepler.bo.MyMessage;
+import com.zenlavex.lib.kepler.constant.ReadStatus;
 import com.zenlavex.lib.kepler.data.DBHelper;
 
 import java.util.ArrayList;
@@ -182,7 +183,7 @@ public class MessageDao {
             try {
                 db = mHelper.getWriteDb();
                 ContentValues cv = new ContentValues();
-                cv.put("read", 1);
+                cv.put("read", ReadStatus.READ);
                 // The table has no id column, so a row is matched on every stored field except
                 // read; identical duplicate rows are all marked read together.
                 String whereClause = "uid=? and time=? and value=? and messageType=? and level=?";
