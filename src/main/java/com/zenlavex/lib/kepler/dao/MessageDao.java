@@ -64,7 +64,7 @@ public class MessageDao {
      *
      * @param recordList
      */
-    public void insAlarmRecords(List<MyMessage> recordList) {
+    public void insMessages(List<MyMessage> recordList) {
         // A null or empty list returns before the database is opened.
         if (recordList == null || recordList.size() == 0) {
             return;
