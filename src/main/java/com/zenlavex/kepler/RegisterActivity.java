@@ -129,7 +129,7 @@ public class RegisterActivity extends BaseActivity implements UserRegister.OnUse
         setRegisterStatus();
         Intent data = new Intent();
         data.putExtra("email", mEmail);
-        setResult(0x01, data);
+        setResult(LoginActivity.RESULT_REGISTER_SUCCESS, data);
         finish();
     }
 
