@@ -18,6 +18,7 @@ import com.zenlavex.kepler.fragment.KeplerFragment;
 import com.zenlavex.kepler.fragment.MoreFragment;
 import com.zenlavex.kepler.fragment.SettingFragment;
 import com.zenlavex.kepler.i.SwitchFragmentI;
+import com.zenlavex.kepler.notification.NotificationHelper;
 import com.zenlavex.kepler.update.UpdateApkManager;
 import com.zenlavex.kepler.util.ToastUtil;
 import com.zenlavex.kepler.view.KeplerLayout;
@@ -87,7 +88,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Swit
             LibLog.d(TAG, "onCreate()-uid:" + uid + ",alarmType:" + alarmType);
             // Only alarm types 0, 1 and 2 are accepted. A missing extra (-1) or any other value,
             // or an empty uid, skips the notification.
-            if (!StringUtil.isEmpty(uid) && alarmType >= 0 && (alarmType == 1 || alarmType == 0 || alarmType == 2)) {
+            if (!StringUtil.isEmpty(uid) && alarmType >= 0 && (alarmType == NotificationHelper.NOTIFY_CO || alarmType == NotificationHelper.NOTIFY_GAS || alarmType == NotificationHelper.NOTIFY_BATTERY)) {
                 openNofity(uid, alarmType);
             }
         }
@@ -111,7 +112,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Swit
                     mKeplerFragment.refreshKepler(keplerInfo);
                     // Type 2 also opens the kepler layout after 500 ms, giving the refreshed
                     // fragment time to build it. If it is still null, this is only logged.
-                    if (alarmType == 2) {
+                    if (alarmType == NotificationHelper.NOTIFY_BATTERY) {
                         mMenuLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
