@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenlavex.kepler.FAQActivity;
+import com.zenlavex.kepler.MainActivity;
 import com.zenlavex.kepler.R;
 import com.zenlavex.kepler.ui.ConfigPopup;
 import com.zenlavex.kepler.ui.SearchPopup;
@@ -85,7 +86,7 @@ public class AddKeplerFragment extends BaseFragment implements View.OnClickListe
 				refreshableView.updateState();
 				if (keplerInfos != null && keplerInfos.size() != 0) {
 					// 已添加设备
-					mSwitchFragmentI.switchToFragment(0);
+					mSwitchFragmentI.switchToFragment(MainActivity.FLAG_MYDEVICE);
 				}
 			}
 		});
@@ -176,7 +177,7 @@ public class AddKeplerFragment extends BaseFragment implements View.OnClickListe
 		// 0 is success. The fragment is switched before the found devices are handed over.
 		if (result == 0) {
 			mConfigPopup.dismiss();
-			mSwitchFragmentI.switchToFragment(0);
+			mSwitchFragmentI.switchToFragment(MainActivity.FLAG_MYDEVICE);
 			mSwitchFragmentI.onSearchKeplerInfos(keplerInfos);
 		} else {
 			mConfigPopup.showConfigFailView();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenlavex.kepler.HistoryRecordActivity;
+import com.zenlavex.kepler.MainActivity;
 import com.zenlavex.kepler.R;
 import com.zenlavex.kepler.adapter.KeplerRightAdapter;
 import com.zenlavex.kepler.event.RefreshKeplersEvent;
@@ -106,7 +107,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
                 // later reloads stay on this screen.
                 if (isFirst && mKeplerInfo == null) {
                     if (mSwitchFragmentI != null) {
-                        mSwitchFragmentI.switchToFragment(2);//跳转到"添加kepler"
+                        mSwitchFragmentI.switchToFragment(MainActivity.FLAG_ADDDEVICE);//跳转到"添加kepler"
                     }
                 }
 
