@@ -12,6 +12,7 @@ import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.kepler.util.ToastUtil;
 import com.zenlavex.kepler.view.pullrefreshlistview.XListView;
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
+import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.model.AlarmRecordManage;
 import com.zenlavex.lib.kepler.model.unit.QueryAlarmRecord;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -70,7 +71,7 @@ public class AlarmDataRecorderActivity extends BaseActivity implements
         mAlarmRecordManage = new AlarmRecordManage(this);
 
         // 0为一氧化碳，其余为可燃气
-        if (gasType == 0) {
+        if (gasType == GasType.CO) {
             mAlarmRecords = mAlarmRecordManage.getCoAlarmRecords(uid);
         } else {
             mAlarmRecords = mAlarmRecordManage.getGasAlarmRecords(uid);
@@ -93,10 +94,10 @@ public class AlarmDataRecorderActivity extends BaseActivity implements
     }
 
     private void initData() {
-        if (gasType == 1) {
+        if (gasType == GasType.GAS) {
             title_tv.setText(getResources().getString(
                     R.string.kepler_gas_alarm_record));
-        } else if (gasType == 0) {
+        } else if (gasType == GasType.CO) {
             title_tv.setText(getResources().getString(
                     R.string.kepler_co_alarm_record));
         }

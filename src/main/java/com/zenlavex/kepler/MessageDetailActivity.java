@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.zenlavex.kepler.event.MessageEvent;
 import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.lib.kepler.bo.MyMessage;
+import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.dao.MessageDao;
 
 import de.greenrobot.event.EventBus;
@@ -67,7 +68,7 @@ public class MessageDetailActivity extends BaseActivity {
     private String getTitle(String name, int gasType, int level) {
         String type;
         // gasType 0 means CO; any other value means gas.
-        if (gasType == 0) {
+        if (gasType == GasType.CO) {
             type = getString(R.string.co);
         } else {
             type = getString(R.string.gas);
@@ -96,8 +97,8 @@ public class MessageDetailActivity extends BaseActivity {
     }
 
     private String getContent(String keplerName, int gasType, int value, int level) {
-        String gasTypeStr = getString(gasType == 0 ? R.string.co : R.string.gas);
-        String unit = getString(gasType == 0 ? R.string.unit_co : R.string.unit_gas);
+        String gasTypeStr = getString(gasType == GasType.CO ? R.string.co : R.string.gas);
+        String unit = getString(gasType == GasType.CO ? R.string.unit_co : R.string.unit_gas);
         // The defaults match level 2. Level 3 shows abnormal then danger; every other level shows
         // normal then abnormal.
         String levelStatus = getString(R.string.normal);

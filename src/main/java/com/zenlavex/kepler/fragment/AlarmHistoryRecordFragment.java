@@ -16,6 +16,7 @@ import com.zenlavex.kepler.R;
 import com.zenlavex.kepler.adapter.GasDataAdapter;
 import com.zenlavex.kepler.event.RefreshAlarmEvent;
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
+import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.model.AlarmRecordManage;
 import com.zenlavex.lib.kepler.model.unit.QueryAlarmRecord;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -89,7 +90,7 @@ public class AlarmHistoryRecordFragment extends BaseHistoryRecordFragment {
 				intent.putExtra("uid", mUid);
 				// Every row opens the full record screen for this list's gas type, whatever
 				// position was tapped.
-				intent.putExtra("gasType", 1);
+				intent.putExtra("gasType", GasType.GAS);
 				startActivity(intent);
 			}
 		});
@@ -99,16 +100,16 @@ public class AlarmHistoryRecordFragment extends BaseHistoryRecordFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(mContext, AlarmDataRecorderActivity.class);
 				intent.putExtra("uid", mUid);
-				intent.putExtra("gasType", 0);
+				intent.putExtra("gasType", GasType.CO);
 				startActivity(intent);
 			}
 		});
 
 		// gas type 1: gas, 0: co
-		queryALarms(1);
+		queryALarms(GasType.GAS);
 		// Each query asks for the latest 20 records. On success, the list reloads from local
 		// storage instead of using the callback's records. On failure, nothing changes.
-		queryALarms(0);
+		queryALarms(GasType.CO);
 
 		return mView;
 	}
@@ -134,10 +135,10 @@ public class AlarmHistoryRecordFragment extends BaseHistoryRecordFragment {
 
 			@Override
 			public void onQuerySuccess(String uid, List<AlarmRecord> alarmRecords) {
-				String gas = gasType == 1 ? "gas" : "co";
+				String gas = gasType == GasType.GAS ? "gas" : "co";
 				LibLog.d(TAG, "queryALarms(" + gas + ")-uid:" + uid + ",alarmRecords:"
 						+ alarmRecords);
-				if (gasType == 1) {
+				if (gasType == GasType.GAS) {
 					refreshGasAlarms();
 				} else {
 					refreshCoAlarms();

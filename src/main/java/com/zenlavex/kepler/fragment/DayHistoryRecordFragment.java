@@ -12,6 +12,7 @@ import com.zenlavex.kepler.bo.SimpleGas;
 import com.zenlavex.kepler.event.Refresh24HourHistoryEvent;
 import com.zenlavex.kepler.view.GraphLayout;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
+import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.util.DateTool;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -64,9 +65,9 @@ public class DayHistoryRecordFragment extends BaseHistoryRecordFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_day_history, container, false);
         mGasLayout = (GraphLayout) mView.findViewById(R.id.gasGraph);
-        mGasLayout.setGasType(1).setXCount(24);
+        mGasLayout.setGasType(GasType.GAS).setXCount(24);
         mCoLayout = (GraphLayout) mView.findViewById(R.id.coGraph);
-        mCoLayout.setGasType(0).setXCount(24);
+        mCoLayout.setGasType(GasType.CO).setXCount(24);
         // Loading starts only after both graphs are found, because refresh writes into them.
         showOldData();
         return mView;

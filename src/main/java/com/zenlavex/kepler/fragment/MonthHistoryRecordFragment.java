@@ -12,6 +12,7 @@ import com.zenlavex.kepler.bo.SimpleGas;
 import com.zenlavex.kepler.event.Refresh30DayHistoryEvent;
 import com.zenlavex.kepler.view.GraphLayout;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
+import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.util.DateTool;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -67,9 +68,9 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_month_history, container, false);
         mGasLayout = (GraphLayout) mView.findViewById(R.id.gasGraph);
-        mGasLayout.setGasType(1).setXCount(30);
+        mGasLayout.setGasType(GasType.GAS).setXCount(30);
         mCoLayout = (GraphLayout) mView.findViewById(R.id.coGraph);
-        mCoLayout.setGasType(0).setXCount(30);
+        mCoLayout.setGasType(GasType.CO).setXCount(30);
         showOldData();
         return mView;
     }
