@@ -7,6 +7,7 @@ import com.zenlavex.kepler.event.MessageEvent;
 import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.lib.kepler.bo.MyMessage;
 import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.KLevel;
 import com.zenlavex.lib.kepler.dao.MessageDao;
 
 import de.greenrobot.event.EventBus;
@@ -76,13 +77,13 @@ public class MessageDetailActivity extends BaseActivity {
         String le;
         // Levels other than 1, 2 and 3 fall back to "normal".
         switch (level) {
-            case 1:
+            case KLevel.NORMAL:
                 le = getString(R.string.normal);
                 break;
-            case 2:
+            case KLevel.ABNORMAL:
                 le = getString(R.string.abnormal);
                 break;
-            case 3:
+            case KLevel.DANGER:
                 le = getString(R.string.danger);
                 break;
             default:
@@ -104,11 +105,11 @@ public class MessageDetailActivity extends BaseActivity {
         String levelStatus = getString(R.string.normal);
         String curStatus = getString(R.string.abnormal);
         switch (level) {
-            case 2:
+            case KLevel.ABNORMAL:
                 levelStatus = getString(R.string.normal);
                 curStatus = getString(R.string.abnormal);
                 break;
-            case 3:
+            case KLevel.DANGER:
                 levelStatus = getString(R.string.abnormal);
                 curStatus = getString(R.string.danger);
                 break;

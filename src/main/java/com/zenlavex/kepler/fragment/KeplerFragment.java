@@ -29,6 +29,7 @@ import com.zenlavex.kepler.view.KeplerLayout;
 import com.zenlavex.kepler.view.RefreshableView;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.KLevel;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.model.CheckOnline;
 import com.zenlavex.lib.kepler.model.GasConcentrationManage;
@@ -253,7 +254,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
             setKeplerStatus();
         }else {
             //设置状态
-            setKeplerStatus(1);
+            setKeplerStatus(KLevel.NORMAL);
             mTitle_tv.setText(R.string.kepler_title_default);
         }
 
@@ -304,13 +305,13 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
 
         // Level 1 is safe, 2 is warn and 3 is danger; any other value shows safe.
         switch (level) {
-            case 1:
+            case KLevel.NORMAL:
                 resId = R.drawable.kepler_safe;
                 break;
-            case 2:
+            case KLevel.ABNORMAL:
                 resId = R.drawable.kepler_warn;
                 break;
-            case 3:
+            case KLevel.DANGER:
                 resId = R.drawable.kepler_danger;
                 break;
             default:
@@ -535,7 +536,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
             mKeplerRightAdapter.dismissDeletePopup();
         }
         // Levels above 1 close the right menu so the warning on the main view is visible.
-        if (gasLevel > 1 && mKeplerLayout != null && mKeplerLayout.isOpen()) {
+        if (gasLevel > KLevel.NORMAL && mKeplerLayout != null && mKeplerLayout.isOpen()) {
             mKeplerLayout.close();
         }
     }
