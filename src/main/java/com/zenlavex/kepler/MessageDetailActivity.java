@@ -8,6 +8,7 @@ import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.lib.kepler.bo.MyMessage;
 import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.constant.KLevel;
+import com.zenlavex.lib.kepler.constant.MessageType;
 import com.zenlavex.lib.kepler.dao.MessageDao;
 
 import de.greenrobot.event.EventBus;
@@ -35,10 +36,10 @@ public class MessageDetailActivity extends BaseActivity {
             TextView content_tv = (TextView) findViewById(R.id.content_tv);
             // Type 2 is a battery report and type 3 is a finished countdown. Every other type is
             // formatted as a CO or gas alarm.
-            if (msgType == 2) {
+            if (msgType == MessageType.BATTERY) {
                 content_tv.setText(getBatteryContent(keplerName, message.getValue()));
                 title_tv.setText(R.string.msg_battery);
-            } else if(msgType==3){
+            } else if(msgType==MessageType.COUNTDOWN){
                 String string = getString(R.string.msg_countdown_finish);
                 // A null name becomes an empty string only in this branch. The same text fills
                 // both the title and the content.
