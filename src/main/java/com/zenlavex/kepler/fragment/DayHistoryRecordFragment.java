@@ -13,6 +13,7 @@ import com.zenlavex.kepler.event.Refresh24HourHistoryEvent;
 import com.zenlavex.kepler.view.GraphLayout;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.util.DateTool;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -147,8 +148,8 @@ public class DayHistoryRecordFragment extends BaseHistoryRecordFragment {
             }
 
         }
-        mGasLayout.setXCount(24).setGas(gases).setGasValue(1,gasMaxValue).setXTitle(xTitle1,xTitle2,xTitle3);
-        mCoLayout.setXCount(24).setGas(cos).setGasValue(1,coMaxValue).setXTitle(xTitle1,xTitle2,xTitle3);
+        mGasLayout.setXCount(24).setGas(gases).setGasValue(TimeType.HOUR,gasMaxValue).setXTitle(xTitle1,xTitle2,xTitle3);
+        mCoLayout.setXCount(24).setGas(cos).setGasValue(TimeType.HOUR,coMaxValue).setXTitle(xTitle1,xTitle2,xTitle3);
         LibLog.d(TAG, "refresh()-gases:" + gases + ",cos:" + cos);
     }
 

@@ -13,6 +13,7 @@ import com.zenlavex.kepler.event.Refresh30DayHistoryEvent;
 import com.zenlavex.kepler.view.GraphLayout;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.util.DateTool;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -153,8 +154,8 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
         }
         // The x axis always has 30 slots, whatever the list size. The title for time1 is 30 days
         // before the first record.
-        mGasLayout.setXCount(30).setGas(listGas).setGasValue(2, maxGas).setXTitle(xTitle1, xTitle2,xTitle3);
-        mCoLayout.setXCount(30).setGas(listCo).setGasValue(2, maxCo).setXTitle(xTitle1, xTitle2,xTitle3);
+        mGasLayout.setXCount(30).setGas(listGas).setGasValue(TimeType.DAY, maxGas).setXTitle(xTitle1, xTitle2,xTitle3);
+        mCoLayout.setXCount(30).setGas(listCo).setGasValue(TimeType.DAY, maxCo).setXTitle(xTitle1, xTitle2,xTitle3);
         LibLog.d(TAG, "onEventMainThread()-gases:" + listGas + ",cos:" + listCo);
     }
 
