@@ -30,6 +30,7 @@ import com.zenlavex.kepler.view.RefreshableView;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
 import com.zenlavex.lib.kepler.constant.KLevel;
+import com.zenlavex.lib.kepler.constant.KStatus;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.model.CheckOnline;
 import com.zenlavex.lib.kepler.model.GasConcentrationManage;
@@ -404,7 +405,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
         if (mKeplerRightAdapter == null || !mKeplerRightAdapter.isOnline(uid)) {//防止反复刷新
             LibLog.i(TAG, "onLine()-uid:" + uid);
 
-            notifyOnline(uid, 0);
+            notifyOnline(uid, KStatus.ONLINE);
 
         }
     }
@@ -415,7 +416,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
         if (mKeplerRightAdapter == null || (mKeplerRightAdapter.isOnline(uid))) {//防止反复刷新
             LibLog.w(TAG, "offLine()-uid:" + uid);
 
-            notifyOnline(uid, 1);
+            notifyOnline(uid, KStatus.OFFLINE);
 
         }
     }
