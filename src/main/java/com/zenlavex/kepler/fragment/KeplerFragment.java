@@ -295,7 +295,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
                 msg.what = WHAT_REFRESH_KEPLERS_RIGHT;
                 msg.obj = keplerInfos;
                 // true maps to 0, which is FIRST_ENTER_KEPLERFRAGMENT.
-                msg.arg1 = isFirstEnterFragment? 0:1;
+                msg.arg1 = isFirstEnterFragment? FIRST_ENTER_KEPLERFRAGMENT:1;
                 mHandler.sendMessage(msg);
             }
         }.start();
