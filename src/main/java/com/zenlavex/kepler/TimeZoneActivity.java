@@ -15,6 +15,7 @@ import com.zenlavex.kepler.bo.MyTimeZone;
 import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.kepler.util.TimeZoneUtil;
 import com.zenlavex.kepler.util.ToastUtil;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.data.DayLight;
 import com.zenlavex.lib.kepler.model.TimeSettings;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -153,7 +154,7 @@ public class TimeZoneActivity extends BaseActivity implements AdapterView.OnItem
                     // The toast appears for every result. Only on 0 or -19 are the zone and
                     // daylight saved and the screen closed; otherwise the screen stays open for a
                     // retry.
-                    if (result == 0 || result == -19) {
+                    if (result == KError.SUCCESS || result == KError.PARTIAL_SUCCESS) {
 
                         TimeZoneUtil.saveTzId(TimeZoneActivity.this.context, TimeZoneActivity.this.tzId);
 

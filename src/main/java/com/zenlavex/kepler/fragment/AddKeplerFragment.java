@@ -18,6 +18,7 @@ import com.zenlavex.kepler.ui.SearchPopup;
 import com.zenlavex.kepler.util.ToastUtil;
 import com.zenlavex.kepler.view.RefreshableView;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.model.ConfigKepler;
 import com.zenlavex.lib.kepler.model.KeplerManage;
 import com.zenlavex.lib.kepler.model.NetChangeHelper;
@@ -143,7 +144,7 @@ public class AddKeplerFragment extends BaseFragment implements View.OnClickListe
 			public void onStartConfig(String ssid, String password) {
 				// 1: connected over wifi
 				if (1 != NetUtil.checkNet(AddKeplerFragment.this.mContext)) {
-					ToastUtil.showError(AddKeplerFragment.this.mContext, -13);
+					ToastUtil.showError(AddKeplerFragment.this.mContext, KError.NET_NOT_WIFI);
 				} else {
 					// Any running search is stopped before configuring. One ConfigKepler is reused
 					// across attempts.
@@ -175,7 +176,7 @@ public class AddKeplerFragment extends BaseFragment implements View.OnClickListe
 	public void onConfigKeplerResult(int result, List<KeplerInfo> keplerInfos) {
 		LibLog.d(TAG, "onConfigKeplerResult()-result:" + result + ",keplerInfos:" + keplerInfos);
 		// 0 is success. The fragment is switched before the found devices are handed over.
-		if (result == 0) {
+		if (result == KError.SUCCESS) {
 			mConfigPopup.dismiss();
 			mSwitchFragmentI.switchToFragment(MainActivity.FLAG_MYDEVICE);
 			mSwitchFragmentI.onSearchKeplerInfos(keplerInfos);
