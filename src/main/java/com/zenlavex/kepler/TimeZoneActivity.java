@@ -15,6 +15,7 @@ import com.zenlavex.kepler.bo.MyTimeZone;
 import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.kepler.util.TimeZoneUtil;
 import com.zenlavex.kepler.util.ToastUtil;
+import com.zenlavex.lib.kepler.constant.KDst;
 import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.data.DayLight;
 import com.zenlavex.lib.kepler.model.TimeSettings;
@@ -44,7 +45,7 @@ public class TimeZoneActivity extends BaseActivity implements AdapterView.OnItem
     /**
      * The flag is inverted: 0 means the checkbox is checked, 1 means unchecked.
      */
-    private int daylight = 1;
+    private int daylight = KDst.NONUSE;
     private TimeZoneAdapter timezoneAdapter;
 
     private List<MyTimeZone> timezone_list;
@@ -74,9 +75,9 @@ public class TimeZoneActivity extends BaseActivity implements AdapterView.OnItem
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    daylight = 0;
+                    daylight = KDst.USE;
                 } else {
-                    daylight = 1;
+                    daylight = KDst.NONUSE;
                 }
             }
         });
@@ -127,7 +128,7 @@ public class TimeZoneActivity extends BaseActivity implements AdapterView.OnItem
         // The stored flag wins over any zone default. setChecked fires the listener, which writes
         // back the same value.
         daylight = DayLight.getDayLight(this);
-        daylight_cb.setChecked(daylight == 0);
+        daylight_cb.setChecked(daylight == KDst.USE);
     }
 
 
@@ -180,7 +181,7 @@ public class TimeZoneActivity extends BaseActivity implements AdapterView.OnItem
         // checkbox until the user toggles it again.
         daylight = selectedTimeZone.getDaylight();
         timezoneAdapter.refresh(tzId);
-        daylight_cb.setChecked(daylight == 0);
+        daylight_cb.setChecked(daylight == KDst.USE);
         LibLog.d(TAG, "onItemClick()-selectedTimeZone:" + selectedTimeZone);
     }
 
