@@ -173,13 +173,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onSuccess() {
                 stopProgress();
-                UserCache.setLoginStatus(mContext, 1);
+                UserCache.setLoginStatus(mContext, UserCache.USER_LOGINED);
             }
 
             @Override
             public void onFailure(int errorCode) {
                 stopProgress();
-                UserCache.setLoginStatus(mContext, 0);
+                UserCache.setLoginStatus(mContext, UserCache.USER_NOT_LOGIN);
                 setLoginStatus();
             }
         });
@@ -273,7 +273,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 public void onConfirm() {
                     // Confirm records the logged-out status and then refreshes the views. Dismiss
                     // and cancel only restore the icon.
-                    UserCache.setLoginStatus(mContext, 2);
+                    UserCache.setLoginStatus(mContext, UserCache.USER_RECORD_NAME_PASSWORD);
                     dismiss();
                     setLoginStatus();
                 }
