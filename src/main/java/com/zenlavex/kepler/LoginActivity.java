@@ -82,10 +82,8 @@ public class LoginActivity extends BaseActivity implements UserLogin.OnUserLogin
                     return;
                 }
 
-                // This is the same view as mPwd_et.
-                EditText pwd_et = (EditText) findViewById(R.id.pwd_et);
                 String email = mEmail_et.getText().toString().trim();
-                String pwd = pwd_et.getText().toString().trim();
+                String pwd = mPwd_et.getText().toString().trim();
                 LibLog.d(TAG, "onClick()-login-email:" + email);
                 // Checks run in order: empty email, empty password, email format, then length.
                 // Length counts after trimming and must be 4 to 20: "abc" is rejected and 20

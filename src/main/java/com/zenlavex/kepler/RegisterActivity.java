@@ -43,13 +43,9 @@ public class RegisterActivity extends BaseActivity implements UserRegister.OnUse
     public void onClick(View v) {
         int vId = v.getId();
         if (vId == R.id.register_tv) {
-            boolean isShowProgress = false;
             // While the progress bar is visible, the button acts as cancel: it stops the request
             // and switches the button and progress bar back to idle.
             if (mRegisterProgressBar.getVisibility() == View.VISIBLE) {
-                isShowProgress = true;
-            }
-            if (isShowProgress) {
                 if (mUserRegister != null) {
                     mUserRegister.cancel();
                 }

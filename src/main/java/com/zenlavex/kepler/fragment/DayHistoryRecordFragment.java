@@ -82,8 +82,7 @@ public class DayHistoryRecordFragment extends BaseHistoryRecordFragment {
             protected List<GasConcentration> doInBackground(Void... params) {
                 // mUid comes from the one-argument constructor or, after a restore, from the
                 // arguments.
-                List<GasConcentration> gasConcentrations = new GasConcentrationDao(getActivity()).selHourGasConcentration(mUid);
-                return gasConcentrations;
+                return new GasConcentrationDao(getActivity()).selHourGasConcentration(mUid);
             }
 
             @Override

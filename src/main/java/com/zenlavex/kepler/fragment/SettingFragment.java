@@ -228,8 +228,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      */
     private boolean isSHowLogoutView() {
         Object tag = mIcon_iv.getTag();
-        String tag2 = tag + "";
-        return tag2.equals(ICON_LOGOUT);
+        return (tag + "").equals(ICON_LOGOUT);
     }
 
     @Override
