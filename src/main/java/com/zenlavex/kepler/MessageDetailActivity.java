@@ -6,6 +6,9 @@ import android.widget.TextView;
 import com.zenlavex.kepler.event.MessageEvent;
 import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.lib.kepler.bo.MyMessage;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.KLevel;
+import com.zenlavex.lib.kepler.constant.MessageType;
 import com.zenlavex.lib.kepler.dao.MessageDao;
 
 import de.greenrobot.event.EventBus;
@@ -33,10 +36,10 @@ public class MessageDetailActivity extends BaseActivity {
             TextView content_tv = (TextView) findViewById(R.id.content_tv);
             // Type 2 is a battery report and type 3 is a finished countdown. Every other type is
             // formatted as a CO or gas alarm.
-            if (msgType == 2) {
+            if (msgType == MessageType.BATTERY) {
                 content_tv.setText(getBatteryContent(keplerName, message.getValue()));
                 title_tv.setText(R.string.msg_battery);
-            } else if(msgType==3){
+            } else if(msgType==MessageType.COUNTDOWN){
                 String string = getString(R.string.msg_countdown_finish);
                 // A null name becomes an empty string only in this branch. The same text fills
                 // both the title and the content.
@@ -67,7 +70,7 @@ public class MessageDetailActivity extends BaseActivity {
     private String getTitle(String name, int gasType, int level) {
         String type;
         // gasType 0 means CO; any other value means gas.
-        if (gasType == 0) {
+        if (gasType == GasType.CO) {
             type = getString(R.string.co);
         } else {
             type = getString(R.string.gas);
@@ -75,13 +78,13 @@ public class MessageDetailActivity extends BaseActivity {
         String le;
         // Levels other than 1, 2 and 3 fall back to "normal".
         switch (level) {
-            case 1:
+            case KLevel.NORMAL:
                 le = getString(R.string.normal);
                 break;
-            case 2:
+            case KLevel.ABNORMAL:
                 le = getString(R.string.abnormal);
                 break;
-            case 3:
+            case KLevel.DANGER:
                 le = getString(R.string.danger);
                 break;
             default:
@@ -96,18 +99,18 @@ public class MessageDetailActivity extends BaseActivity {
     }
 
     private String getContent(String keplerName, int gasType, int value, int level) {
-        String gasTypeStr = getString(gasType == 0 ? R.string.co : R.string.gas);
-        String unit = getString(gasType == 0 ? R.string.unit_co : R.string.unit_gas);
+        String gasTypeStr = getString(gasType == GasType.CO ? R.string.co : R.string.gas);
+        String unit = getString(gasType == GasType.CO ? R.string.unit_co : R.string.unit_gas);
         // The defaults match level 2. Level 3 shows abnormal then danger; every other level shows
         // normal then abnormal.
         String levelStatus = getString(R.string.normal);
         String curStatus = getString(R.string.abnormal);
         switch (level) {
-            case 2:
+            case KLevel.ABNORMAL:
                 levelStatus = getString(R.string.normal);
                 curStatus = getString(R.string.abnormal);
                 break;
-            case 3:
+            case KLevel.DANGER:
                 levelStatus = getString(R.string.abnormal);
                 curStatus = getString(R.string.danger);
                 break;

@@ -15,6 +15,8 @@ import com.zenlavex.kepler.bo.MyTimeZone;
 import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.kepler.util.TimeZoneUtil;
 import com.zenlavex.kepler.util.ToastUtil;
+import com.zenlavex.lib.kepler.constant.KDst;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.data.DayLight;
 import com.zenlavex.lib.kepler.model.TimeSettings;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -43,7 +45,7 @@ public class TimeZoneActivity extends BaseActivity implements AdapterView.OnItem
     /**
      * The flag is inverted: 0 means the checkbox is checked, 1 means unchecked.
      */
-    private int daylight = 1;
+    private int daylight = KDst.NONUSE;
     private TimeZoneAdapter timezoneAdapter;
 
     private List<MyTimeZone> timezone_list;
@@ -73,9 +75,9 @@ public class TimeZoneActivity extends BaseActivity implements AdapterView.OnItem
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    daylight = 0;
+                    daylight = KDst.USE;
                 } else {
-                    daylight = 1;
+                    daylight = KDst.NONUSE;
                 }
             }
         });
@@ -126,7 +128,7 @@ public class TimeZoneActivity extends BaseActivity implements AdapterView.OnItem
         // The stored flag wins over any zone default. setChecked fires the listener, which writes
         // back the same value.
         daylight = DayLight.getDayLight(this);
-        daylight_cb.setChecked(daylight == 0);
+        daylight_cb.setChecked(daylight == KDst.USE);
     }
 
 
@@ -153,7 +155,7 @@ public class TimeZoneActivity extends BaseActivity implements AdapterView.OnItem
                     // The toast appears for every result. Only on 0 or -19 are the zone and
                     // daylight saved and the screen closed; otherwise the screen stays open for a
                     // retry.
-                    if (result == 0 || result == -19) {
+                    if (result == KError.SUCCESS || result == KError.PARTIAL_SUCCESS) {
 
                         TimeZoneUtil.saveTzId(TimeZoneActivity.this.context, TimeZoneActivity.this.tzId);
 
@@ -179,7 +181,7 @@ public class TimeZoneActivity extends BaseActivity implements AdapterView.OnItem
         // checkbox until the user toggles it again.
         daylight = selectedTimeZone.getDaylight();
         timezoneAdapter.refresh(tzId);
-        daylight_cb.setChecked(daylight == 0);
+        daylight_cb.setChecked(daylight == KDst.USE);
         LibLog.d(TAG, "onItemClick()-selectedTimeZone:" + selectedTimeZone);
     }
 

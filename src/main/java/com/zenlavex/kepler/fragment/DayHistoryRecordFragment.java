@@ -12,6 +12,8 @@ import com.zenlavex.kepler.bo.SimpleGas;
 import com.zenlavex.kepler.event.Refresh24HourHistoryEvent;
 import com.zenlavex.kepler.view.GraphLayout;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.util.DateTool;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -64,9 +66,9 @@ public class DayHistoryRecordFragment extends BaseHistoryRecordFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_day_history, container, false);
         mGasLayout = (GraphLayout) mView.findViewById(R.id.gasGraph);
-        mGasLayout.setGasType(1).setXCount(24);
+        mGasLayout.setGasType(GasType.GAS).setXCount(24);
         mCoLayout = (GraphLayout) mView.findViewById(R.id.coGraph);
-        mCoLayout.setGasType(0).setXCount(24);
+        mCoLayout.setGasType(GasType.CO).setXCount(24);
         // Loading starts only after both graphs are found, because refresh writes into them.
         showOldData();
         return mView;
@@ -80,8 +82,7 @@ public class DayHistoryRecordFragment extends BaseHistoryRecordFragment {
             protected List<GasConcentration> doInBackground(Void... params) {
                 // mUid comes from the one-argument constructor or, after a restore, from the
                 // arguments.
-                List<GasConcentration> gasConcentrations = new GasConcentrationDao(getActivity()).selHourGasConcentration(mUid);
-                return gasConcentrations;
+                return new GasConcentrationDao(getActivity()).selHourGasConcentration(mUid);
             }
 
             @Override
@@ -146,8 +147,8 @@ public class DayHistoryRecordFragment extends BaseHistoryRecordFragment {
             }
 
         }
-        mGasLayout.setXCount(24).setGas(gases).setGasValue(1,gasMaxValue).setXTitle(xTitle1,xTitle2,xTitle3);
-        mCoLayout.setXCount(24).setGas(cos).setGasValue(1,coMaxValue).setXTitle(xTitle1,xTitle2,xTitle3);
+        mGasLayout.setXCount(24).setGas(gases).setGasValue(TimeType.HOUR,gasMaxValue).setXTitle(xTitle1,xTitle2,xTitle3);
+        mCoLayout.setXCount(24).setGas(cos).setGasValue(TimeType.HOUR,coMaxValue).setXTitle(xTitle1,xTitle2,xTitle3);
         LibLog.d(TAG, "refresh()-gases:" + gases + ",cos:" + cos);
     }
 

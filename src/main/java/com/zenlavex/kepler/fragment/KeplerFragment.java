@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenlavex.kepler.HistoryRecordActivity;
+import com.zenlavex.kepler.MainActivity;
 import com.zenlavex.kepler.R;
 import com.zenlavex.kepler.adapter.KeplerRightAdapter;
 import com.zenlavex.kepler.event.RefreshKeplersEvent;
@@ -28,6 +29,8 @@ import com.zenlavex.kepler.view.KeplerLayout;
 import com.zenlavex.kepler.view.RefreshableView;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.KLevel;
+import com.zenlavex.lib.kepler.constant.KStatus;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.model.CheckOnline;
 import com.zenlavex.lib.kepler.model.GasConcentrationManage;
@@ -106,7 +109,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
                 // later reloads stay on this screen.
                 if (isFirst && mKeplerInfo == null) {
                     if (mSwitchFragmentI != null) {
-                        mSwitchFragmentI.switchToFragment(2);//跳转到"添加kepler"
+                        mSwitchFragmentI.switchToFragment(MainActivity.FLAG_ADDDEVICE);//跳转到"添加kepler"
                     }
                 }
 
@@ -252,7 +255,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
             setKeplerStatus();
         }else {
             //设置状态
-            setKeplerStatus(1);
+            setKeplerStatus(KLevel.NORMAL);
             mTitle_tv.setText(R.string.kepler_title_default);
         }
 
@@ -292,7 +295,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
                 msg.what = WHAT_REFRESH_KEPLERS_RIGHT;
                 msg.obj = keplerInfos;
                 // true maps to 0, which is FIRST_ENTER_KEPLERFRAGMENT.
-                msg.arg1 = isFirstEnterFragment? 0:1;
+                msg.arg1 = isFirstEnterFragment? FIRST_ENTER_KEPLERFRAGMENT:1;
                 mHandler.sendMessage(msg);
             }
         }.start();
@@ -303,13 +306,13 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
 
         // Level 1 is safe, 2 is warn and 3 is danger; any other value shows safe.
         switch (level) {
-            case 1:
+            case KLevel.NORMAL:
                 resId = R.drawable.kepler_safe;
                 break;
-            case 2:
+            case KLevel.ABNORMAL:
                 resId = R.drawable.kepler_warn;
                 break;
-            case 3:
+            case KLevel.DANGER:
                 resId = R.drawable.kepler_danger;
                 break;
             default:
@@ -402,7 +405,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
         if (mKeplerRightAdapter == null || !mKeplerRightAdapter.isOnline(uid)) {//防止反复刷新
             LibLog.i(TAG, "onLine()-uid:" + uid);
 
-            notifyOnline(uid, 0);
+            notifyOnline(uid, KStatus.ONLINE);
 
         }
     }
@@ -413,7 +416,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
         if (mKeplerRightAdapter == null || (mKeplerRightAdapter.isOnline(uid))) {//防止反复刷新
             LibLog.w(TAG, "offLine()-uid:" + uid);
 
-            notifyOnline(uid, 1);
+            notifyOnline(uid, KStatus.OFFLINE);
 
         }
     }
@@ -534,7 +537,7 @@ public class KeplerFragment extends BaseFragment implements View.OnClickListener
             mKeplerRightAdapter.dismissDeletePopup();
         }
         // Levels above 1 close the right menu so the warning on the main view is visible.
-        if (gasLevel > 1 && mKeplerLayout != null && mKeplerLayout.isOpen()) {
+        if (gasLevel > KLevel.NORMAL && mKeplerLayout != null && mKeplerLayout.isOpen()) {
             mKeplerLayout.close();
         }
     }

@@ -12,6 +12,8 @@ import com.zenlavex.kepler.bo.SimpleGas;
 import com.zenlavex.kepler.event.Refresh30DayHistoryEvent;
 import com.zenlavex.kepler.view.GraphLayout;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.util.DateTool;
 import com.zenlavex.lib.kepler.util.LibLog;
@@ -67,9 +69,9 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_month_history, container, false);
         mGasLayout = (GraphLayout) mView.findViewById(R.id.gasGraph);
-        mGasLayout.setGasType(1).setXCount(30);
+        mGasLayout.setGasType(GasType.GAS).setXCount(30);
         mCoLayout = (GraphLayout) mView.findViewById(R.id.coGraph);
-        mCoLayout.setGasType(0).setXCount(30);
+        mCoLayout.setGasType(GasType.CO).setXCount(30);
         showOldData();
         return mView;
     }
@@ -152,8 +154,8 @@ public class MonthHistoryRecordFragment extends BaseHistoryRecordFragment {
         }
         // The x axis always has 30 slots, whatever the list size. The title for time1 is 30 days
         // before the first record.
-        mGasLayout.setXCount(30).setGas(listGas).setGasValue(2, maxGas).setXTitle(xTitle1, xTitle2,xTitle3);
-        mCoLayout.setXCount(30).setGas(listCo).setGasValue(2, maxCo).setXTitle(xTitle1, xTitle2,xTitle3);
+        mGasLayout.setXCount(30).setGas(listGas).setGasValue(TimeType.DAY, maxGas).setXTitle(xTitle1, xTitle2,xTitle3);
+        mCoLayout.setXCount(30).setGas(listCo).setGasValue(TimeType.DAY, maxCo).setXTitle(xTitle1, xTitle2,xTitle3);
         LibLog.d(TAG, "onEventMainThread()-gases:" + listGas + ",cos:" + listCo);
     }
 

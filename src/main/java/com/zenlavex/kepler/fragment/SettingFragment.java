@@ -173,13 +173,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onSuccess() {
                 stopProgress();
-                UserCache.setLoginStatus(mContext, 1);
+                UserCache.setLoginStatus(mContext, UserCache.USER_LOGINED);
             }
 
             @Override
             public void onFailure(int errorCode) {
                 stopProgress();
-                UserCache.setLoginStatus(mContext, 0);
+                UserCache.setLoginStatus(mContext, UserCache.USER_NOT_LOGIN);
                 setLoginStatus();
             }
         });
@@ -228,8 +228,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      */
     private boolean isSHowLogoutView() {
         Object tag = mIcon_iv.getTag();
-        String tag2 = tag + "";
-        return tag2.equals(ICON_LOGOUT);
+        return (tag + "").equals(ICON_LOGOUT);
     }
 
     @Override
@@ -273,7 +272,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 public void onConfirm() {
                     // Confirm records the logged-out status and then refreshes the views. Dismiss
                     // and cancel only restore the icon.
-                    UserCache.setLoginStatus(mContext, 2);
+                    UserCache.setLoginStatus(mContext, UserCache.USER_RECORD_NAME_PASSWORD);
                     dismiss();
                     setLoginStatus();
                 }
