@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
+import com.zenlavex.lib.kepler.constant.Constant;
 import com.zenlavex.lib.kepler.data.IpCache;
 import com.zenlavex.lib.kepler.util.LibLog;
 import com.zenlavex.lib.kepler.util.StringUtil;
@@ -62,7 +63,7 @@ public class KSocket {
                 // enabled to send to a broadcast address.
                 datagramSocket.setReuseAddress(true);
                 datagramSocket.setBroadcast(true);
-                datagramSocket.bind(new InetSocketAddress(9999));
+                datagramSocket.bind(new InetSocketAddress(Constant.SOCKET_PORT));
             }
         } catch (java.net.SocketException socketException) {
             //端口占用
@@ -88,7 +89,7 @@ public class KSocket {
                 try {
                     datagramSocket.setReuseAddress(true);
                     datagramSocket.setBroadcast(true);
-                    datagramSocket.bind(new InetSocketAddress(9999));
+                    datagramSocket.bind(new InetSocketAddress(Constant.SOCKET_PORT));
                 } catch (SocketException e) {
                     e.printStackTrace();
                 }
@@ -211,7 +212,7 @@ public class KSocket {
      */
     private static int doSend(final byte[] rawOut, String ip) throws IOException {
         // Returns 0 whenever send does not throw; failures surface only as IOException.
-        SocketAddress target = new InetSocketAddress(ip, 9999);
+        SocketAddress target = new InetSocketAddress(ip, Constant.SOCKET_PORT);
         sReceiveChannel.send(ByteBuffer.wrap(rawOut), target);
         LibLog.i(TAG, "send:" + StringUtil.bytes2HexString(rawOut) + ",ip:" + ip);
         LibLog.log(TAG, rawOut, false);

@@ -14,6 +14,7 @@ import com.zenlavex.lib.kepler.bo.AlarmRecord;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.MyMessage;
 import com.zenlavex.lib.kepler.constant.Conf;
+import com.zenlavex.lib.kepler.constant.Constant;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
@@ -105,7 +106,7 @@ public class NioReceiveThread extends Thread {
 				if (socket != null) {
 					socket.setReuseAddress(true);
 					socket.setBroadcast(true);
-					socket.bind(new InetSocketAddress(9999));
+					socket.bind(new InetSocketAddress(Constant.SOCKET_PORT));
 				}
 			}
 			if (sReceiveChannel != null) {
