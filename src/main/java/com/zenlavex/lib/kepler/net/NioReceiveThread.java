@@ -524,7 +524,7 @@ public class NioReceiveThread extends Thread {
 		public void onReceive(Context context, Intent intent) {
 			int flag = intent.getIntExtra("flag", -1);
 			switch (flag) {
-			case 256:
+			case Constant.EXIT:
 				LibLog.e(TAG, "onReceive()-exit app");
 				BroadcastUtil
 						.unregisterBroadcast(mReceiver, context);
