@@ -16,6 +16,7 @@ import com.zenlavex.lib.kepler.bo.MyMessage;
 import com.zenlavex.lib.kepler.constant.Conf;
 import com.zenlavex.lib.kepler.constant.Constant;
 import com.zenlavex.lib.kepler.core.AESCoder;
+import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
@@ -188,14 +189,14 @@ public class NioReceiveThread extends Thread {
 		}
 		int length = StringUtil.byte2Int(buf, 2);
 		String protocolType = null;
-		if (length < 42 || buf.length < 42) {
+		if (length < CmdManage.HEAD_LENGTH || buf.length < CmdManage.HEAD_LENGTH) {
 			LibLog.e(TAG, "progress()-length is wrong.len[" + length + "]");
 			return;
 		}
 		protocolType = StringUtil.bytesToString(buf, 2, 4);
 		String crc = StringUtil.bytesToHexString(buf, 6, 4);
 		String sessionId = StringUtil.bytesToString(buf, 32, 10);
-		byte[] jsonBytes = Arrays.copyOfRange(buf, 42, buf.length);
+		byte[] jsonBytes = Arrays.copyOfRange(buf, CmdManage.HEAD_LENGTH, buf.length);
 		String json = new String(jsonBytes);
 		String reCrc = AppTool.getCrc32(jsonBytes);
 		LibLog.i(TAG, "progress()-protocolType[" + protocolType + "],crc:" + crc
