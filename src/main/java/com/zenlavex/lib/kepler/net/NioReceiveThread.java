@@ -15,6 +15,7 @@ import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.MyMessage;
 import com.zenlavex.lib.kepler.constant.Conf;
 import com.zenlavex.lib.kepler.constant.Constant;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
@@ -242,7 +243,7 @@ public class NioReceiveThread extends Thread {
 				// After a 2 or 17 reply BaseControl logs in again and resends the same datagram,
 				// whose reply comes back with the same Serial.
 				int replyStatus = jo.optInt("Status");
-				if (replyStatus != 2 && replyStatus != 17) {
+				if (replyStatus != KError.NO_LOGIN && replyStatus != KError.SESSIONID_INVALID) {
 					sendSerial(serial);
 				}
 				if (protocolType.equals("dk")) {
@@ -263,10 +264,10 @@ public class NioReceiveThread extends Thread {
 					if (!"hb".equals(cmd)&&!"qd".equals(cmd)) {
 						uid = jo.getString("UID");
 					}
-					if (!StringUtil.isEmpty(uid) && status == 8) {
+					if (!StringUtil.isEmpty(uid) && status == KError.OFFLINE) {
 						KUpdateTime.resetKeplerUpdateTime(mContext, uid);
 					}
-					if ("cl".equals(cmd) && status == 0) {
+					if ("cl".equals(cmd) && status == KError.SUCCESS) {
 						setOnline(uid);
 						SessionIdCache.saveSessionId(mContext, sessionId);
 					}
@@ -274,7 +275,7 @@ public class NioReceiveThread extends Thread {
 					BroadcastUtil.sendBroadcast(mContext, action, crc, status,
 							json, cmd);
 				} else {
-					int status = 0;
+					int status = KError.SUCCESS;
 					if ("rk".equals(cmd)) {
 						new Thread() {
 							public void run() {
