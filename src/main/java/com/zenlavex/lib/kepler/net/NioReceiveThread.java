@@ -13,9 +13,11 @@ import android.os.Message;
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.MyMessage;
+import com.zenlavex.lib.kepler.constant.AlarmType;
 import com.zenlavex.lib.kepler.constant.Conf;
 import com.zenlavex.lib.kepler.constant.Constant;
 import com.zenlavex.lib.kepler.constant.KError;
+import com.zenlavex.lib.kepler.constant.MessageType;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
@@ -347,14 +349,14 @@ public class NioReceiveThread extends Thread {
 									alarmRecord.setPush(1);
 									alarmRecord.setTime(time);
 									alarmRecord.setRead(0);
-									alarmRecord.setType(1);
+									alarmRecord.setType(AlarmType.CO);
 									mAlarmRecordDao.insAlarmRecord(alarmRecord);
 									MyMessage message = new MyMessage();
 									message.setUid(uid);
 									message.setTime(time);
 									message.setRead(0);
 									message
-											.setMessageType(0);
+											.setMessageType(MessageType.CO);
 									message.setValue(coValue);
 									message.setLevel(coLevel);
 									if (isCoLevelChanged) {
@@ -382,13 +384,13 @@ public class NioReceiveThread extends Thread {
 					alarmRecord.setPush(1);
 					alarmRecord.setTime(time);
 					alarmRecord.setRead(0);
-					alarmRecord.setType(0);
+					alarmRecord.setType(AlarmType.GAS);
 					mAlarmRecordDao.insAlarmRecord(alarmRecord);
 					MyMessage message = new MyMessage();
 					message.setUid(uid);
 					message.setTime(time);
 					message.setRead(0);
-					message.setMessageType(1);
+					message.setMessageType(MessageType.GAS);
 					message.setValue(gasValue);
 					message.setLevel(gasLevel);
 					if (isGasLevelChanged) {
@@ -424,14 +426,14 @@ public class NioReceiveThread extends Thread {
 							alarmRecord.setPush(1);
 							alarmRecord.setTime(time);
 							alarmRecord.setRead(0);
-							alarmRecord.setType(2);
+							alarmRecord.setType(AlarmType.BATTERY);
 							mAlarmRecordDao.insAlarmRecord(alarmRecord);
 							MyMessage message = new MyMessage();
 							message.setUid(uid);
 							message.setTime(time);
 							message.setRead(0);
 							message
-									.setMessageType(2);
+									.setMessageType(MessageType.BATTERY);
 							message.setValue(powerValue);
 							message.setLevel(powerValue);
 							if (value == 1) {
@@ -474,7 +476,7 @@ public class NioReceiveThread extends Thread {
 					message.setUid(uid);
 					message.setTime(System.currentTimeMillis()/1000);
 					message.setRead(0);
-					message.setMessageType(3);
+					message.setMessageType(MessageType.COUNTDOWN);
 					message.setValue(startTime);
 					message.setLevel(duration);
 					mMessageDao.insMessage(message);
