@@ -18,6 +18,7 @@ import com.zenlavex.lib.kepler.constant.Conf;
 import com.zenlavex.lib.kepler.constant.Constant;
 import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.constant.MessageType;
+import com.zenlavex.lib.kepler.constant.ReadStatus;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
@@ -348,13 +349,13 @@ public class NioReceiveThread extends Thread {
 									alarmRecord.setValue(coValue);
 									alarmRecord.setPush(1);
 									alarmRecord.setTime(time);
-									alarmRecord.setRead(0);
+									alarmRecord.setRead(ReadStatus.NOT_READ);
 									alarmRecord.setType(AlarmType.CO);
 									mAlarmRecordDao.insAlarmRecord(alarmRecord);
 									MyMessage message = new MyMessage();
 									message.setUid(uid);
 									message.setTime(time);
-									message.setRead(0);
+									message.setRead(ReadStatus.NOT_READ);
 									message
 											.setMessageType(MessageType.CO);
 									message.setValue(coValue);
@@ -383,13 +384,13 @@ public class NioReceiveThread extends Thread {
 					alarmRecord.setValue(gasValue);
 					alarmRecord.setPush(1);
 					alarmRecord.setTime(time);
-					alarmRecord.setRead(0);
+					alarmRecord.setRead(ReadStatus.NOT_READ);
 					alarmRecord.setType(AlarmType.GAS);
 					mAlarmRecordDao.insAlarmRecord(alarmRecord);
 					MyMessage message = new MyMessage();
 					message.setUid(uid);
 					message.setTime(time);
-					message.setRead(0);
+					message.setRead(ReadStatus.NOT_READ);
 					message.setMessageType(MessageType.GAS);
 					message.setValue(gasValue);
 					message.setLevel(gasLevel);
@@ -425,13 +426,13 @@ public class NioReceiveThread extends Thread {
 							alarmRecord.setValue(powerValue);
 							alarmRecord.setPush(1);
 							alarmRecord.setTime(time);
-							alarmRecord.setRead(0);
+							alarmRecord.setRead(ReadStatus.NOT_READ);
 							alarmRecord.setType(AlarmType.BATTERY);
 							mAlarmRecordDao.insAlarmRecord(alarmRecord);
 							MyMessage message = new MyMessage();
 							message.setUid(uid);
 							message.setTime(time);
-							message.setRead(0);
+							message.setRead(ReadStatus.NOT_READ);
 							message
 									.setMessageType(MessageType.BATTERY);
 							message.setValue(powerValue);
@@ -475,7 +476,7 @@ public class NioReceiveThread extends Thread {
 					MyMessage message = new MyMessage();
 					message.setUid(uid);
 					message.setTime(System.currentTimeMillis()/1000);
-					message.setRead(0);
+					message.setRead(ReadStatus.NOT_READ);
 					message.setMessageType(MessageType.COUNTDOWN);
 					message.setValue(startTime);
 					message.setLevel(duration);
