@@ -17,8 +17,10 @@ import com.zenlavex.lib.kepler.constant.AlarmType;
 import com.zenlavex.lib.kepler.constant.Conf;
 import com.zenlavex.lib.kepler.constant.Constant;
 import com.zenlavex.lib.kepler.constant.KError;
+import com.zenlavex.lib.kepler.constant.KLevel;
 import com.zenlavex.lib.kepler.constant.MessageType;
 import com.zenlavex.lib.kepler.constant.ReadStatus;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
@@ -335,14 +337,14 @@ public class NioReceiveThread extends Thread {
 				gasConcentration.setGasValue(gasValue);
 				gasConcentration.setGasLevel(gasLevel);
 				gasConcentration.setTime(time);
-				gasConcentration.setTimeType(100);
+				gasConcentration.setTimeType(TimeType.LATEST);
 				if(mGasConcentrationDao==null){
 					mGasConcentrationDao = new GasConcentrationDao(mContext);
 				}
 				mGasConcentrationDao.setLatestGasConcentration(gasConcentration);
 				boolean isCoLevelChanged = coLevel != CoLevel.getCoLevel(
 								mContext, uid);
-								if (coLevel > 1) {
+								if (coLevel > KLevel.NORMAL) {
 									AlarmRecord alarmRecord = new AlarmRecord();
 									alarmRecord.setUid(uid);
 									alarmRecord.setLevel(coLevel);
@@ -377,7 +379,7 @@ public class NioReceiveThread extends Thread {
 
 				boolean isGasLevelChanged = gasLevel != GasLevel.getGasLevel(
 						mContext, uid);
-				if (gasLevel > 1) {
+				if (gasLevel > KLevel.NORMAL) {
 					AlarmRecord alarmRecord = new AlarmRecord();
 					alarmRecord.setUid(uid);
 					alarmRecord.setLevel(gasLevel);
