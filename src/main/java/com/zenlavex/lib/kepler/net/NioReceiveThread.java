@@ -439,18 +439,18 @@ public class NioReceiveThread extends Thread {
 									.setMessageType(MessageType.BATTERY);
 							message.setValue(powerValue);
 							message.setLevel(powerValue);
-							if (value == 1) {
-								LowBatteryLevel.setBatteryLevel(mContext, uid, 0);
+							if (value == LowBatteryLevel.BATTERY_HIGH) {
+								LowBatteryLevel.setBatteryLevel(mContext, uid, LowBatteryLevel.BATTERY_LOW);
 								mMessageDao.insMessage(message);
 								BroadcastUtil.sendBroadcast(mContext, BroadcastUtil
 										.getAction(null, cmd), crc, 0, json, cmd);
 							}
 						} else {
-							if (value == 0) {
+							if (value == LowBatteryLevel.BATTERY_LOW) {
 								BroadcastUtil.sendBroadcast(mContext, BroadcastUtil
 										.getAction(null, cmd), crc, 0, json, cmd);
 							}
-							LowBatteryLevel.setBatteryLevel(mContext, uid, 1);
+							LowBatteryLevel.setBatteryLevel(mContext, uid, LowBatteryLevel.BATTERY_HIGH);
 						}
 					} catch (NumberFormatException e) {
 						// ignore
