@@ -114,7 +114,7 @@ public class KService extends Service implements KReceiver.ScreenChangedListener
             initKepler(getApplicationContext());
         }
         // Must come after initKepler, which sets the context field used here.
-        KStatus.setKeyStatus(context, 0);
+        KStatus.setKeyStatus(context, KStatus.KEY_FREE);
         /*
          * 提高进程的优先级。
          */
@@ -133,7 +133,7 @@ public class KService extends Service implements KReceiver.ScreenChangedListener
         NetChangeHelper.getInstance(this).cancelCheck();
 
         super.onDestroy();
-        KStatus.setKeyStatus(context, 0);
+        KStatus.setKeyStatus(context, KStatus.KEY_FREE);
 
         // The reference is cleared so the next initKepler starts a fresh receive thread.
         if (sNioReceiveThread != null) {
