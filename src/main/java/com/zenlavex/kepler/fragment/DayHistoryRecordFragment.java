@@ -140,9 +140,9 @@ public class DayHistoryRecordFragment extends BaseHistoryRecordFragment {
             // in milliseconds.
             if (i == 0) {
                 time = 3600 * (time / 3600);//取整到整点
-                xTitle3 = DateTool.getHourAndSecond(time * 1000);
-                xTitle2 = DateTool.getHourAndSecond(time * 1000 - 12 * 3600 * 1000);
-                xTitle1 = DateTool.getHourAndSecond(time * 1000 - 24 * 3600 * 1000);
+                xTitle3 = DateTool.getHourAndMinute(time * 1000);
+                xTitle2 = DateTool.getHourAndMinute(time * 1000 - 12 * 3600 * 1000);
+                xTitle1 = DateTool.getHourAndMinute(time * 1000 - 24 * 3600 * 1000);
             }
 
         }

@@ -51,7 +51,7 @@ public class DateUtil {
 	 * @return hours and minutes on the 24-hour clock, for example "13:05"
 	 */
 	public static String getTime(long millisecond) {
-		return DateTool.getHourAndSecond(millisecond);
+		return DateTool.getHourAndMinute(millisecond);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class DateUtil {
 	 * @return hours and minutes on the 24-hour clock, for example "13:05"
 	 */
 	public static String millisecondToHour(long millisecond) {
-		return DateTool.getHourAndSecond(millisecond);
+		return DateTool.getHourAndMinute(millisecond);
 	}
 
 	/**

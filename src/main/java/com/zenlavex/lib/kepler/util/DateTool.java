@@ -14,7 +14,7 @@ public class DateTool {
      * @param systemTime. 时间戳
      * @return 小时;分钟,例如:11:22.
      */
-    public static String getHourAndSecond(long systemTime) {
+    public static String getHourAndMinute(long systemTime) {
         // HH is the 24-hour clock and mm is minutes, e.g. "13:05". The default time zone and
         // locale apply.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
