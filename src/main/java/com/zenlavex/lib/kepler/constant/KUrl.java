@@ -16,13 +16,11 @@ public class KUrl {
 	 * call. The trailing "?" lets callers append query parameters directly.
 	 */
 	public static String getQueryAlarmUrl(Context context) {
-		String mUrl = "http://"+IpCache.getIp(context)+":80/kepler/queryAlarm.action?";
-		return mUrl;
+		return "http://"+IpCache.getIp(context)+":80/kepler/queryAlarm.action?";
 	}
 	
 	public static String getQueryGasUrl(Context context) {
-		String mUrl = "http://"+IpCache.getIp(context)+":80/kepler/queryGas.action?";
-		return mUrl;
+		return "http://"+IpCache.getIp(context)+":80/kepler/queryGas.action?";
 	}
 	
 	/**

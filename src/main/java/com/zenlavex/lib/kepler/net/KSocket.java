@@ -234,8 +234,7 @@ public class KSocket {
             int k = 0;
             for (; k < 4; k++)
                 quads[k] = (byte) (broadcast >> k * 8 & 0xFF);
-            InetAddress bcast = InetAddress.getByAddress(quads);
-            return bcast;
+            return InetAddress.getByAddress(quads);
         }
         LibLog.e(TAG, "Could not get dhcp info");
         return null;
