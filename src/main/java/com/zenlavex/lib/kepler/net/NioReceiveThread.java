@@ -13,8 +13,16 @@ import android.os.Message;
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.MyMessage;
+import com.zenlavex.lib.kepler.constant.AlarmType;
 import com.zenlavex.lib.kepler.constant.Conf;
+import com.zenlavex.lib.kepler.constant.Constant;
+import com.zenlavex.lib.kepler.constant.KError;
+import com.zenlavex.lib.kepler.constant.KLevel;
+import com.zenlavex.lib.kepler.constant.MessageType;
+import com.zenlavex.lib.kepler.constant.ReadStatus;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.core.AESCoder;
+import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
@@ -105,7 +113,7 @@ public class NioReceiveThread extends Thread {
 				if (socket != null) {
 					socket.setReuseAddress(true);
 					socket.setBroadcast(true);
-					socket.bind(new InetSocketAddress(9999));
+					socket.bind(new InetSocketAddress(Constant.SOCKET_PORT));
 				}
 			}
 			if (sReceiveChannel != null) {
@@ -187,14 +195,14 @@ public class NioReceiveThread extends Thread {
 		}
 		int length = StringUtil.byte2Int(buf, 2);
 		String protocolType = null;
-		if (length < 42 || buf.length < 42) {
+		if (length < CmdManage.HEAD_LENGTH || buf.length < CmdManage.HEAD_LENGTH) {
 			LibLog.e(TAG, "progress()-length is wrong.len[" + length + "]");
 			return;
 		}
 		protocolType = StringUtil.bytesToString(buf, 2, 4);
 		String crc = StringUtil.bytesToHexString(buf, 6, 4);
 		String sessionId = StringUtil.bytesToString(buf, 32, 10);
-		byte[] jsonBytes = Arrays.copyOfRange(buf, 42, buf.length);
+		byte[] jsonBytes = Arrays.copyOfRange(buf, CmdManage.HEAD_LENGTH, buf.length);
 		String json = new String(jsonBytes);
 		String reCrc = AppTool.getCrc32(jsonBytes);
 		LibLog.i(TAG, "progress()-protocolType[" + protocolType + "],crc:" + crc
@@ -240,7 +248,7 @@ public class NioReceiveThread extends Thread {
 				// After a 2 or 17 reply BaseControl logs in again and resends the same datagram,
 				// whose reply comes back with the same Serial.
 				int replyStatus = jo.optInt("Status");
-				if (replyStatus != 2 && replyStatus != 17) {
+				if (replyStatus != KError.NO_LOGIN && replyStatus != KError.SESSIONID_INVALID) {
 					sendSerial(serial);
 				}
 				if (protocolType.equals("dk")) {
@@ -261,10 +269,10 @@ public class NioReceiveThread extends Thread {
 					if (!"hb".equals(cmd)&&!"qd".equals(cmd)) {
 						uid = jo.getString("UID");
 					}
-					if (!StringUtil.isEmpty(uid) && status == 8) {
+					if (!StringUtil.isEmpty(uid) && status == KError.OFFLINE) {
 						KUpdateTime.resetKeplerUpdateTime(mContext, uid);
 					}
-					if ("cl".equals(cmd) && status == 0) {
+					if ("cl".equals(cmd) && status == KError.SUCCESS) {
 						setOnline(uid);
 						SessionIdCache.saveSessionId(mContext, sessionId);
 					}
@@ -272,7 +280,7 @@ public class NioReceiveThread extends Thread {
 					BroadcastUtil.sendBroadcast(mContext, action, crc, status,
 							json, cmd);
 				} else {
-					int status = 0;
+					int status = KError.SUCCESS;
 					if ("rk".equals(cmd)) {
 						new Thread() {
 							public void run() {
@@ -329,29 +337,29 @@ public class NioReceiveThread extends Thread {
 				gasConcentration.setGasValue(gasValue);
 				gasConcentration.setGasLevel(gasLevel);
 				gasConcentration.setTime(time);
-				gasConcentration.setTimeType(100);
+				gasConcentration.setTimeType(TimeType.LATEST);
 				if(mGasConcentrationDao==null){
 					mGasConcentrationDao = new GasConcentrationDao(mContext);
 				}
 				mGasConcentrationDao.setLatestGasConcentration(gasConcentration);
 				boolean isCoLevelChanged = coLevel != CoLevel.getCoLevel(
 								mContext, uid);
-								if (coLevel > 1) {
+								if (coLevel > KLevel.NORMAL) {
 									AlarmRecord alarmRecord = new AlarmRecord();
 									alarmRecord.setUid(uid);
 									alarmRecord.setLevel(coLevel);
 									alarmRecord.setValue(coValue);
 									alarmRecord.setPush(1);
 									alarmRecord.setTime(time);
-									alarmRecord.setRead(0);
-									alarmRecord.setType(1);
+									alarmRecord.setRead(ReadStatus.NOT_READ);
+									alarmRecord.setType(AlarmType.CO);
 									mAlarmRecordDao.insAlarmRecord(alarmRecord);
 									MyMessage message = new MyMessage();
 									message.setUid(uid);
 									message.setTime(time);
-									message.setRead(0);
+									message.setRead(ReadStatus.NOT_READ);
 									message
-											.setMessageType(0);
+											.setMessageType(MessageType.CO);
 									message.setValue(coValue);
 									message.setLevel(coLevel);
 									if (isCoLevelChanged) {
@@ -371,21 +379,21 @@ public class NioReceiveThread extends Thread {
 
 				boolean isGasLevelChanged = gasLevel != GasLevel.getGasLevel(
 						mContext, uid);
-				if (gasLevel > 1) {
+				if (gasLevel > KLevel.NORMAL) {
 					AlarmRecord alarmRecord = new AlarmRecord();
 					alarmRecord.setUid(uid);
 					alarmRecord.setLevel(gasLevel);
 					alarmRecord.setValue(gasValue);
 					alarmRecord.setPush(1);
 					alarmRecord.setTime(time);
-					alarmRecord.setRead(0);
-					alarmRecord.setType(0);
+					alarmRecord.setRead(ReadStatus.NOT_READ);
+					alarmRecord.setType(AlarmType.GAS);
 					mAlarmRecordDao.insAlarmRecord(alarmRecord);
 					MyMessage message = new MyMessage();
 					message.setUid(uid);
 					message.setTime(time);
-					message.setRead(0);
-					message.setMessageType(1);
+					message.setRead(ReadStatus.NOT_READ);
+					message.setMessageType(MessageType.GAS);
 					message.setValue(gasValue);
 					message.setLevel(gasLevel);
 					if (isGasLevelChanged) {
@@ -420,29 +428,29 @@ public class NioReceiveThread extends Thread {
 							alarmRecord.setValue(powerValue);
 							alarmRecord.setPush(1);
 							alarmRecord.setTime(time);
-							alarmRecord.setRead(0);
-							alarmRecord.setType(2);
+							alarmRecord.setRead(ReadStatus.NOT_READ);
+							alarmRecord.setType(AlarmType.BATTERY);
 							mAlarmRecordDao.insAlarmRecord(alarmRecord);
 							MyMessage message = new MyMessage();
 							message.setUid(uid);
 							message.setTime(time);
-							message.setRead(0);
+							message.setRead(ReadStatus.NOT_READ);
 							message
-									.setMessageType(2);
+									.setMessageType(MessageType.BATTERY);
 							message.setValue(powerValue);
 							message.setLevel(powerValue);
-							if (value == 1) {
-								LowBatteryLevel.setBatteryLevel(mContext, uid, 0);
+							if (value == LowBatteryLevel.BATTERY_HIGH) {
+								LowBatteryLevel.setBatteryLevel(mContext, uid, LowBatteryLevel.BATTERY_LOW);
 								mMessageDao.insMessage(message);
 								BroadcastUtil.sendBroadcast(mContext, BroadcastUtil
 										.getAction(null, cmd), crc, 0, json, cmd);
 							}
 						} else {
-							if (value == 0) {
+							if (value == LowBatteryLevel.BATTERY_LOW) {
 								BroadcastUtil.sendBroadcast(mContext, BroadcastUtil
 										.getAction(null, cmd), crc, 0, json, cmd);
 							}
-							LowBatteryLevel.setBatteryLevel(mContext, uid, 1);
+							LowBatteryLevel.setBatteryLevel(mContext, uid, LowBatteryLevel.BATTERY_HIGH);
 						}
 					} catch (NumberFormatException e) {
 						// ignore
@@ -470,8 +478,8 @@ public class NioReceiveThread extends Thread {
 					MyMessage message = new MyMessage();
 					message.setUid(uid);
 					message.setTime(System.currentTimeMillis()/1000);
-					message.setRead(0);
-					message.setMessageType(3);
+					message.setRead(ReadStatus.NOT_READ);
+					message.setMessageType(MessageType.COUNTDOWN);
 					message.setValue(startTime);
 					message.setLevel(duration);
 					mMessageDao.insMessage(message);
@@ -523,7 +531,7 @@ public class NioReceiveThread extends Thread {
 		public void onReceive(Context context, Intent intent) {
 			int flag = intent.getIntExtra("flag", -1);
 			switch (flag) {
-			case 256:
+			case Constant.EXIT:
 				LibLog.e(TAG, "onReceive()-exit app");
 				BroadcastUtil
 						.unregisterBroadcast(mReceiver, context);
