@@ -87,11 +87,11 @@ public class Reconnect {
         // step ends the chain with its own result code.
         mRequestkey = new Requestkey() {
             @Override
-            public void onRequestKeyFinish(String uid) {
-                LibLog.d(TAG, "onRequestKeyFinish()-key:" + uid);
-                // A null uid means the key request failed. Bind and login free the uid themselves;
+            public void onRequestKeyFinish(String key) {
+                LibLog.d(TAG, "onRequestKeyFinish()-key:" + key);
+                // A null key means the key request failed. Bind and login free the uid themselves;
                 // here it is freed before the result goes out.
-                if (uid == null) {
+                if (key == null) {
                     KStatus.setReconnectStatus(Reconnect.this.mContext, Reconnect.this.mUid, 0);
                     callback(-1);
                 } else {
