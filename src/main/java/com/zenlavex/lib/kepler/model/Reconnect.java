@@ -97,7 +97,7 @@ public class Reconnect {
                 } else {
                     new DeviceBind() {
                         @Override
-                        public void onBindResult(String uid, int result, String obfuscate,
+                        public void onBindResult(String uid, int result, String password,
                                                  String model) {
                             LibLog.d(TAG, "onBindResult()-uid:" + uid + ",result:" + result
                                     + ",model:" + model);

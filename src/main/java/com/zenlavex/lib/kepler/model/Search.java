@@ -202,13 +202,13 @@ public class Search {
         new DeviceBind() {
 
             @Override
-            public void onBindResult(String uid, int result, String obfuscate, String model) {
+            public void onBindResult(String uid, int result, String password, String model) {
                 // Callbacks that arrive after the search has ended or been exited are ignored.
                 if (!isSearching()) {
                     return;
                 }
                 if (result == 0) {
-                    cl(uid, obfuscate);
+                    cl(uid, password);
                 } else {
                     // A failed bind counts as finished for that uid and adds no entry.
                     addFinishCount();
