@@ -64,7 +64,7 @@ public final class StandIn implements Closeable {
             "lib.kepler.model.unit.ConcentrationReport.sConcentrationAlarm",
             "lib.kepler.model.unit.BatteryReport.sLowBattery", "lib.kepler.model.unit.Countdown.sCountdown",
             "lib.kepler.model.NetChangeHelper.sCheckNetChangeHelper",
-            "lib.kepler.model.ScreenChangeHelper.sCheckNetChangeHelper",
+            "lib.kepler.model.ScreenChangeHelper.sScreenChangeHelper",
             "kepler.notification.NotificationHelper.sNotificationHelper",
             "lib.kepler.data.DBHelper.helper", "lib.kepler.core.LogcatHelper.sInstance",
             "lib.kepler.data.AppGlobal.sessionId", "kepler.util.ToastUtil.toast"};

@@ -27,7 +27,7 @@ public class ScreenChangeHelper {
     private static final int WHAT_SCREEN_ON = 0;
     private static final int WHAT_SCREEN_OFF = 1;
 
-    private static ScreenChangeHelper sCheckNetChangeHelper;
+    private static ScreenChangeHelper sScreenChangeHelper;
 
     /**
      * 监听器
@@ -64,15 +64,15 @@ public class ScreenChangeHelper {
      * instance is built. The context from the first call is kept for the life of the process.
      */
     public static ScreenChangeHelper getInstance(Context context) {
-        if (sCheckNetChangeHelper == null) {
+        if (sScreenChangeHelper == null) {
             init(context);
         }
-        return sCheckNetChangeHelper;
+        return sScreenChangeHelper;
     }
 
     private static synchronized void init(Context context) {
-        if (sCheckNetChangeHelper == null) {
-            sCheckNetChangeHelper = new ScreenChangeHelper(context);
+        if (sScreenChangeHelper == null) {
+            sScreenChangeHelper = new ScreenChangeHelper(context);
         }
     }
 
