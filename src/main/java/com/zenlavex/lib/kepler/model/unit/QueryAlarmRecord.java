@@ -73,7 +73,7 @@ public class QueryAlarmRecord {
      * 加载更旧的报警记录
      */
     public void loadOlderAlarmRecord(final String uid, final int gasType, int count,
-                                     QueryAlarmRecordListener queryGasListener) {
+                                     QueryAlarmRecordListener queryAlarmRecordListener) {
         // Runs on a new thread because the database and HTTP calls block. The result reaches the
         // listener on the main looper.
         new Thread() {
@@ -87,7 +87,7 @@ public class QueryAlarmRecord {
                 LibLog.d(TAG, "loadOlderAlarmRecord(" + gasName + ")-time:"
                         + DateTool.millisecondToDateStr(time * 1000));
                 loadAlarmRecords(uid, gasType, time, TIME_OLDER, count,
-                        queryGasListener);
+                        queryAlarmRecordListener);
             }
         }.start();
     }
@@ -96,7 +96,7 @@ public class QueryAlarmRecord {
      * 加载最新的报警记录
      */
     public void loadLatestAlarmRecord(final String uid, final int gasType, int count,
-                                      QueryAlarmRecordListener queryGasListener) {
+                                      QueryAlarmRecordListener queryAlarmRecordListener) {
 
         new Thread() {
             public void run() {
@@ -108,7 +108,7 @@ public class QueryAlarmRecord {
                     LibLog.d(TAG, "loadLatestAlarmRecord(" + gas + ")-有报警记录-time:"
                             + DateTool.millisecondToDateStr(time * 1000));
                     loadAlarmRecords(uid, gasType, time, TIME_LATEST, count,
-                            queryGasListener);
+                            queryAlarmRecordListener);
                 } else {
                     // 数据库没有报警记录，服务器没有时间，传当前时间
                     long time = System.currentTimeMillis() / 1000;
@@ -116,7 +116,7 @@ public class QueryAlarmRecord {
                     LibLog.d(TAG, "loadLatestAlarmRecord(" + gasName + ")-没有报警记录-time:"
                             + DateTool.millisecondToDateStr(time * 1000));
                     loadAlarmRecords(uid, gasType, time, TIME_OLDER, count,
-                            queryGasListener);
+                            queryAlarmRecordListener);
                 }
 
             }
@@ -124,12 +124,12 @@ public class QueryAlarmRecord {
     }
 
     private synchronized void loadAlarmRecords(String uid, int gasType, long time,
-                                  int timeType, int count, QueryAlarmRecordListener queryGasListener) {
+                                  int timeType, int count, QueryAlarmRecordListener queryAlarmRecordListener) {
         // Thrown on the worker thread, not in the caller of loadOlderAlarmRecord or
         // loadLatestAlarmRecord.
-        if (uid == null || queryGasListener == null) {
+        if (uid == null || queryAlarmRecordListener == null) {
             throw new NullPointerException(
-                    "Please check your uid or queryGasListener is not set.");
+                    "Please check your uid or queryAlarmRecordListener is not set.");
         }
         // Loads of one instance run one at a time, as they share the fields below. The handler is
         // created once on the main looper. Later loads drop messages still pending from an
@@ -140,7 +140,7 @@ public class QueryAlarmRecord {
             mResultHandler.removeCallbacksAndMessages(null);
         }
         mUid = uid;
-        mQueryAlarmRecordListener = queryGasListener;
+        mQueryAlarmRecordListener = queryAlarmRecordListener;
         mGasType = gasType;
         if (count < 1) {
             count = PAGE_DEFAULT_COUNT;
