@@ -93,14 +93,14 @@ public class QueryGas {
             // The CRC is taken over the hex text, not the plain JSON.
             JSONObject jo = JsonHelper.getBaseQueryJson(uid, "gq");
 
-            String base64Data = jo.toString();
-            byte[] dyte = AESCoder.encrypt(base64Data.getBytes(), null,
+            String data = jo.toString();
+            byte[] encrypted = AESCoder.encrypt(data.getBytes(), null,
                     true);
-            base64Data = StringUtil.bytes2HexString(dyte);
-            String crc = AppTool.getCrc32(base64Data.getBytes());
+            data = StringUtil.bytes2HexString(encrypted);
+            String crc = AppTool.getCrc32(data.getBytes());
             String sessionId = SessionIdCache.getSessionId(mContext);
 
-            String url = getUrl("pk", crc, sessionId, base64Data);
+            String url = getUrl("pk", crc, sessionId, data);
             return JsonHttp.requestJsonData(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
