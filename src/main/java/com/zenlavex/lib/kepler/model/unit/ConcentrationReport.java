@@ -59,22 +59,22 @@ public class ConcentrationReport {
     /**
      * 设置监听回调
      *
-     * @param KConcentration
+     * @param kConcentration
      */
-    public void setKConcentrationListener(KConcentration KConcentration) {
+    public void setKConcentrationListener(KConcentration kConcentration) {
         synchronized (LOCK_REPORT) {
             // A set, so adding the same listener twice keeps one entry and each callback reaches
             // it once.
-            mListeners.add(KConcentration);
+            mListeners.add(kConcentration);
         }
     }
 
     /**
      * 移除监听回调
      */
-    public void removeKConcentrationListener(KConcentration KConcentration) {
+    public void removeKConcentrationListener(KConcentration kConcentration) {
         synchronized (LOCK_REPORT) {
-            mListeners.remove(KConcentration);
+            mListeners.remove(kConcentration);
         }
     }
 
