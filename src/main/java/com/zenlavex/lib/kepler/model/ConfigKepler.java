@@ -79,9 +79,9 @@ public class ConfigKepler implements Search.OnSearchListener, SearchDevice.OnSea
                 try {
                     JSONObject dataJson = new JSONObject(data);
                     String deviceName = dataJson.getString("N");
-                    EasyLinkConstants.findedDevicesList.put(deviceName.toString(),
-                            data.toString());
-                    EasyLinkConstants.findedDevicesSocketList.put(deviceName.toString(), s);
+                    EasyLinkConstants.findedDevicesList.put(deviceName,
+                            data);
+                    EasyLinkConstants.findedDevicesSocketList.put(deviceName, s);
                     //成功进行wifi配对
                     Message msg = new Message();
                     msg.what = 11;

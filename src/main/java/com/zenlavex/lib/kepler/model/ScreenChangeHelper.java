@@ -140,10 +140,10 @@ public class ScreenChangeHelper {
     }
 
     private void callBack(boolean screenOn) {
-        Iterator i = mListeners.iterator();
+        Iterator<OnScreenChangedListener> i = mListeners.iterator();
         OnScreenChangedListener listener = null;
         while (i.hasNext()) {
-            listener = (OnScreenChangedListener) i.next();
+            listener = i.next();
             // Null entries are skipped.
             if (listener != null) {
                 if (screenOn) {
