@@ -177,8 +177,7 @@ public class GasConcentrationManage {
      */
     public int[] getGasAndCoDayAverage(String uid) {
         long startTime = getStartTime();
-        int[] values = mGasConcentrationDao.selCurrentDayAverage(uid, startTime);
-        return values;
+        return mGasConcentrationDao.selCurrentDayAverage(uid, startTime);
     }
 
     /**
@@ -204,8 +203,7 @@ public class GasConcentrationManage {
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
         long curTime = System.currentTimeMillis() / 1000;
-        long startTime = curTime - hour * 60 * 60 - minute * 60 - second;
-        return startTime;
+        return curTime - hour * 60 * 60 - minute * 60 - second;
     }
 
     /**

@@ -120,8 +120,7 @@ public class UserLogin extends BaseHttpRequest {
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
-                int result = parseStatus(payload);
-                return result;
+                return parseStatus(payload);
             }
 
             @Override

@@ -75,8 +75,7 @@ public class UserRegister extends BaseHttpRequest {
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
-                int result = parseStatus(payload);
-                return result;
+                return parseStatus(payload);
             }
 
             @Override

@@ -78,8 +78,7 @@ public abstract class ObtainServerIp {
 	 */
 	private String parseIp(String ipJson) throws JSONException {
 		final JSONObject jsonObject = new JSONObject(ipJson);
-		String ip = jsonObject.getString("ip");
-		return ip;
+		return jsonObject.getString("ip");
 	}
 
 	/**

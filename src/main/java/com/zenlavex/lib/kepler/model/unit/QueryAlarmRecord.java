@@ -305,8 +305,7 @@ public class QueryAlarmRecord {
                 .append("CRC=").append(crc32).append("&")
                 .append("sessionId=").append(sessionId).append("&")
                 .append("data=").append(dataHexStr);
-        String url = sb.toString();
-        return url;
+        return sb.toString();
     }
 
     private class ResultHandler extends Handler {
