@@ -10,6 +10,7 @@ import com.zenlavex.config.EasyLinkWifiManager;
 import com.zenlavex.config.service.FTC_Listener;
 import com.zenlavex.config.service.FTC_Service;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.util.LibLog;
 import com.zenlavex.lib.kepler.util.NetUtil;
 
@@ -125,7 +126,7 @@ public class ConfigKepler implements Search.OnSearchListener, SearchDevice.OnSea
             }
         } else {
             LibLog.e(TAG, "config()-ssid:" + ssid);
-            callBack(-11, null);
+            callBack(KError.SSID_EMPTY, null);
         }
     }
 
@@ -135,9 +136,9 @@ public class ConfigKepler implements Search.OnSearchListener, SearchDevice.OnSea
             LibLog.e(TAG, "config()-Current net is not wifi.please connect wifi.");
             int result;
             if (netStatus == -1) {
-                result = -12;
+                result = KError.NET_NOT_CONNECT;
             } else {
-                result = -13;
+                result = KError.NET_NOT_WIFI;
             }
             callBack(result, null);
         } else {
@@ -190,7 +191,7 @@ public class ConfigKepler implements Search.OnSearchListener, SearchDevice.OnSea
     public void onSearchFinish(List<KeplerInfo> keplerInfos) {
         setSearchDeviceStatus(true);
         if (isSearchFinish()) {
-            doResult(keplerInfos, keplerInfos == null ? -18 : 0);
+            doResult(keplerInfos, keplerInfos == null ? KError.QUERY_NO_DEVICE : 0);
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.data.KOnline;
 import com.zenlavex.lib.kepler.model.unit.ClientLogin;
@@ -62,7 +63,7 @@ public class HeartbeetTask {
                             return;
                         }
                         // 254、2、17 时有kepler则重建连接并重新登录
-                        if (result != 254 && result != 2 && result != 17) {
+                        if (result != KError.TIMEOUT && result != KError.NO_LOGIN && result != KError.SESSIONID_INVALID) {
                             // For other results, offline keplers are logged in one by one. The
                             // next beat is scheduled without waiting for those logins.
                             if (uids != null && !uids.isEmpty()) {

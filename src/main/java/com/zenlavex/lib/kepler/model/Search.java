@@ -9,6 +9,7 @@ import android.os.PowerManager;
 
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
 import com.zenlavex.lib.kepler.bo.QueryDeviceBo;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.model.unit.ClientLogin;
 import com.zenlavex.lib.kepler.model.unit.DeviceBind;
 import com.zenlavex.lib.kepler.model.unit.DeviceInformation;
@@ -55,7 +56,7 @@ public class Search {
             // search is dropped as well. Search's context: the query's own is still unset when it
             // ends off Wi-Fi.
             if (NetUtil.checkNet(Search.this.mContext) != 1) {
-                callBack(null, -13);
+                callBack(null, KError.NET_NOT_WIFI);
                 isSearching = false;
                 isSearchAgain = false;
                 return;
@@ -64,7 +65,7 @@ public class Search {
             // info step.
             if (queryDevices == null || queryDevices.isEmpty()) {
                 LibLog.e(TAG, "onQueryResult()-result:" + result + ",Search finish.isSearchAgain:" + isSearchAgain);
-                callBack(null, -18);
+                callBack(null, KError.QUERY_NO_DEVICE);
                 isSearching = false;
                 synchronized (Search.this) {
                     if (isSearchAgain) {
@@ -334,7 +335,7 @@ public class Search {
         int size = mSearchedKeplerInfos.size();
         keplerInfoList = new ArrayList<>(mSearchedKeplerInfos.values());
         // -18 only when no uid reached the device-info step. A single stored entry gives 0.
-        errorCode = size == 0 ? -18 : 0;
+        errorCode = size == 0 ? KError.QUERY_NO_DEVICE : 0;
 
         callBack(keplerInfoList, errorCode);
     }

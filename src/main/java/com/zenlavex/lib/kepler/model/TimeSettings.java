@@ -3,6 +3,7 @@ package com.zenlavex.lib.kepler.model;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.data.KOnline;
 import com.zenlavex.lib.kepler.model.unit.TimeSetting;
@@ -70,7 +71,7 @@ public abstract class TimeSettings {
                         onTimeSettingResult(0);
                     } else {
                         // 没有网关设备在线
-                        onTimeSettingResult(8);
+                        onTimeSettingResult(KError.OFFLINE);
                     }
                 } else {
                     // Seconds since the epoch, taken once so every device gets the same time.
@@ -112,11 +113,11 @@ public abstract class TimeSettings {
                     // All succeeded gives 0, some gives -19, none gives -20. For example, 2 of 3
                     // online devices succeeding gives -19.
                     if (successCount < totalCount && successCount > 0) {
-                        onTimeSettingResult(-19);
+                        onTimeSettingResult(KError.PARTIAL_SUCCESS);
                     } else if (successCount >= totalCount) {
                         onTimeSettingResult(0);
                     } else {
-                        onTimeSettingResult(-20);
+                        onTimeSettingResult(KError.TIMESETTING_FAIL);
                     }
                 }
             }

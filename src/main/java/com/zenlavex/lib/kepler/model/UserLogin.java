@@ -3,6 +3,7 @@ package com.zenlavex.lib.kepler.model;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.data.UserCache;
 import com.zenlavex.lib.kepler.exception.EncryptException;
@@ -98,10 +99,10 @@ public class UserLogin extends BaseHttpRequest {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     //解析错误
-                    sendErrorCode(-16);
+                    sendErrorCode(KError.JSON_ERROR);
                 } catch (EncryptException e) {
                     e.printStackTrace();
-                    sendErrorCode(-16);
+                    sendErrorCode(KError.JSON_ERROR);
                 }
             }
         }.start();

@@ -3,6 +3,7 @@ package com.zenlavex.lib.kepler.model;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.exception.EncryptException;
 import com.zenlavex.lib.kepler.model.unit.BaseHttpRequest;
@@ -53,10 +54,10 @@ public class UserRegister extends BaseHttpRequest {
                     request(url);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    sendErrorCode(-16);
+                    sendErrorCode(KError.JSON_ERROR);
                 } catch (EncryptException e) {
                     e.printStackTrace();
-                    sendErrorCode(-16);
+                    sendErrorCode(KError.JSON_ERROR);
                 }
             }
         }.start();

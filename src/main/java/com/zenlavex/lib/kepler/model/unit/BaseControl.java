@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.data.KOnline;
 import com.zenlavex.lib.kepler.model.Reconnect;
 import com.zenlavex.lib.kepler.net.KSocket;
@@ -44,7 +45,7 @@ public class BaseControl implements Reconnect.ReconnectListener {
             }
             if (msg.what == msgWhat) {
                 int errorCode = msg.arg1;
-                if (errorCode == 254//超时
+                if (errorCode == KError.TIMEOUT//超时
                         && ("di".equals(mCmd)//查询状态
                         || "mn".equals(mCmd)//多路开关状态组合
                         || "cs".equals(mCmd)//启动彩灯、插座
@@ -109,7 +110,7 @@ public class BaseControl implements Reconnect.ReconnectListener {
                         LibLog.e(TAG, "baseSend()-send fail,sendResult:" + sendResult);
                         Message msg = mHandler.obtainMessage();
                         msg.what = msgWhat;
-                        msg.arg1 = -10;
+                        msg.arg1 = KError.SEND_FAIL;
                         mHandler.sendMessage(msg);
                         break;
                     } else {
@@ -121,7 +122,7 @@ public class BaseControl implements Reconnect.ReconnectListener {
                                 //超时
                                 Message msg = mHandler.obtainMessage();
                                 msg.what = msgWhat;
-                                msg.arg1 = 254;
+                                msg.arg1 = KError.TIMEOUT;
                                 mHandler.sendMessage(msg);
                             }
                         } catch (InterruptedException e) {
@@ -178,19 +179,19 @@ public class BaseControl implements Reconnect.ReconnectListener {
                 onError(mUid, -1);
             }
         } else {
-            if (status == 8) {// 设备离线
+            if (status == KError.OFFLINE) {// 设备离线
                 KOnline.setOffline(mContext, mUid);
             }
             if (isReLoginOrReconnect || cmd.equals("rk") || cmd.equals("db") || cmd.equals("cl")) {//发生错误的命令
                 onError(mUid, status);
-            } else if (cmd.equals("hb") && status == 2) {//当CMD=hb且Status=2时，不做重登陆或者重连接
+            } else if (cmd.equals("hb") && status == KError.NO_LOGIN) {//当CMD=hb且Status=2时，不做重登陆或者重连接
                 // 返回错误回调
                 onError(mUid, status);
-            } else if (status == 2) {//用户未登陆
+            } else if (status == KError.NO_LOGIN) {//用户未登陆
                 LibLog.e(TAG, "progressData()-" + mUid + " not login,start to login.");
                 isReLoginOrReconnect = true;
                 reLogin(mUid);
-            } else if (status == 17) {//sessionid无效
+            } else if (status == KError.SESSIONID_INVALID) {//sessionid无效
                 LibLog.w(TAG, "progressData()-sessionId invail.uid:" + mUid);
                 isReLoginOrReconnect = true;
                 mReconnect = new Reconnect();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.data.IpCache;
 import com.zenlavex.lib.kepler.net.JsonHelper;
 import com.zenlavex.lib.kepler.util.AppTool;
@@ -97,20 +98,20 @@ public abstract class BaseHttpRequest {
             } else {
                 String payload = JsonHelper.parseBaseQueryJson(mContext, stringBuffer.toString());
                 if (StringUtil.isEmpty(payload)) {
-                    sendErrorCode(252);
+                    sendErrorCode(KError.SOCKET_ERROR);
                 } else {
                     sendPayload(payload);
                 }
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            sendErrorCode(252);
+            sendErrorCode(KError.SOCKET_ERROR);
         } catch (ProtocolException e) {
             e.printStackTrace();
-            sendErrorCode(252);
+            sendErrorCode(KError.SOCKET_ERROR);
         } catch (IOException e) {
             e.printStackTrace();
-            sendErrorCode(252);
+            sendErrorCode(KError.SOCKET_ERROR);
         } finally {
             // Also closes the response stream when reading it failed.
             if (mUrlConnection != null) {
@@ -207,7 +208,7 @@ public abstract class BaseHttpRequest {
      * 解析失败时返回-16。
      */
     protected int parseStatus(String payload) {
-        int status = -16;
+        int status = KError.JSON_ERROR;
         try {
             JSONObject jsonObject = new JSONObject(payload);
             jsonObject.has("SessionId");

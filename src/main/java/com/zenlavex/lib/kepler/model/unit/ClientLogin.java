@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.zenlavex.lib.kepler.bo.Command;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
@@ -174,7 +175,7 @@ public abstract class ClientLogin extends BaseControl {
         LibLog.e(TAG, "onError()-uid:" + uid + ",errorCode:" + errorCode);
         // Only error codes 8 and 254 mark the device offline. Every error resets the reconnect
         // status before the callback.
-        if (errorCode == 8 || errorCode == 254) {
+        if (errorCode == KError.OFFLINE || errorCode == KError.TIMEOUT) {
             KOnline.setOffline(mContext, uid);
         }
         KStatus.setReconnectStatus(mContext, uid, 0);

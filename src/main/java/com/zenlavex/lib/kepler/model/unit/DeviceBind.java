@@ -3,6 +3,7 @@ package com.zenlavex.lib.kepler.model.unit;
 import android.content.Context;
 
 import com.zenlavex.lib.kepler.bo.Command;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.data.KOnline;
@@ -71,7 +72,7 @@ public abstract class DeviceBind extends BaseControl {
         // The callback runs before the offline and reconnect updates, so the listener still sees
         // the earlier state. Only code 8 marks the device offline.
         onBindResult(uid, errorCode, null, null);
-        if (errorCode == 8) {
+        if (errorCode == KError.OFFLINE) {
             KOnline.setOffline(mContext, uid);
         }
         KStatus.setReconnectStatus(mContext, uid, 0);

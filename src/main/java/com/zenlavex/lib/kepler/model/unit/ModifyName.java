@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.zenlavex.lib.kepler.bo.Command;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.util.AppTool;
@@ -40,19 +41,19 @@ public abstract class ModifyName extends BaseControl {
         // gives -15, then characters give -14. Nothing is sent in any of these cases.
         if (StringUtil.isEmpty(newName)) {
             LibLog.e(TAG, "modify()-newName is empty.");
-            onModifyResult(mUid, -17, newName);
+            onModifyResult(mUid, KError.WORD_EMPTY, newName);
             return;
         }
 
         if (!StringUtil.isNameLengthOk(newName)) {
             LibLog.e(TAG, "modify()-newName's length is wrong.");
-            onModifyResult(mUid, -15, newName);
+            onModifyResult(mUid, KError.WORD_LENGTH_ERROR, newName);
             return;
         }
 
         if (!StringUtil.checkInvalidChars(newName)) {
             LibLog.e(TAG, "modify()-newName contain invalid chars.");
-            onModifyResult(mUid, -14, newName);
+            onModifyResult(mUid, KError.WORD_ERROR, newName);
             return;
         }
         CmdManage cm = new CmdManage();

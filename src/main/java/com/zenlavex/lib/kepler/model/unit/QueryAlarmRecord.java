@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.constant.KUrl;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
@@ -329,11 +330,11 @@ public class QueryAlarmRecord {
                         // 254 means the request failed, -16 means parsing failed, and WHAT_FAILURE
                         // forwards the server's Status.
                         mQueryAlarmRecordListener.onQueryFailure(mUid,
-                                254);
+                                KError.TIMEOUT);
                         break;
                     case WHAT_JSON_ERROR:
                         mQueryAlarmRecordListener.onQueryFailure(mUid,
-                                -16);
+                                KError.JSON_ERROR);
                         break;
                     case WHAT_FAILURE:
                         int errorCode = msg.arg1;

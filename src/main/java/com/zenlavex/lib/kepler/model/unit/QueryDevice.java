@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.zenlavex.lib.kepler.bo.Command;
 import com.zenlavex.lib.kepler.bo.QueryDeviceBo;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.data.KOnline;
@@ -63,7 +64,7 @@ public abstract class QueryDevice extends BaseControl {
         int result = NetUtil.checkNet(context);
         // Any result other than 1 ends the query with -13 before anything is sent.
         if (result != 1) {
-            onQueryResult(-13, null);
+            onQueryResult(KError.NET_NOT_WIFI, null);
             return;
         }
         // Reset so each query() gets the full mTryTotalCount attempts.
@@ -211,7 +212,7 @@ public abstract class QueryDevice extends BaseControl {
                     // With no new devices, the query retries every mIntervalTime ms. After
                     // mTryTotalCount sent attempts it ends with -18.
                     if (isFinish()) {
-                        onQueryResult(-18, null);
+                        onQueryResult(KError.QUERY_NO_DEVICE, null);
                     } else {
                         mHandler.sendEmptyMessageDelayed(WHAT_QUERY, mIntervalTime);
                     }
@@ -228,7 +229,7 @@ public abstract class QueryDevice extends BaseControl {
             return;
         }
         // Only 254 is retried. Any other error ends the query at once with that code.
-        if (errorCode == 254) {
+        if (errorCode == KError.TIMEOUT) {
             if (isFinish()) {
                 onQueryResult(errorCode, null);
             } else {

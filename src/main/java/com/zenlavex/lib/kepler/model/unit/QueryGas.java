@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenlavex.lib.kepler.bo.GasConcentration;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.constant.KUrl;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
@@ -294,11 +295,11 @@ public class QueryGas {
             if (mQueryGasListener != null) {
                 switch (msg.what) {
                     case WHAT_SOCKET_ERROR:
-                        mQueryGasListener.onQueryFailure(mUid, 254);
+                        mQueryGasListener.onQueryFailure(mUid, KError.TIMEOUT);
                         break;
 
                     case WHAT_JSON_ERROR:
-                        mQueryGasListener.onQueryFailure(mUid, -16);
+                        mQueryGasListener.onQueryFailure(mUid, KError.JSON_ERROR);
                         break;
 
                     case WHAT_FAILURE:

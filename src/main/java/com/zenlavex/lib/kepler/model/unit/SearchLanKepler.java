@@ -11,6 +11,7 @@ import android.os.Message;
 
 import com.zenlavex.lib.kepler.bo.Command;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
 import com.zenlavex.lib.kepler.data.KOnline;
@@ -121,7 +122,7 @@ public class SearchLanKepler {
                         if (mCurrentCount == SEND_COUNT - 1) {
                             Message msg = mHandler.obtainMessage();
                             msg.what = msgWhat;
-                            msg.arg1 = 254;
+                            msg.arg1 = KError.TIMEOUT;
                             mHandler.sendMessageDelayed(msg, TIME);
                         }
                         mCurrentCount++;
@@ -131,7 +132,7 @@ public class SearchLanKepler {
                         // A failed send ends the search at once with error code -10.
                         Message msg = mHandler.obtainMessage();
                         msg.what = msgWhat;
-                        msg.arg1 = -10;
+                        msg.arg1 = KError.SEND_FAIL;
                         mHandler.sendMessage(msg);
                         break;
                     }
@@ -258,7 +259,7 @@ public class SearchLanKepler {
             int errorCode = msg.arg1;
             // 254 here means the search time is up, not an error. cancel() stops sending and
             // receiving before login starts.
-            if (errorCode == 254) {
+            if (errorCode == KError.TIMEOUT) {
                 LibLog.e(TAG, "handleMessage()-times up to login."
                         + "mUids:" + String.valueOf(mUids));
                 // 登陆前就应该停止搜索设备了
