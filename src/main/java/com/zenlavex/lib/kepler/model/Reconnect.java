@@ -39,7 +39,7 @@ public class Reconnect {
             BroadcastUtil.unregisterBroadcast(this, context);
             // Status 0 means free, so the next reconnect for this uid starts a fresh attempt
             // instead of waiting again.
-            KStatus.setReconnectStatus(context, uid, 0);
+            KStatus.setReconnectStatus(context, uid, KStatus.RECONNECT_FREE);
             callback(result);
         }
     };
@@ -65,16 +65,16 @@ public class Reconnect {
         if (status == -1) {
             LibLog.e(TAG, "reconnect()-uid:" + uid + "SYSTEM_ERROR");
             callback(status);
-        } else if (status == 1) {
+        } else if (status == KStatus.RECONNECT_DOING) {
             LibLog.w(TAG, "reconnect()-uid:" + uid + " RECONNECT_DOING");
             // A reconnect for this uid is already running. Wait for its "KReconnect" + uid
             // broadcast instead of starting a second chain.
             BroadcastUtil.recBroadcast(finishReceiver, context, ACTION + uid);
-        } else if (status == 0) {
+        } else if (status == KStatus.RECONNECT_FREE) {
             LibLog.d(TAG, "reconnect()-uid:" + uid + "RECONNECT_FREE");
             // Mark the uid busy before starting, so other callers for the same uid wait on the
             // broadcast.
-            KStatus.setReconnectStatus(context, uid, 1);
+            KStatus.setReconnectStatus(context, uid, KStatus.RECONNECT_DOING);
             startReconnect();
         }
     }
@@ -92,7 +92,7 @@ public class Reconnect {
                 // A null key means the key request failed. Bind and login free the uid themselves;
                 // here it is freed before the result goes out.
                 if (key == null) {
-                    KStatus.setReconnectStatus(Reconnect.this.mContext, Reconnect.this.mUid, 0);
+                    KStatus.setReconnectStatus(Reconnect.this.mContext, Reconnect.this.mUid, KStatus.RECONNECT_FREE);
                     callback(-1);
                 } else {
                     new DeviceBind() {

@@ -87,7 +87,7 @@ public abstract class ClientLogin extends BaseControl {
             protected KeplerInfo doInBackground(Void... params) {
                 // Reconnect status and online state are set before parsing, so they change even
                 // when the reply lacks UID and the result is -1.
-                KStatus.setReconnectStatus(mContext, mUid, 0);
+                KStatus.setReconnectStatus(mContext, mUid, KStatus.RECONNECT_FREE);
                 KOnline.setOnline(mContext, uid);
                 KeplerInfo keplerInfo = null;
                 try {
@@ -178,7 +178,7 @@ public abstract class ClientLogin extends BaseControl {
         if (errorCode == KError.OFFLINE || errorCode == KError.TIMEOUT) {
             KOnline.setOffline(mContext, uid);
         }
-        KStatus.setReconnectStatus(mContext, uid, 0);
+        KStatus.setReconnectStatus(mContext, uid, KStatus.RECONNECT_FREE);
         onLoginResult(uid, errorCode, null);
     }
 

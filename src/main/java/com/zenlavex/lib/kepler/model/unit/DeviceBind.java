@@ -61,7 +61,7 @@ public abstract class DeviceBind extends BaseControl {
             onBindResult(reUid, 0, password, model);
         } catch (JSONException e) {
             e.printStackTrace();
-            KStatus.setReconnectStatus(mContext, uid, 0);
+            KStatus.setReconnectStatus(mContext, uid, KStatus.RECONNECT_FREE);
             onBindResult(uid, -1, null, null);
         }
     }
@@ -75,7 +75,7 @@ public abstract class DeviceBind extends BaseControl {
         if (errorCode == KError.OFFLINE) {
             KOnline.setOffline(mContext, uid);
         }
-        KStatus.setReconnectStatus(mContext, uid, 0);
+        KStatus.setReconnectStatus(mContext, uid, KStatus.RECONNECT_FREE);
     }
 
     /**

@@ -76,14 +76,14 @@ public class Requestkey extends BaseControl {
             if (status == -1) { // 不再请求key。
                 // callBack would reset the status to idle.
                 onRequestKeyFinish(null);
-            } else if (status == 0) { // 空闲,开始请求key。
+            } else if (status == KStatus.KEY_FREE) { // 空闲,开始请求key。
                 // 请求key中
-                KStatus.setKeyStatus(context, 1);
+                KStatus.setKeyStatus(context, KStatus.KEY_REQUESTING);
                 mOut = command.getCmd();
                 mCrc = command.getCrc();
                 setBroadcastAction(null, "rk");
                 baseSendAsync();
-            } else if (status == 1) { // 已有请求在进行,注册完成广播等待结果。
+            } else if (status == KStatus.KEY_REQUESTING) { // 已有请求在进行,注册完成广播等待结果。
                 LibLog.w(TAG, "startRequest()-\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u053fkey\ufffd\ufffd\ufffd\u0234\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd...");
                 BroadcastUtil.recBroadcast(finishReceiver, context, ACTION);
             }
@@ -125,7 +125,7 @@ public class Requestkey extends BaseControl {
      */
     private void callBack(String key) {
         // 广播通知请求key完毕。
-        KStatus.setKeyStatus(mContext, 0);
+        KStatus.setKeyStatus(mContext, KStatus.KEY_FREE);
         // The status was reset to idle just above, so receivers woken by this broadcast, and later
         // requests, find no request running.
         Intent intent = new Intent(ACTION);
