@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.constant.Constant;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class GasConcentrationManage {
      */
     public List<GasConcentration> get24HourGasConcentrations(String uid) {
         List<GasConcentration> gasConcentrations = mGasConcentrationDao.selHourGasConcentration(uid);
-        return getTimeGasConcentration(uid, gasConcentrations, 1);
+        return getTimeGasConcentration(uid, gasConcentrations, TimeType.HOUR);
     }
 
     /**
@@ -34,7 +35,7 @@ public class GasConcentrationManage {
      */
     public List<GasConcentration> get30DayGasConcentrations(String uid) {
         List<GasConcentration> gasConcentrations = mGasConcentrationDao.selDayGasConcentration(uid);
-        return getTimeGasConcentration(uid, gasConcentrations, 2);
+        return getTimeGasConcentration(uid, gasConcentrations, TimeType.DAY);
     }
 
     /**
@@ -55,10 +56,10 @@ public class GasConcentrationManage {
         // Stored row times are compared with this value, so they must also be in seconds.
         long curTime = System.currentTimeMillis() / 1000;
         // timeType 2 gives 30 slots one day apart. Any other value gives 24 slots one hour apart.
-        int hourCount = 24;// 1小时一个值,显示24小时
+        int hourCount = Constant.GAS_HOUR_COUNT;// 1小时一个值,显示24小时
         int oneTime = 3600;// 一小时;
-        if (timeType == 2) {
-            hourCount = 30;// 30天
+        if (timeType == TimeType.DAY) {
+            hourCount = Constant.GAS_DAY_COUNT;// 30天
             oneTime = 24 * 3600;// 1天
         }
         // With no rows at all, the result is hourCount placeholders counting back from now, newest

@@ -9,6 +9,7 @@ import com.zenlavex.lib.kepler.bo.Command;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
 import com.zenlavex.lib.kepler.constant.KError;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
@@ -148,7 +149,7 @@ public abstract class ClientLogin extends BaseControl {
                         gasConcentration.setGasLevel(gasLevel);
                         gasConcentration.setGasValue(gasValue);
                         gasConcentration.setTime(time);
-                        gasConcentration.setTimeType(100);
+                        gasConcentration.setTimeType(TimeType.LATEST);
                         GasConcentrationDao gasConcentrationDao = new GasConcentrationDao(mContext);
                         gasConcentrationDao.setLatestGasConcentration(gasConcentration);
                     }

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.constant.KUrl;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.data.SessionIdCache;
@@ -218,11 +219,11 @@ public class QueryGas {
 
     private List<GasConcentration> getDayGas(JSONArray dayArray) {
         // timeType 2 marks day rows and 1 marks hour rows, so both kinds can share one table.
-        return getGas(dayArray, 2);
+        return getGas(dayArray, TimeType.DAY);
     }
 
     private List<GasConcentration> getHourGas(JSONArray hourArray) {
-        return getGas(hourArray, 1);
+        return getGas(hourArray, TimeType.HOUR);
     }
 
     private List<GasConcentration> getGas(JSONArray gasArray, int timeType) {
