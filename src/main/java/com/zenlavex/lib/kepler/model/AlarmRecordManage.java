@@ -3,6 +3,7 @@ package com.zenlavex.lib.kepler.model;
 import android.content.Context;
 
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
+import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
 
 import java.util.List;
@@ -60,7 +61,7 @@ public class AlarmRecordManage {
      * @return the co alarm records
      */
     public List<AlarmRecord> getCoAlarmRecords(String uid) {
-        return mAlarmRecordDao.selAlarmRecords(uid, 0);
+        return mAlarmRecordDao.selAlarmRecords(uid, GasType.CO);
     }
 
     /**
@@ -70,7 +71,7 @@ public class AlarmRecordManage {
      * @return the gas alarm records
      */
     public List<AlarmRecord> getGasAlarmRecords(String uid) {
-        return mAlarmRecordDao.selAlarmRecords(uid, 1);
+        return mAlarmRecordDao.selAlarmRecords(uid, GasType.GAS);
     }
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.constant.Constant;
+import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 
@@ -163,14 +164,14 @@ public class GasConcentrationManage {
      * 获取当天甲醛平均值
      */
     public int getGasNowAverage(String uid) {
-        return getNowAverage(uid, 1);
+        return getNowAverage(uid, GasType.GAS);
     }
 
     /**
      * 获取当天CO平均值
      */
     public int getCoNowAverage(String uid) {
-        return getNowAverage(uid, 0);
+        return getNowAverage(uid, GasType.CO);
     }
 
     /**
@@ -187,7 +188,7 @@ public class GasConcentrationManage {
     private int getNowAverage(String uid, int gasType) {
         long startTime = getStartTime();
         int value = 0;
-        if (gasType == 1) {
+        if (gasType == GasType.GAS) {
             value = mGasConcentrationDao.selCurrentDayGasAverage(uid, startTime);
         } else {
             value = mGasConcentrationDao.selCurrentDayCoAverage(uid, startTime);
@@ -211,28 +212,28 @@ public class GasConcentrationManage {
      * 根据时间查询数据库取当天甲醛值,取平均值
      */
     public int getGasDayAverage(String uid) {
-        return getDayAverage(uid, 1);
+        return getDayAverage(uid, GasType.GAS);
     }
 
     /**
      * 根据时间查询数据库取当天CO值,取平均值
      */
     public int getCoDayAverage(String uid) {
-        return getDayAverage(uid, 0);
+        return getDayAverage(uid, GasType.CO);
     }
 
     /**
      * 根据时间查询30天的CO月均值
      */
     public int getCoMonthAverage(String uid) {
-        return getMonthAverage(uid, 0);
+        return getMonthAverage(uid, GasType.CO);
     }
 
     /**
      * 根据时间查询30天的甲醛月均值
      */
     public int getGasMonthAverage(String uid) {
-        return getMonthAverage(uid, 1);
+        return getMonthAverage(uid, GasType.GAS);
     }
 
     /**
@@ -248,7 +249,7 @@ public class GasConcentrationManage {
         int sumValue = 0;
         for (GasConcentration gasConcentration : gasConcentrations) {
             int value = 0;
-            if (gasType == 0) {
+            if (gasType == GasType.CO) {
                 value = gasConcentration.getCoValue();
             } else {
                 value = gasConcentration.getGasValue();
@@ -270,7 +271,7 @@ public class GasConcentrationManage {
     private int getDayAverage(String uid, int gasType) {
         long startTime = getStartTime();
         List<Integer> gasValues = null;
-        if (gasType == 1) {
+        if (gasType == GasType.GAS) {
             gasValues = mGasConcentrationDao.selDayGas(uid, startTime);
         } else {
             gasValues = mGasConcentrationDao.selDayCo(uid, startTime);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.zenlavex.lib.kepler.bo.GasConcentration;
+import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.util.BroadcastUtil;
 
 import java.util.HashSet;
@@ -130,10 +131,10 @@ public class ConcentrationReport {
                     // Level 1 counts as normal and any other level raises that gas's alarm. Order
                     // is readings, gas alarm, CO alarm, then safety.
                     if (gasLevel != 1) {
-                        callBackAlarm(uid, 1, gasConcentration.getGasValue(), gasLevel, time);
+                        callBackAlarm(uid, GasType.GAS, gasConcentration.getGasValue(), gasLevel, time);
                     }
                     if (coLevel != 1) {
-                        callBackAlarm(uid, 0, gasConcentration.getCoValue(), coLevel, time);
+                        callBackAlarm(uid, GasType.CO, gasConcentration.getCoValue(), coLevel, time);
                     }
                     checkAlarm(gasConcentration);
                 }
@@ -203,7 +204,7 @@ public class ConcentrationReport {
                 next = iterator.next();
 
                 // gasType 0 means carbon monoxide; any other value is treated as combustible gas.
-                if (gasType == 0) {
+                if (gasType == GasType.CO) {
                     next.onCoAlarm(uid, gas, status, time);
                 } else {
                     next.onGasAlarm(uid, gas, status, time);

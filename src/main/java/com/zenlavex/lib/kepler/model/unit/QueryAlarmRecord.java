@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
+import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.constant.KUrl;
 import com.zenlavex.lib.kepler.core.AESCoder;
@@ -84,7 +85,7 @@ public class QueryAlarmRecord {
                 long time = mAlarmRecordDao.selAlarmRecordOldestTime(uid,
                         gasType);
                 // gasType 1 logs as "gas" and any other value as "co". This affects the log only.
-                String gasName = gasType == 1 ? "gas" : "co";
+                String gasName = gasType == GasType.GAS ? "gas" : "co";
                 LibLog.d(TAG, "loadOlderAlarmRecord(" + gasName + ")-time:"
                         + DateTool.millisecondToDateStr(time * 1000));
                 loadAlarmRecords(uid, gasType, time, TIME_OLDER, count,
@@ -105,7 +106,7 @@ public class QueryAlarmRecord {
                     // 数据库已有报警记录,查询数据库最新的报警记录时间
                     long time = mAlarmRecordDao.selAlarmRecordLatestTime(uid,
                             gasType);
-                    String gas = gasType == 1 ? "gas" : "co";
+                    String gas = gasType == GasType.GAS ? "gas" : "co";
                     LibLog.d(TAG, "loadLatestAlarmRecord(" + gas + ")-有报警记录-time:"
                             + DateTool.millisecondToDateStr(time * 1000));
                     loadAlarmRecords(uid, gasType, time, TIME_LATEST, count,
@@ -113,7 +114,7 @@ public class QueryAlarmRecord {
                 } else {
                     // 数据库没有报警记录，服务器没有时间，传当前时间
                     long time = System.currentTimeMillis() / 1000;
-                    String gasName = gasType == 1 ? "gas" : "co";
+                    String gasName = gasType == GasType.GAS ? "gas" : "co";
                     LibLog.d(TAG, "loadLatestAlarmRecord(" + gasName + ")-没有报警记录-time:"
                             + DateTool.millisecondToDateStr(time * 1000));
                     loadAlarmRecords(uid, gasType, time, TIME_OLDER, count,
