@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.KLevel;
 import com.zenlavex.lib.kepler.util.BroadcastUtil;
 
 import java.util.HashSet;
@@ -130,10 +131,10 @@ public class ConcentrationReport {
                     long time = gasConcentration.getTime();
                     // Level 1 counts as normal and any other level raises that gas's alarm. Order
                     // is readings, gas alarm, CO alarm, then safety.
-                    if (gasLevel != 1) {
+                    if (gasLevel != KLevel.NORMAL) {
                         callBackAlarm(uid, GasType.GAS, gasConcentration.getGasValue(), gasLevel, time);
                     }
-                    if (coLevel != 1) {
+                    if (coLevel != KLevel.NORMAL) {
                         callBackAlarm(uid, GasType.CO, gasConcentration.getCoValue(), coLevel, time);
                     }
                     checkAlarm(gasConcentration);
@@ -153,7 +154,7 @@ public class ConcentrationReport {
             // alarm. Example: gas 1 and CO 2 give 2, so only the CO alarm fires. Levels 1 and 0
             // raise the alarm for the 0 and no safety.
             int status = Math.max(gasConcentration.getCoLevel(), gasConcentration.getGasLevel());
-            if (status == 1 && Math.min(gasConcentration.getCoLevel(), gasConcentration.getGasLevel()) == 1) {
+            if (status == KLevel.NORMAL && Math.min(gasConcentration.getCoLevel(), gasConcentration.getGasLevel()) == KLevel.NORMAL) {
                 callBackSafety(gasConcentration.getUid());
             }
         }
