@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
 import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.ReadStatus;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
 
 import java.util.List;
@@ -83,7 +84,7 @@ public class AlarmRecordManage {
      * @param alarmCause the alarm cause
      */
     public void setRead(String uid, long alarmTime, int alarmCause) {
-        mAlarmRecordDao.updRead(uid, alarmTime, alarmCause, 1);
+        mAlarmRecordDao.updRead(uid, alarmTime, alarmCause, ReadStatus.READ);
     }
 
     /**

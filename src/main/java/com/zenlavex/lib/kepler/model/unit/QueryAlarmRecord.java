@@ -11,6 +11,7 @@ import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.constant.KUrl;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
+import com.zenlavex.lib.kepler.data.Pusher;
 import com.zenlavex.lib.kepler.data.SessionIdCache;
 import com.zenlavex.lib.kepler.net.JsonHelper;
 import com.zenlavex.lib.kepler.net.JsonHttp;
@@ -286,7 +287,7 @@ public class QueryAlarmRecord {
                     alarmRecord.setLevel(level);
                     alarmRecord.setType(gasType);
                     alarmRecord.setTime(time);
-                    alarmRecord.setPush(0);
+                    alarmRecord.setPush(Pusher.APP_GETDATA_FROM_SERVER);
 
                     alarmRecords.add(alarmRecord);
                 } catch (JSONException e) {
