@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.Constant;
 import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.data.KOnline;
 import com.zenlavex.lib.kepler.model.Reconnect;
@@ -98,12 +99,12 @@ public class BaseControl implements Reconnect.ReconnectListener {
         mThread = new Thread() {
             @Override
             public void run() {
-                int sendTime = 500;
+                int sendTime = Constant.INTERVAL_TIME;
                 if (mCmd == null || mCmd.length() == 0
                         || mCmd.equals("rk") || mCmd.equals("cl")) {
-                    sendTime = 1000;
+                    sendTime = Constant.INTERVAL_TIME_LONG;
                 }
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < Constant.SEND_COUNT; i++) {
                     //发送数据
                     int sendResult = KSocket.mSend(mContext, mOut);
                     if (sendResult != 0) {
@@ -115,10 +116,10 @@ public class BaseControl implements Reconnect.ReconnectListener {
                         break;
                     } else {
                         try {
-                            if (i < 3) {
+                            if (i < Constant.SEND_COUNT - 1) {
                                 sleep(sendTime);
                             } else {
-                                sleep(3000);
+                                sleep(Constant.TIMEOUT);
                                 //超时
                                 Message msg = mHandler.obtainMessage();
                                 msg.what = msgWhat;
