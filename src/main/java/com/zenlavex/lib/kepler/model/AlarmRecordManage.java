@@ -3,6 +3,8 @@ package com.zenlavex.lib.kepler.model;
 import android.content.Context;
 
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.ReadStatus;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
 
 import java.util.List;
@@ -60,7 +62,7 @@ public class AlarmRecordManage {
      * @return the co alarm records
      */
     public List<AlarmRecord> getCoAlarmRecords(String uid) {
-        return mAlarmRecordDao.selAlarmRecords(uid, 0);
+        return mAlarmRecordDao.selAlarmRecords(uid, GasType.CO);
     }
 
     /**
@@ -70,7 +72,7 @@ public class AlarmRecordManage {
      * @return the gas alarm records
      */
     public List<AlarmRecord> getGasAlarmRecords(String uid) {
-        return mAlarmRecordDao.selAlarmRecords(uid, 1);
+        return mAlarmRecordDao.selAlarmRecords(uid, GasType.GAS);
     }
 
 
@@ -82,7 +84,7 @@ public class AlarmRecordManage {
      * @param alarmCause the alarm cause
      */
     public void setRead(String uid, long alarmTime, int alarmCause) {
-        mAlarmRecordDao.updRead(uid, alarmTime, alarmCause, 1);
+        mAlarmRecordDao.updRead(uid, alarmTime, alarmCause, ReadStatus.READ);
     }
 
     /**

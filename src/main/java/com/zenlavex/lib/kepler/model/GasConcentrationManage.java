@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.constant.Constant;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ public class GasConcentrationManage {
      */
     public List<GasConcentration> get24HourGasConcentrations(String uid) {
         List<GasConcentration> gasConcentrations = mGasConcentrationDao.selHourGasConcentration(uid);
-        return getTimeGasConcentration(uid, gasConcentrations, 1);
+        return getTimeGasConcentration(uid, gasConcentrations, TimeType.HOUR);
     }
 
     /**
@@ -34,7 +36,7 @@ public class GasConcentrationManage {
      */
     public List<GasConcentration> get30DayGasConcentrations(String uid) {
         List<GasConcentration> gasConcentrations = mGasConcentrationDao.selDayGasConcentration(uid);
-        return getTimeGasConcentration(uid, gasConcentrations, 2);
+        return getTimeGasConcentration(uid, gasConcentrations, TimeType.DAY);
     }
 
     /**
@@ -55,10 +57,10 @@ public class GasConcentrationManage {
         // Stored row times are compared with this value, so they must also be in seconds.
         long curTime = System.currentTimeMillis() / 1000;
         // timeType 2 gives 30 slots one day apart. Any other value gives 24 slots one hour apart.
-        int hourCount = 24;// 1小时一个值,显示24小时
+        int hourCount = Constant.GAS_HOUR_COUNT;// 1小时一个值,显示24小时
         int oneTime = 3600;// 一小时;
-        if (timeType == 2) {
-            hourCount = 30;// 30天
+        if (timeType == TimeType.DAY) {
+            hourCount = Constant.GAS_DAY_COUNT;// 30天
             oneTime = 24 * 3600;// 1天
         }
         // With no rows at all, the result is hourCount placeholders counting back from now, newest
@@ -162,14 +164,14 @@ public class GasConcentrationManage {
      * 获取当天甲醛平均值
      */
     public int getGasNowAverage(String uid) {
-        return getNowAverage(uid, 1);
+        return getNowAverage(uid, GasType.GAS);
     }
 
     /**
      * 获取当天CO平均值
      */
     public int getCoNowAverage(String uid) {
-        return getNowAverage(uid, 0);
+        return getNowAverage(uid, GasType.CO);
     }
 
     /**
@@ -177,8 +179,7 @@ public class GasConcentrationManage {
      */
     public int[] getGasAndCoDayAverage(String uid) {
         long startTime = getStartTime();
-        int[] values = mGasConcentrationDao.selCurrentDayAverage(uid, startTime);
-        return values;
+        return mGasConcentrationDao.selCurrentDayAverage(uid, startTime);
     }
 
     /**
@@ -187,7 +188,7 @@ public class GasConcentrationManage {
     private int getNowAverage(String uid, int gasType) {
         long startTime = getStartTime();
         int value = 0;
-        if (gasType == 1) {
+        if (gasType == GasType.GAS) {
             value = mGasConcentrationDao.selCurrentDayGasAverage(uid, startTime);
         } else {
             value = mGasConcentrationDao.selCurrentDayCoAverage(uid, startTime);
@@ -204,36 +205,35 @@ public class GasConcentrationManage {
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
         long curTime = System.currentTimeMillis() / 1000;
-        long startTime = curTime - hour * 60 * 60 - minute * 60 - second;
-        return startTime;
+        return curTime - hour * 60 * 60 - minute * 60 - second;
     }
 
     /**
      * 根据时间查询数据库取当天甲醛值,取平均值
      */
     public int getGasDayAverage(String uid) {
-        return getDayAverage(uid, 1);
+        return getDayAverage(uid, GasType.GAS);
     }
 
     /**
      * 根据时间查询数据库取当天CO值,取平均值
      */
     public int getCoDayAverage(String uid) {
-        return getDayAverage(uid, 0);
+        return getDayAverage(uid, GasType.CO);
     }
 
     /**
      * 根据时间查询30天的CO月均值
      */
     public int getCoMonthAverage(String uid) {
-        return getMonthAverage(uid, 0);
+        return getMonthAverage(uid, GasType.CO);
     }
 
     /**
      * 根据时间查询30天的甲醛月均值
      */
     public int getGasMonthAverage(String uid) {
-        return getMonthAverage(uid, 1);
+        return getMonthAverage(uid, GasType.GAS);
     }
 
     /**
@@ -249,7 +249,7 @@ public class GasConcentrationManage {
         int sumValue = 0;
         for (GasConcentration gasConcentration : gasConcentrations) {
             int value = 0;
-            if (gasType == 0) {
+            if (gasType == GasType.CO) {
                 value = gasConcentration.getCoValue();
             } else {
                 value = gasConcentration.getGasValue();
@@ -271,7 +271,7 @@ public class GasConcentrationManage {
     private int getDayAverage(String uid, int gasType) {
         long startTime = getStartTime();
         List<Integer> gasValues = null;
-        if (gasType == 1) {
+        if (gasType == GasType.GAS) {
             gasValues = mGasConcentrationDao.selDayGas(uid, startTime);
         } else {
             gasValues = mGasConcentrationDao.selDayCo(uid, startTime);

@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.zenlavex.lib.kepler.bo.Command;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.KError;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.core.CmdManage;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.dao.KeplerInfoDao;
@@ -86,7 +88,7 @@ public abstract class ClientLogin extends BaseControl {
             protected KeplerInfo doInBackground(Void... params) {
                 // Reconnect status and online state are set before parsing, so they change even
                 // when the reply lacks UID and the result is -1.
-                KStatus.setReconnectStatus(mContext, mUid, 0);
+                KStatus.setReconnectStatus(mContext, mUid, KStatus.RECONNECT_FREE);
                 KOnline.setOnline(mContext, uid);
                 KeplerInfo keplerInfo = null;
                 try {
@@ -147,7 +149,7 @@ public abstract class ClientLogin extends BaseControl {
                         gasConcentration.setGasLevel(gasLevel);
                         gasConcentration.setGasValue(gasValue);
                         gasConcentration.setTime(time);
-                        gasConcentration.setTimeType(100);
+                        gasConcentration.setTimeType(TimeType.LATEST);
                         GasConcentrationDao gasConcentrationDao = new GasConcentrationDao(mContext);
                         gasConcentrationDao.setLatestGasConcentration(gasConcentration);
                     }
@@ -174,10 +176,10 @@ public abstract class ClientLogin extends BaseControl {
         LibLog.e(TAG, "onError()-uid:" + uid + ",errorCode:" + errorCode);
         // Only error codes 8 and 254 mark the device offline. Every error resets the reconnect
         // status before the callback.
-        if (errorCode == 8 || errorCode == 254) {
+        if (errorCode == KError.OFFLINE || errorCode == KError.TIMEOUT) {
             KOnline.setOffline(mContext, uid);
         }
-        KStatus.setReconnectStatus(mContext, uid, 0);
+        KStatus.setReconnectStatus(mContext, uid, KStatus.RECONNECT_FREE);
         onLoginResult(uid, errorCode, null);
     }
 

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.zenlavex.lib.kepler.bo.GasConcentration;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.KLevel;
 import com.zenlavex.lib.kepler.util.BroadcastUtil;
 
 import java.util.HashSet;
@@ -59,22 +61,22 @@ public class ConcentrationReport {
     /**
      * 设置监听回调
      *
-     * @param KConcentration
+     * @param kConcentration
      */
-    public void setKConcentrationListener(KConcentration KConcentration) {
+    public void setKConcentrationListener(KConcentration kConcentration) {
         synchronized (LOCK_REPORT) {
             // A set, so adding the same listener twice keeps one entry and each callback reaches
             // it once.
-            mListeners.add(KConcentration);
+            mListeners.add(kConcentration);
         }
     }
 
     /**
      * 移除监听回调
      */
-    public void removeKConcentrationListener(KConcentration KConcentration) {
+    public void removeKConcentrationListener(KConcentration kConcentration) {
         synchronized (LOCK_REPORT) {
-            mListeners.remove(KConcentration);
+            mListeners.remove(kConcentration);
         }
     }
 
@@ -129,11 +131,11 @@ public class ConcentrationReport {
                     long time = gasConcentration.getTime();
                     // Level 1 counts as normal and any other level raises that gas's alarm. Order
                     // is readings, gas alarm, CO alarm, then safety.
-                    if (gasLevel != 1) {
-                        callBackAlarm(uid, 1, gasConcentration.getGasValue(), gasLevel, time);
+                    if (gasLevel != KLevel.NORMAL) {
+                        callBackAlarm(uid, GasType.GAS, gasConcentration.getGasValue(), gasLevel, time);
                     }
-                    if (coLevel != 1) {
-                        callBackAlarm(uid, 0, gasConcentration.getCoValue(), coLevel, time);
+                    if (coLevel != KLevel.NORMAL) {
+                        callBackAlarm(uid, GasType.CO, gasConcentration.getCoValue(), coLevel, time);
                     }
                     checkAlarm(gasConcentration);
                 }
@@ -152,7 +154,7 @@ public class ConcentrationReport {
             // alarm. Example: gas 1 and CO 2 give 2, so only the CO alarm fires. Levels 1 and 0
             // raise the alarm for the 0 and no safety.
             int status = Math.max(gasConcentration.getCoLevel(), gasConcentration.getGasLevel());
-            if (status == 1 && Math.min(gasConcentration.getCoLevel(), gasConcentration.getGasLevel()) == 1) {
+            if (status == KLevel.NORMAL && Math.min(gasConcentration.getCoLevel(), gasConcentration.getGasLevel()) == KLevel.NORMAL) {
                 callBackSafety(gasConcentration.getUid());
             }
         }
@@ -203,7 +205,7 @@ public class ConcentrationReport {
                 next = iterator.next();
 
                 // gasType 0 means carbon monoxide; any other value is treated as combustible gas.
-                if (gasType == 0) {
+                if (gasType == GasType.CO) {
                     next.onCoAlarm(uid, gas, status, time);
                 } else {
                     next.onGasAlarm(uid, gas, status, time);

@@ -6,9 +6,12 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.constant.KUrl;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.dao.AlarmRecordDao;
+import com.zenlavex.lib.kepler.data.Pusher;
 import com.zenlavex.lib.kepler.data.SessionIdCache;
 import com.zenlavex.lib.kepler.net.JsonHelper;
 import com.zenlavex.lib.kepler.net.JsonHttp;
@@ -73,7 +76,7 @@ public class QueryAlarmRecord {
      * 加载更旧的报警记录
      */
     public void loadOlderAlarmRecord(final String uid, final int gasType, int count,
-                                     QueryAlarmRecordListener queryGasListener) {
+                                     QueryAlarmRecordListener queryAlarmRecordListener) {
         // Runs on a new thread because the database and HTTP calls block. The result reaches the
         // listener on the main looper.
         new Thread() {
@@ -83,11 +86,11 @@ public class QueryAlarmRecord {
                 long time = mAlarmRecordDao.selAlarmRecordOldestTime(uid,
                         gasType);
                 // gasType 1 logs as "gas" and any other value as "co". This affects the log only.
-                String gasName = gasType == 1 ? "gas" : "co";
+                String gasName = gasType == GasType.GAS ? "gas" : "co";
                 LibLog.d(TAG, "loadOlderAlarmRecord(" + gasName + ")-time:"
                         + DateTool.millisecondToDateStr(time * 1000));
                 loadAlarmRecords(uid, gasType, time, TIME_OLDER, count,
-                        queryGasListener);
+                        queryAlarmRecordListener);
             }
         }.start();
     }
@@ -96,7 +99,7 @@ public class QueryAlarmRecord {
      * 加载最新的报警记录
      */
     public void loadLatestAlarmRecord(final String uid, final int gasType, int count,
-                                      QueryAlarmRecordListener queryGasListener) {
+                                      QueryAlarmRecordListener queryAlarmRecordListener) {
 
         new Thread() {
             public void run() {
@@ -104,19 +107,19 @@ public class QueryAlarmRecord {
                     // 数据库已有报警记录,查询数据库最新的报警记录时间
                     long time = mAlarmRecordDao.selAlarmRecordLatestTime(uid,
                             gasType);
-                    String gas = gasType == 1 ? "gas" : "co";
+                    String gas = gasType == GasType.GAS ? "gas" : "co";
                     LibLog.d(TAG, "loadLatestAlarmRecord(" + gas + ")-有报警记录-time:"
                             + DateTool.millisecondToDateStr(time * 1000));
                     loadAlarmRecords(uid, gasType, time, TIME_LATEST, count,
-                            queryGasListener);
+                            queryAlarmRecordListener);
                 } else {
                     // 数据库没有报警记录，服务器没有时间，传当前时间
                     long time = System.currentTimeMillis() / 1000;
-                    String gasName = gasType == 1 ? "gas" : "co";
+                    String gasName = gasType == GasType.GAS ? "gas" : "co";
                     LibLog.d(TAG, "loadLatestAlarmRecord(" + gasName + ")-没有报警记录-time:"
                             + DateTool.millisecondToDateStr(time * 1000));
                     loadAlarmRecords(uid, gasType, time, TIME_OLDER, count,
-                            queryGasListener);
+                            queryAlarmRecordListener);
                 }
 
             }
@@ -124,12 +127,12 @@ public class QueryAlarmRecord {
     }
 
     private synchronized void loadAlarmRecords(String uid, int gasType, long time,
-                                  int timeType, int count, QueryAlarmRecordListener queryGasListener) {
+                                  int timeType, int count, QueryAlarmRecordListener queryAlarmRecordListener) {
         // Thrown on the worker thread, not in the caller of loadOlderAlarmRecord or
         // loadLatestAlarmRecord.
-        if (uid == null || queryGasListener == null) {
+        if (uid == null || queryAlarmRecordListener == null) {
             throw new NullPointerException(
-                    "Please check your uid or queryGasListener is not set.");
+                    "Please check your uid or queryAlarmRecordListener is not set.");
         }
         // Loads of one instance run one at a time, as they share the fields below. The handler is
         // created once on the main looper. Later loads drop messages still pending from an
@@ -140,7 +143,7 @@ public class QueryAlarmRecord {
             mResultHandler.removeCallbacksAndMessages(null);
         }
         mUid = uid;
-        mQueryAlarmRecordListener = queryGasListener;
+        mQueryAlarmRecordListener = queryAlarmRecordListener;
         mGasType = gasType;
         if (count < 1) {
             count = PAGE_DEFAULT_COUNT;
@@ -284,7 +287,7 @@ public class QueryAlarmRecord {
                     alarmRecord.setLevel(level);
                     alarmRecord.setType(gasType);
                     alarmRecord.setTime(time);
-                    alarmRecord.setPush(0);
+                    alarmRecord.setPush(Pusher.APP_GETDATA_FROM_SERVER);
 
                     alarmRecords.add(alarmRecord);
                 } catch (JSONException e) {
@@ -305,8 +308,7 @@ public class QueryAlarmRecord {
                 .append("CRC=").append(crc32).append("&")
                 .append("sessionId=").append(sessionId).append("&")
                 .append("data=").append(dataHexStr);
-        String url = sb.toString();
-        return url;
+        return sb.toString();
     }
 
     private class ResultHandler extends Handler {
@@ -330,11 +332,11 @@ public class QueryAlarmRecord {
                         // 254 means the request failed, -16 means parsing failed, and WHAT_FAILURE
                         // forwards the server's Status.
                         mQueryAlarmRecordListener.onQueryFailure(mUid,
-                                254);
+                                KError.TIMEOUT);
                         break;
                     case WHAT_JSON_ERROR:
                         mQueryAlarmRecordListener.onQueryFailure(mUid,
-                                -16);
+                                KError.JSON_ERROR);
                         break;
                     case WHAT_FAILURE:
                         int errorCode = msg.arg1;

@@ -6,7 +6,9 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenlavex.lib.kepler.bo.GasConcentration;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.constant.KUrl;
+import com.zenlavex.lib.kepler.constant.TimeType;
 import com.zenlavex.lib.kepler.core.AESCoder;
 import com.zenlavex.lib.kepler.dao.GasConcentrationDao;
 import com.zenlavex.lib.kepler.data.SessionIdCache;
@@ -93,14 +95,14 @@ public class QueryGas {
             // The CRC is taken over the hex text, not the plain JSON.
             JSONObject jo = JsonHelper.getBaseQueryJson(uid, "gq");
 
-            String base64Data = jo.toString();
-            byte[] dyte = AESCoder.encrypt(base64Data.getBytes(), null,
+            String data = jo.toString();
+            byte[] encrypted = AESCoder.encrypt(data.getBytes(), null,
                     true);
-            base64Data = StringUtil.bytes2HexString(dyte);
-            String crc = AppTool.getCrc32(base64Data.getBytes());
+            data = StringUtil.bytes2HexString(encrypted);
+            String crc = AppTool.getCrc32(data.getBytes());
             String sessionId = SessionIdCache.getSessionId(mContext);
 
-            String url = getUrl("pk", crc, sessionId, base64Data);
+            String url = getUrl("pk", crc, sessionId, data);
             return JsonHttp.requestJsonData(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -217,11 +219,11 @@ public class QueryGas {
 
     private List<GasConcentration> getDayGas(JSONArray dayArray) {
         // timeType 2 marks day rows and 1 marks hour rows, so both kinds can share one table.
-        return getGas(dayArray, 2);
+        return getGas(dayArray, TimeType.DAY);
     }
 
     private List<GasConcentration> getHourGas(JSONArray hourArray) {
-        return getGas(hourArray, 1);
+        return getGas(hourArray, TimeType.HOUR);
     }
 
     private List<GasConcentration> getGas(JSONArray gasArray, int timeType) {
@@ -294,11 +296,11 @@ public class QueryGas {
             if (mQueryGasListener != null) {
                 switch (msg.what) {
                     case WHAT_SOCKET_ERROR:
-                        mQueryGasListener.onQueryFailure(mUid, 254);
+                        mQueryGasListener.onQueryFailure(mUid, KError.TIMEOUT);
                         break;
 
                     case WHAT_JSON_ERROR:
-                        mQueryGasListener.onQueryFailure(mUid, -16);
+                        mQueryGasListener.onQueryFailure(mUid, KError.JSON_ERROR);
                         break;
 
                     case WHAT_FAILURE:
