@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.zenlavex.kepler.R;
 import com.zenlavex.kepler.bo.SimpleGas;
 import com.zenlavex.lib.kepler.constant.Conf;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.TimeType;
 
 import java.util.List;
 
@@ -74,7 +76,7 @@ public class GraphLayout extends LinearLayout {
         mGasType = gasType;
         mGraphView.setGasType(gasType);
         // Only type 0 is CO; every other value gets the gas background, title and levels.
-        if (gasType == 0) {
+        if (gasType == GasType.CO) {
             setBackgroundResource(R.drawable.bg_history_co);
             title_tv.setText(R.string.kepler_data_co_concentration);
             mGraphView.setLevel(Conf.CO_ALARM_ABNORMAL, Conf.CO_ALARM_DANGER, Conf.CO_MAX);
@@ -91,11 +93,11 @@ public class GraphLayout extends LinearLayout {
      */
     public GraphLayout setGasValue(int timeType, int value) {
         Resources res = getContext().getResources();
-        String unit = res.getString(mGasType == 0 ? R.string.unit_co : R.string.unit_gas);
+        String unit = res.getString(mGasType == GasType.CO ? R.string.unit_co : R.string.unit_gas);
         // timeType 1 selects the daily-maximum string and any other value the monthly one; value
         // fills its placeholder and the unit is appended after it.
         String valueStr = String.format(
-                res.getString(timeType == 1 ? R.string.kepler_data_day_gas_max : R.string.kepler_data_month_gas_max), value);
+                res.getString(timeType == TimeType.HOUR ? R.string.kepler_data_day_gas_max : R.string.kepler_data_month_gas_max), value);
         value_tv.setText(valueStr + unit);
         return this;
     }

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.zenlavex.kepler.bo.SimpleGas;
 import com.zenlavex.lib.kepler.constant.Conf;
+import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.util.LibLog;
 
 import java.util.List;
@@ -83,7 +84,7 @@ public class GraphView extends View {
             throw new RuntimeException("没有设置气体类型");
         }
         mSimpleGases = simpleGases;
-        if (mGasType == 1) {
+        if (mGasType == GasType.GAS) {
             LibLog.d(TAG, "setGas(" + mGasType + ")-simpleGases:" + simpleGases);
         }
         // postInvalidate lets the list be handed over from a non-UI thread; the list is kept as
