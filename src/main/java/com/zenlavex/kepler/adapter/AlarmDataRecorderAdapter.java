@@ -115,11 +115,11 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
                 convertView.setLayoutParams(normalLp);
                 int level = alarmRecord.getLevel();
                 int levelColorId = getLevelFontColor(level);
-                int type_word = alarmRecord.getType();
+                int gasType = alarmRecord.getType();
                 // Type 0 selects the CO text and unit. Every other type is shown as gas.
-                String recordFormat = type_word == 0 ? context.getString(R.string.alarm_record_co_value) : context.getString(R.string.alarm_record_gas_value);
+                String recordFormat = gasType == 0 ? context.getString(R.string.alarm_record_co_value) : context.getString(R.string.alarm_record_gas_value);
                 String format = String.format(recordFormat, alarmRecord.getValue());
-                int unit = type_word == 0 ? R.string.unit_co : R.string.unit_gas;
+                int unit = gasType == 0 ? R.string.unit_co : R.string.unit_gas;
                 itemholder.alarm_data_recorder_concentration_value_tv.setText(format + context.getString(unit));
                 itemholder.alarm_data_recorder_concentration_value_tv.setTextColor(levelColorId);
                 itemholder.tip_tv.setTextColor(levelColorId);
