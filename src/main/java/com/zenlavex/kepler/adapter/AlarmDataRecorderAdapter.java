@@ -14,6 +14,8 @@ import com.zenlavex.kepler.R;
 import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.kepler.util.ScreenUtil;
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.KLevel;
 
 import java.util.List;
 
@@ -117,9 +119,9 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
                 int levelColorId = getLevelFontColor(level);
                 int gasType = alarmRecord.getType();
                 // Type 0 selects the CO text and unit. Every other type is shown as gas.
-                String recordFormat = gasType == 0 ? context.getString(R.string.alarm_record_co_value) : context.getString(R.string.alarm_record_gas_value);
+                String recordFormat = gasType == GasType.CO ? context.getString(R.string.alarm_record_co_value) : context.getString(R.string.alarm_record_gas_value);
                 String format = String.format(recordFormat, alarmRecord.getValue());
-                int unit = gasType == 0 ? R.string.unit_co : R.string.unit_gas;
+                int unit = gasType == GasType.CO ? R.string.unit_co : R.string.unit_gas;
                 itemholder.alarm_data_recorder_concentration_value_tv.setText(format + context.getString(unit));
                 itemholder.alarm_data_recorder_concentration_value_tv.setTextColor(levelColorId);
                 itemholder.tip_tv.setTextColor(levelColorId);
@@ -172,10 +174,10 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
     private int getLevelResourceId(int level) {
         int res = R.drawable.warning;
         switch (level) {
-            case 2:
+            case KLevel.ABNORMAL:
                 res = R.drawable.warning;
                 break;
-            case 3:
+            case KLevel.DANGER:
                 res = R.drawable.danger;
                 break;
         }
@@ -188,10 +190,10 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
     private int getLevelFontColor(int level) {
         int color = context.getResources().getColor(R.color.font_level_abnormal);
         switch (level) {
-            case 2:
+            case KLevel.ABNORMAL:
                 color = context.getResources().getColor(R.color.font_level_abnormal);
                 break;
-            case 3:
+            case KLevel.DANGER:
                 color = context.getResources().getColor(R.color.font_level_danger);
                 break;
         }

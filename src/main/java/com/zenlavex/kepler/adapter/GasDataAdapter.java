@@ -14,6 +14,7 @@ import com.zenlavex.kepler.R;
 import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.kepler.util.ScreenUtil;
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
+import com.zenlavex.lib.kepler.constant.GasType;
 
 import java.util.List;
 
@@ -87,7 +88,7 @@ public class GasDataAdapter extends BaseAdapter {
 
     private String getValue(int type, int value) {
         // Type 0 uses the CO format and unit. Any other type is formatted as gas.
-        return type == 0 ? String.format(mResources.getString(R.string.alarm_record_mini_co_value), value) + mResources.getString(R.string.unit_co) :
+        return type == GasType.CO ? String.format(mResources.getString(R.string.alarm_record_mini_co_value), value) + mResources.getString(R.string.unit_co) :
                 String.format(mResources.getString(R.string.alarm_record_mini_gas_value), value) + mResources.getString(R.string.unit_gas);
     }
 
