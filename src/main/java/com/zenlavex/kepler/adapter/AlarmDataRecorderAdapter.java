@@ -144,8 +144,7 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
                 convertView.setLayoutParams(yearLp);
                 // For year rows, the time field holds the year number itself and is formatted
                 // directly, not converted as a timestamp.
-                String format1 = String.format(context.getString(R.string.alarm_record_year), time);
-                yearholder.alarm_data_recorder_year_tv.setText(format1);
+                yearholder.alarm_data_recorder_year_tv.setText(String.format(context.getString(R.string.alarm_record_year), time));
                 break;
             default:
                 break;
@@ -157,8 +156,7 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
      * Record times are in seconds, while DateUtil takes milliseconds.
      */
     private String getHour(long time) {
-        String millisecondToHour = DateUtil.millisecondToHour(time * 1000);
-        return millisecondToHour;
+        return DateUtil.millisecondToHour(time * 1000);
     }
 
     private String getDay(long time) {
