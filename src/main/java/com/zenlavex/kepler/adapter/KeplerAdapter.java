@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zenlavex.kepler.R;
 import com.zenlavex.lib.kepler.bo.GasConcentration;
+import com.zenlavex.lib.kepler.constant.KLevel;
 
 import java.util.List;
 
@@ -88,13 +89,13 @@ public class KeplerAdapter extends BaseAdapter {
     private void setKeplerStatus(ImageView iv, int level) {
         int res;
         switch (level) {
-            case 1:
+            case KLevel.NORMAL:
                 res = R.drawable.kepler_safe;
                 break;
-            case 2:
+            case KLevel.ABNORMAL:
                 res = R.drawable.kepler_warn;
                 break;
-            case 3:
+            case KLevel.DANGER:
                 res = R.drawable.kepler_danger;
                 break;
             default:
