@@ -12,12 +12,15 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zenlavex.kepler.MessagesActivity;
 import com.zenlavex.kepler.R;
 import com.zenlavex.kepler.bo.MyMessageS;
 import com.zenlavex.kepler.util.MessageUtil;
 import com.zenlavex.kepler.util.ScreenUtil;
 import com.zenlavex.kepler.view.SlideView;
 import com.zenlavex.kepler.view.SwipeBackLayout;
+import com.zenlavex.lib.kepler.constant.MessageType;
+import com.zenlavex.lib.kepler.constant.ReadStatus;
 import com.zenlavex.lib.kepler.util.LibLog;
 
 import java.util.List;
@@ -113,18 +116,18 @@ public class MessageAdapter extends BaseAdapter implements SlideView.OnSlideList
         String keplerName = mNames == null ? "" : mNames.get(uid);
 
         // INVISIBLE rather than GONE keeps the layout fixed whether the message is read or not.
-        viewHolder.read_iv.setVisibility(message.getRead() == 1 ? View.INVISIBLE
+        viewHolder.read_iv.setVisibility(message.getRead() == ReadStatus.READ ? View.INVISIBLE
                 : View.VISIBLE);
         viewHolder.time_tv.setText(MessageUtil.getTime(mRes, message
                 .getTime()));
         int messageType = message.getMessageType();
         // Type 2 shows the battery tip and type 3 the countdown-finished text; other types go to
         // MessageUtil.getTip with the level.
-        if (messageType == 2) {
+        if (messageType == MessageType.BATTERY) {
             viewHolder.tip_tv.setText(MessageUtil.getBatteryTip(mRes,
                     mNames == null ? "" : keplerName, message
                             .getValue()));
-        } else if (messageType == 3) {
+        } else if (messageType == MessageType.COUNTDOWN) {
             String keplerName2 = mNames == null ? "" : keplerName;
             String format = String.format(mRes.getString(R.string.msg_countdown_finish), keplerName2);
             viewHolder.tip_tv.setText(format);
@@ -153,10 +156,10 @@ public class MessageAdapter extends BaseAdapter implements SlideView.OnSlideList
     @Override
     public void onSlide(View view, int status) {
         // Drops any pending message 0 so at most one delayed post is queued. Status 3 leaves none.
-        mHandler.removeMessages(0);
+        mHandler.removeMessages(MessagesActivity.WHAT_START_ACTIVITY);
 
-        if (status != 3) {
-            mHandler.sendEmptyMessageDelayed(0, 160);
+        if (status != SlideView.SLIDE_STATUS_NOT_SLIDE) {
+            mHandler.sendEmptyMessageDelayed(MessagesActivity.WHAT_START_ACTIVITY, MessagesActivity.TIME_START_ACTIVITY);
         }
 
         LibLog.d(TAG, "onSlide(showMessage)-view:" + view
@@ -167,12 +170,12 @@ public class MessageAdapter extends BaseAdapter implements SlideView.OnSlideList
                 && mLastSlideViewWithStatusOn != view) {
             mLastSlideViewWithStatusOn.shrink();
         }
-        if (status == 2) {
+        if (status == SlideView.SLIDE_STATUS_ON) {
             // While a row is open at status 2, SwipeBackLayout is told to ignore events. Status 0
             // releases it.
             SwipeBackLayout.isForceNotEvent = true;
             mLastSlideViewWithStatusOn = (SlideView) view;
-        } else if (status == 0) {
+        } else if (status == SlideView.SLIDE_STATUS_OFF) {
             SwipeBackLayout.isForceNotEvent = false;
         }
     }

@@ -25,10 +25,10 @@ import com.zenlavex.kepler.R;
  */
 public class SlideView extends LinearLayout {
 
-    private static final int SLIDE_STATUS_OFF = 0;
-    private static final int SLIDE_STATUS_START_SCROLL = 1;
-    private static final int SLIDE_STATUS_ON = 2;
-    private static final int SLIDE_STATUS_NOT_SLIDE = 3;
+    public static final int SLIDE_STATUS_OFF = 0;
+    public static final int SLIDE_STATUS_START_SCROLL = 1;
+    public static final int SLIDE_STATUS_ON = 2;
+    public static final int SLIDE_STATUS_NOT_SLIDE = 3;
 
     public interface OnSlideListener {
         /**
