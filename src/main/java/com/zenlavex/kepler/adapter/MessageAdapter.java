@@ -128,8 +128,7 @@ public class MessageAdapter extends BaseAdapter implements SlideView.OnSlideList
                     mNames == null ? "" : keplerName, message
                             .getValue()));
         } else if (messageType == MessageType.COUNTDOWN) {
-            String keplerName2 = mNames == null ? "" : keplerName;
-            String format = String.format(mRes.getString(R.string.msg_countdown_finish), keplerName2);
+            String format = String.format(mRes.getString(R.string.msg_countdown_finish), mNames == null ? "" : keplerName);
             viewHolder.tip_tv.setText(format);
         } else {
             viewHolder.tip_tv.setText(MessageUtil.getTip(mRes,
