@@ -24,6 +24,7 @@ import com.zenlavex.kepler.util.PhoneUtil;
 import com.zenlavex.kepler.util.PopupWindowUtil;
 import com.zenlavex.kepler.view.XEditText;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.data.KOnline;
 import com.zenlavex.lib.kepler.model.KeplerManage;
 import com.zenlavex.lib.kepler.model.unit.BatteryReport;
@@ -191,7 +192,7 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
         info_iv.setContentDescription(new StringBuilder().append(position).append("|").append(uid).toString());
         boolean isOnline = KOnline.isOnline(mContext, uid);
         // 0 selects the online label; any other value selects offline.
-        online_tv.setText(getOnline(isOnline ? 0 : 1));
+        online_tv.setText(getOnline(isOnline ? KOnline.ONLINE : KOnline.OFFLINE));
         if (isOnline) {
             online_tv.setTextColor(mResources.getColor(R.color.font_blue));
         } else {
@@ -226,7 +227,7 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     private String getOnline(int online) {
-        return mResources.getString(online == 0 ? R.string.kepler_item_status_online
+        return mResources.getString(online == KOnline.ONLINE ? R.string.kepler_item_status_online
                 : R.string.kepler_item_status_offline);
     }
 
@@ -376,16 +377,16 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
         }
         // Checks run in order (empty, then length, then characters), and only the first failing
         // code is reported.
-        int re = 0;
+        int re = KError.SUCCESS;
         if (StringUtil.isEmpty(newName)) {
-            re = -17;
+            re = KError.WORD_EMPTY;
         } else if (!StringUtil.isNameLengthOk(newName)) {
-            re = -15;
+            re = KError.WORD_LENGTH_ERROR;
         } else if (!StringUtil.checkInvalidChars(newName)) {
-            re = -14;
+            re = KError.WORD_ERROR;
         }
 
-        if (re == 0) {
+        if (re == KError.SUCCESS) {
             mModifyKeplerName.modify(mContext, uid, newName);
         } else {
             if (mOnModifyListener != null) {
@@ -445,7 +446,7 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
 
             // 0 is success. Any other value is passed as is to onModifyFailure, alongside the
             // local codes from modifyName.
-            if (success == 0) {
+            if (success == KError.SUCCESS) {
                 KeplerInfo modifiedInfo = null;
                 for (KeplerInfo keplerInfo : mKeplerInfos) {// 修改本地内容
                     if (keplerInfo.getUid().equals(uid)) {
