@@ -436,17 +436,17 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
          * 修改名称返回结果
          *
          * @param uid
-         * @param success
+         * @param modifyErrorCode
          * @param newName
          */
         @Override
-        public void onModifyResult(String uid, int success, String newName) {
+        public void onModifyResult(String uid, int modifyErrorCode, String newName) {
             LibLog.d(TAG, "onModifyResult()-uid:" + uid + ",result:"
-                    + success + ",newName:" + newName);
+                    + modifyErrorCode + ",newName:" + newName);
 
             // 0 is success. Any other value is passed as is to onModifyFailure, alongside the
             // local codes from modifyName.
-            if (success == KError.SUCCESS) {
+            if (modifyErrorCode == KError.SUCCESS) {
                 KeplerInfo modifiedInfo = null;
                 for (KeplerInfo keplerInfo : mKeplerInfos) {// 修改本地内容
                     if (keplerInfo.getUid().equals(uid)) {
@@ -472,7 +472,7 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
                 }
             } else {
                 if (mOnModifyListener != null) {
-                    mOnModifyListener.onModifyFailure(success);
+                    mOnModifyListener.onModifyFailure(modifyErrorCode);
                 }
             }
         }
