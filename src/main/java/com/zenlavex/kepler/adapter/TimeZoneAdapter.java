@@ -23,7 +23,7 @@ public class TimeZoneAdapter extends BaseAdapter {
     private int size;
     private LayoutInflater layoutInflater;
 
-    private List<MyTimeZone> timezone_listMap;
+    private List<MyTimeZone> timezone_list;
 
     HashMap<String, Boolean> states = new HashMap<>();
     private String tzId;
@@ -32,7 +32,7 @@ public class TimeZoneAdapter extends BaseAdapter {
     public TimeZoneAdapter(Activity context, List<MyTimeZone> timezone_list,
                            String tzId) {
         super();
-        this.timezone_listMap = timezone_list;
+        this.timezone_list = timezone_list;
         this.context = context;
         this.tzId = tzId;
         this.layoutInflater = LayoutInflater.from(context);
@@ -40,11 +40,11 @@ public class TimeZoneAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        return timezone_listMap.size();
+        return timezone_list.size();
     }
 
     public Object getItem(int position) {
-        return timezone_listMap.get(position);
+        return timezone_list.get(position);
     }
 
     public long getItemId(int position) {
@@ -63,7 +63,7 @@ public class TimeZoneAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final MyTimeZone cTimeZone = timezone_listMap.get(position);
+        final MyTimeZone cTimeZone = timezone_list.get(position);
         if (size == 0) {
             return null;
         }
