@@ -168,7 +168,7 @@ public class KeplerLayout extends FrameLayout{
 				interceptTap = true;
 			} else if (adx == 0 && interceptForDrag) {
 				final boolean isUnderRightMenuView = mDragHelper.isViewUnder(mRightMenu_btn, (int) x, (int) y);
-				callback(isUnderRightMenuView);
+				notifyKeplerClick(isUnderRightMenuView);
 				return true;
 			}
 			break;
@@ -212,7 +212,7 @@ public class KeplerLayout extends FrameLayout{
 			case MotionEvent.ACTION_DOWN:
 				if (isKeplerViewUnder && isOpen()) { // 右侧菜单打开时点击kepler界面，通知开始关闭菜单
 					isConsume = true;
-					callBack();
+					notifyStartCloseMenu();
 				}
 				break;
 			case MotionEvent.ACTION_UP:
@@ -477,7 +477,7 @@ public class KeplerLayout extends FrameLayout{
 	 * 在Right Menu open时点击Kepler界面，通知监听器开始关闭Right Menu
 	 *
 	 */
-	private void callBack() {
+	private void notifyStartCloseMenu() {
 		if (mOnRightMenuListener != null) {
 			mOnRightMenuListener.onstartCloseMenu();
 		}
@@ -496,7 +496,7 @@ public class KeplerLayout extends FrameLayout{
 	/**
 	 * 菜单界面点击，是否点击更多信息图标
 	 */
-	private void callback(boolean isClickRightMenu) {
+	private void notifyKeplerClick(boolean isClickRightMenu) {
 		if (onSeeMoreInfoListener != null) {
 			onSeeMoreInfoListener.onKeplerClick(isClickRightMenu);
 		}
