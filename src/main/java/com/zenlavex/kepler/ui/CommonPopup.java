@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -131,8 +130,7 @@ public class CommonPopup {
         // Only this String overload's caller, show(Context, int, int, int), sets mContext. If only
         // the String overload has been used, dismissing skips the exit animation.
         if (mContext != null && mContainer_ll != null) {
-            Animation in = AnimationUtils.loadAnimation(mContext, R.anim.top_to_bottom_out);
-            mContainer_ll.startAnimation(in);
+            mContainer_ll.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.top_to_bottom_out));
         }
         PopupWindowUtil.disPopup(popup);
     }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -91,8 +90,7 @@ public class DeleteKeplerPopup {
     public void dismiss() {
         // Before the first show there is no view or context, so no animation is played.
         if (mContext != null && mDelete_ll != null) {
-            Animation in = AnimationUtils.loadAnimation(mContext, R.anim.top_to_bottom_out);
-            mDelete_ll.startAnimation(in);
+            mDelete_ll.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.top_to_bottom_out));
         }
         PopupWindowUtil.disPopup(popup);
     }
