@@ -219,15 +219,15 @@ public class GraphView extends View {
             mGasPath.reset();
             float xStart = 0;
             int xCount = mXCount;
-            int mSimpleGasesSize = mSimpleGases.size();
-            for (int i = 0; i < mSimpleGasesSize; i++) {
+            int simpleGasesSize = mSimpleGases.size();
+            for (int i = 0; i < simpleGasesSize; i++) {
                 SimpleGas simpleGas = mSimpleGases.get(i);
                 int gas = simpleGas.getGas();
                 // Entry 0 is the rightmost point and each next entry lies mDX further left: with
                 // 24 points, mDX 40 and padding 10, entry 0 is at x 970 and entry 1 at 930.
                 int currentX = (xCount - i) * mDX + PADDING_LEFT_RIGHT;
                 int currentY = getGasY(gas);
-                if (i < mSimpleGasesSize - 1) {
+                if (i < simpleGasesSize - 1) {
                     SimpleGas gasNext = mSimpleGases.get(i + 1);
                     int gasNext1 = gasNext.getGas();
                     int nextX = (xCount - (i + 1)) * mDX + PADDING_LEFT_RIGHT;
@@ -242,7 +242,7 @@ public class GraphView extends View {
                     xStart = currentX;
                 }
                 mGasPath.lineTo(currentX, currentY);
-                if (i == mSimpleGasesSize - 1) {
+                if (i == simpleGasesSize - 1) {
                     mGasPath.lineTo(currentX, xHeight);
                     mGasPath.lineTo(xStart, xHeight);
                     mGasPath.close();
