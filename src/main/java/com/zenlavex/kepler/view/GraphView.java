@@ -229,9 +229,9 @@ public class GraphView extends View {
                 int currentY = getGasY(gas);
                 if (i < simpleGasesSize - 1) {
                     SimpleGas gasNext = mSimpleGases.get(i + 1);
-                    int gasNext1 = gasNext.getGas();
+                    int nextGas = gasNext.getGas();
                     int nextX = (xCount - (i + 1)) * mDX + PADDING_LEFT_RIGHT;
-                    int nextY = getGasY(gasNext1);
+                    int nextY = getGasY(nextGas);
                     canvas.drawLine(currentX, currentY, nextX, nextY, mLinePaint);
                 }
                 if (i == 0) {
