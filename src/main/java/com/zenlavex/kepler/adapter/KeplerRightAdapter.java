@@ -490,9 +490,9 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
          *
          * @param uid            被删除的Kepler的uid
          * @param newKeplerInfo  剩余的第一个Kepler，没有则为null
-         * @param isCloseAdapter true 关闭右侧菜单，否则不关闭
+         * @param closeRightMenu true 关闭右侧菜单，否则不关闭
          */
-        void onDeleteKepler(String uid, KeplerInfo newKeplerInfo, boolean isCloseAdapter);
+        void onDeleteKepler(String uid, KeplerInfo newKeplerInfo, boolean closeRightMenu);
 
         void onStartModifyName();
 
