@@ -298,11 +298,11 @@ public class KeplerLayout extends FrameLayout{
             if (changedView == mKeplerView && left <= 0 && top >= 0 
             		&& (left >= mHorizontalDragRange) 
             		&& Math.abs(dx) > Math.abs(dy)) {
-            	final int contentViewLeftDip = mKeplerView.getLeft();
+            	final int contentViewLeft = mKeplerView.getLeft();
                 // The offset runs from 0 when closed to 1 when fully open. At 1, the menu scale is
                 // 0.5 + 1/2 = 1 and the kepler height scale is 1 - 1/6 ≈ 0.83. When closed, the
                 // menu is half size and the kepler view is full height.
-                mDragOffset = (float) contentViewLeftDip / mHorizontalDragRange;
+                mDragOffset = (float) contentViewLeft / mHorizontalDragRange;
                 // onLayout reads mLeft to place the kepler view, so the requestLayout below keeps
                 // the dragged position instead of resetting it to 0.
                 mLeft = left;

@@ -490,8 +490,8 @@ public class MainLayout extends FrameLayout {
             // changedView: R.id.container
             if (changedView == mContentView && left >= 0 && top >= 0
                     && left <= mHorizontalDragRange) {
-                int contentViewLeftDip = changedView.getLeft();
-                mDragOffset = (float) contentViewLeftDip / mHorizontalDragRange;
+                int contentViewLeft = changedView.getLeft();
+                mDragOffset = (float) contentViewLeft / mHorizontalDragRange;
                 mLeft = left;
                 float scaleX = 0.5f + mDragOffset / 2f;
                 Drawable drawable = mView.getBackground();
