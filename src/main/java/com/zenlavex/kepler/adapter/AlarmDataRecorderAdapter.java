@@ -116,15 +116,15 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
                 // so it has no list layout params of its own.
                 convertView.setLayoutParams(normalLp);
                 int level = alarmRecord.getLevel();
-                int levelColorId = getLevelFontColor(level);
+                int levelColor = getLevelFontColor(level);
                 int gasType = alarmRecord.getType();
                 // Type 0 selects the CO text and unit. Every other type is shown as gas.
                 String recordFormat = gasType == GasType.CO ? context.getString(R.string.alarm_record_co_value) : context.getString(R.string.alarm_record_gas_value);
                 String format = String.format(recordFormat, alarmRecord.getValue());
                 int unit = gasType == GasType.CO ? R.string.unit_co : R.string.unit_gas;
                 itemholder.alarm_data_recorder_concentration_value_tv.setText(format + context.getString(unit));
-                itemholder.alarm_data_recorder_concentration_value_tv.setTextColor(levelColorId);
-                itemholder.tip_tv.setTextColor(levelColorId);
+                itemholder.alarm_data_recorder_concentration_value_tv.setTextColor(levelColor);
+                itemholder.tip_tv.setTextColor(levelColor);
                 itemholder.alarm_data_recorder_hour_tv.setText(getHour(time));
                 itemholder.alarm_data_recorder_day_tv.setText(getDay(time));
                 itemholder.alarm_data_recorder_level_iv.setImageResource(getLevelResourceId(level));
