@@ -14,6 +14,8 @@ import com.zenlavex.kepler.R;
 import com.zenlavex.kepler.util.DateUtil;
 import com.zenlavex.kepler.util.ScreenUtil;
 import com.zenlavex.lib.kepler.bo.AlarmRecord;
+import com.zenlavex.lib.kepler.constant.GasType;
+import com.zenlavex.lib.kepler.constant.KLevel;
 
 import java.util.List;
 
@@ -114,15 +116,15 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
                 // so it has no list layout params of its own.
                 convertView.setLayoutParams(normalLp);
                 int level = alarmRecord.getLevel();
-                int levelColorId = getLevelFontColor(level);
-                int type_word = alarmRecord.getType();
+                int levelColor = getLevelFontColor(level);
+                int gasType = alarmRecord.getType();
                 // Type 0 selects the CO text and unit. Every other type is shown as gas.
-                String recordFormat = type_word == 0 ? context.getString(R.string.alarm_record_co_value) : context.getString(R.string.alarm_record_gas_value);
+                String recordFormat = gasType == GasType.CO ? context.getString(R.string.alarm_record_co_value) : context.getString(R.string.alarm_record_gas_value);
                 String format = String.format(recordFormat, alarmRecord.getValue());
-                int unit = type_word == 0 ? R.string.unit_co : R.string.unit_gas;
+                int unit = gasType == GasType.CO ? R.string.unit_co : R.string.unit_gas;
                 itemholder.alarm_data_recorder_concentration_value_tv.setText(format + context.getString(unit));
-                itemholder.alarm_data_recorder_concentration_value_tv.setTextColor(levelColorId);
-                itemholder.tip_tv.setTextColor(levelColorId);
+                itemholder.alarm_data_recorder_concentration_value_tv.setTextColor(levelColor);
+                itemholder.tip_tv.setTextColor(levelColor);
                 itemholder.alarm_data_recorder_hour_tv.setText(getHour(time));
                 itemholder.alarm_data_recorder_day_tv.setText(getDay(time));
                 itemholder.alarm_data_recorder_level_iv.setImageResource(getLevelResourceId(level));
@@ -142,8 +144,7 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
                 convertView.setLayoutParams(yearLp);
                 // For year rows, the time field holds the year number itself and is formatted
                 // directly, not converted as a timestamp.
-                String format1 = String.format(context.getString(R.string.alarm_record_year), time);
-                yearholder.alarm_data_recorder_year_tv.setText(format1);
+                yearholder.alarm_data_recorder_year_tv.setText(String.format(context.getString(R.string.alarm_record_year), time));
                 break;
             default:
                 break;
@@ -155,8 +156,7 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
      * Record times are in seconds, while DateUtil takes milliseconds.
      */
     private String getHour(long time) {
-        String millisecondToHour = DateUtil.millisecondToHour(time * 1000);
-        return millisecondToHour;
+        return DateUtil.millisecondToHour(time * 1000);
     }
 
     private String getDay(long time) {
@@ -172,10 +172,10 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
     private int getLevelResourceId(int level) {
         int res = R.drawable.warning;
         switch (level) {
-            case 2:
+            case KLevel.ABNORMAL:
                 res = R.drawable.warning;
                 break;
-            case 3:
+            case KLevel.DANGER:
                 res = R.drawable.danger;
                 break;
         }
@@ -188,10 +188,10 @@ public class AlarmDataRecorderAdapter extends BaseAdapter {
     private int getLevelFontColor(int level) {
         int color = context.getResources().getColor(R.color.font_level_abnormal);
         switch (level) {
-            case 2:
+            case KLevel.ABNORMAL:
                 color = context.getResources().getColor(R.color.font_level_abnormal);
                 break;
-            case 3:
+            case KLevel.DANGER:
                 color = context.getResources().getColor(R.color.font_level_danger);
                 break;
         }

@@ -24,6 +24,7 @@ import com.zenlavex.kepler.util.PhoneUtil;
 import com.zenlavex.kepler.util.PopupWindowUtil;
 import com.zenlavex.kepler.view.XEditText;
 import com.zenlavex.lib.kepler.bo.KeplerInfo;
+import com.zenlavex.lib.kepler.constant.KError;
 import com.zenlavex.lib.kepler.data.KOnline;
 import com.zenlavex.lib.kepler.model.KeplerManage;
 import com.zenlavex.lib.kepler.model.unit.BatteryReport;
@@ -191,7 +192,7 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
         info_iv.setContentDescription(new StringBuilder().append(position).append("|").append(uid).toString());
         boolean isOnline = KOnline.isOnline(mContext, uid);
         // 0 selects the online label; any other value selects offline.
-        online_tv.setText(getOnline(isOnline ? 0 : 1));
+        online_tv.setText(getOnline(isOnline ? KOnline.ONLINE : KOnline.OFFLINE));
         if (isOnline) {
             online_tv.setTextColor(mResources.getColor(R.color.font_blue));
         } else {
@@ -226,7 +227,7 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     private String getOnline(int online) {
-        return mResources.getString(online == 0 ? R.string.kepler_item_status_online
+        return mResources.getString(online == KOnline.ONLINE ? R.string.kepler_item_status_online
                 : R.string.kepler_item_status_offline);
     }
 
@@ -376,16 +377,16 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
         }
         // Checks run in order (empty, then length, then characters), and only the first failing
         // code is reported.
-        int re = 0;
+        int re = KError.SUCCESS;
         if (StringUtil.isEmpty(newName)) {
-            re = -17;
+            re = KError.WORD_EMPTY;
         } else if (!StringUtil.isNameLengthOk(newName)) {
-            re = -15;
+            re = KError.WORD_LENGTH_ERROR;
         } else if (!StringUtil.checkInvalidChars(newName)) {
-            re = -14;
+            re = KError.WORD_ERROR;
         }
 
-        if (re == 0) {
+        if (re == KError.SUCCESS) {
             mModifyKeplerName.modify(mContext, uid, newName);
         } else {
             if (mOnModifyListener != null) {
@@ -435,17 +436,17 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
          * 修改名称返回结果
          *
          * @param uid
-         * @param success
+         * @param modifyErrorCode
          * @param newName
          */
         @Override
-        public void onModifyResult(String uid, int success, String newName) {
+        public void onModifyResult(String uid, int modifyErrorCode, String newName) {
             LibLog.d(TAG, "onModifyResult()-uid:" + uid + ",result:"
-                    + success + ",newName:" + newName);
+                    + modifyErrorCode + ",newName:" + newName);
 
             // 0 is success. Any other value is passed as is to onModifyFailure, alongside the
             // local codes from modifyName.
-            if (success == 0) {
+            if (modifyErrorCode == KError.SUCCESS) {
                 KeplerInfo modifiedInfo = null;
                 for (KeplerInfo keplerInfo : mKeplerInfos) {// 修改本地内容
                     if (keplerInfo.getUid().equals(uid)) {
@@ -471,7 +472,7 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
                 }
             } else {
                 if (mOnModifyListener != null) {
-                    mOnModifyListener.onModifyFailure(success);
+                    mOnModifyListener.onModifyFailure(modifyErrorCode);
                 }
             }
         }
@@ -489,9 +490,9 @@ public class KeplerRightAdapter extends BaseAdapter implements View.OnClickListe
          *
          * @param uid            被删除的Kepler的uid
          * @param newKeplerInfo  剩余的第一个Kepler，没有则为null
-         * @param isCloseAdapter true 关闭右侧菜单，否则不关闭
+         * @param closeRightMenu true 关闭右侧菜单，否则不关闭
          */
-        void onDeleteKepler(String uid, KeplerInfo newKeplerInfo, boolean isCloseAdapter);
+        void onDeleteKepler(String uid, KeplerInfo newKeplerInfo, boolean closeRightMenu);
 
         void onStartModifyName();
 

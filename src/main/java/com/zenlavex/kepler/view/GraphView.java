@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.zenlavex.kepler.bo.SimpleGas;
 import com.zenlavex.lib.kepler.constant.Conf;
+import com.zenlavex.lib.kepler.constant.GasType;
 import com.zenlavex.lib.kepler.util.LibLog;
 
 import java.util.List;
@@ -83,7 +84,7 @@ public class GraphView extends View {
             throw new RuntimeException("没有设置气体类型");
         }
         mSimpleGases = simpleGases;
-        if (mGasType == 1) {
+        if (mGasType == GasType.GAS) {
             LibLog.d(TAG, "setGas(" + mGasType + ")-simpleGases:" + simpleGases);
         }
         // postInvalidate lets the list be handed over from a non-UI thread; the list is kept as
@@ -218,19 +219,19 @@ public class GraphView extends View {
             mGasPath.reset();
             float xStart = 0;
             int xCount = mXCount;
-            int mSimpleGasesSize = mSimpleGases.size();
-            for (int i = 0; i < mSimpleGasesSize; i++) {
+            int simpleGasesSize = mSimpleGases.size();
+            for (int i = 0; i < simpleGasesSize; i++) {
                 SimpleGas simpleGas = mSimpleGases.get(i);
                 int gas = simpleGas.getGas();
                 // Entry 0 is the rightmost point and each next entry lies mDX further left: with
                 // 24 points, mDX 40 and padding 10, entry 0 is at x 970 and entry 1 at 930.
                 int currentX = (xCount - i) * mDX + PADDING_LEFT_RIGHT;
                 int currentY = getGasY(gas);
-                if (i < mSimpleGasesSize - 1) {
+                if (i < simpleGasesSize - 1) {
                     SimpleGas gasNext = mSimpleGases.get(i + 1);
-                    int gasNext1 = gasNext.getGas();
+                    int nextGas = gasNext.getGas();
                     int nextX = (xCount - (i + 1)) * mDX + PADDING_LEFT_RIGHT;
-                    int nextY = getGasY(gasNext1);
+                    int nextY = getGasY(nextGas);
                     canvas.drawLine(currentX, currentY, nextX, nextY, mLinePaint);
                 }
                 if (i == 0) {
@@ -241,7 +242,7 @@ public class GraphView extends View {
                     xStart = currentX;
                 }
                 mGasPath.lineTo(currentX, currentY);
-                if (i == mSimpleGasesSize - 1) {
+                if (i == simpleGasesSize - 1) {
                     mGasPath.lineTo(currentX, xHeight);
                     mGasPath.lineTo(xStart, xHeight);
                     mGasPath.close();
