@@ -129,13 +129,11 @@ public class GasConcentrationManage {
                         for (int j = 1; j < dCount; j++) {
                             gasList.add(addGasConcentration(uid, preTime - j * oneTime, timeType));
                         }
-                        // preTime moves by whole slots instead of to gasTime, so later
-                        // placeholders stay on the slot grid of the newest entry.
-                        preTime = preTime - dCount * oneTime;
-                    } else {
-                        // No slot is skipped (dCount 0 or 1); preTime still stays on the grid.
-                        preTime = preTime - dCount * oneTime;
                     }
+                    // preTime moves by whole slots instead of to gasTime, also when no slot is
+                    // skipped (dCount 0 or 1), so later placeholders stay on the slot grid of the
+                    // newest entry.
+                    preTime = preTime - dCount * oneTime;
                 }
                 gasList.add(gas);
             }
